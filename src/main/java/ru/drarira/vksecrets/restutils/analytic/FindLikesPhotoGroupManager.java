@@ -1,0 +1,326 @@
+package ru.drarira.vksecrets.restutils.analytic;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.drarira.vksecrets.Define;
+import ru.drarira.vksecrets.loging.L;
+import ru.drarira.vksecrets.utils.ConverterUtil;
+import ru.drarira.vksecrets.utils.JsonUtils;
+
+public class FindLikesPhotoGroupManager implements IAnalyticManager{
+    private boolean isStop = false;
+
+    @Override
+    public void run(final OnAnalyticListener onServerResult, final String id) {
+        final VKRequest requestGroupGet = new VKRequest("groups.get", VKParameters.from("user_id", id));
+        requestGroupGet.setRequestListener(new VKRequest.VKRequestListener() {
+            @Override
+            public void onComplete(final VKResponse response) {
+                super.onComplete(response);
+                // Work after a response moves to a new thread because the chain sleeps for
+                // Define.currentDelay between requests, and that must not block the thread the
+                // callback arrived on.
+                Thread threadFriendList = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The stop flag is checked before each next step, so setStop(true) halts
+                        // the chain at the next response. A request already sent may still
+                        // complete.
+                        if (!isStop()) {
+                            JSONObject jsonObject = null;
+                            try {
+                                jsonObject = response.json.getJSONObject("response");
+                                List<Long> groups = null;
+                                try {
+                                    groups = (List<Long>) JsonUtils.jsonToMap(jsonObject).get("items");
+                                    if (!groups.isEmpty()) {
+                                        L.d("test group id = "+groups.get(0));
+                                    }
+                                    stepsPostsLikedUsers(onServerResult, id, groups, 0);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                });
+                threadFriendList.start();
+            }
+
+            @Override
+            public void onError(VKError error) {
+                if (!isStop()) {
+                    // API error 6 makes the same request repeat after 1000 ms. Any other error
+                    // here ends the run without onSuccess.
+                    if (error.apiError != null && error.apiError.errorCode == 6) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                requestGroupGet.repeat();
+                            }
+                        }, 1000);
+                    }
+                }
+            }
+        });
+        requestGroupGet.start();
+    }
+
+    @Override
+    public boolean isStop() {
+        return isStop;
+    }
+
+    @Override
+    public void setStop(boolean stop) {
+        isStop = stop;
+    }
+
+    @Override
+    public List<Map<String, Object>> getResult() {
+        // This always returns null. Liked photos are delivered one at a time through onStep
+        // instead.
+        return null;
+    }
+
+    /**
+     * Processes the group at indexUser, then continues by calling itself or stepsPosts from a
+     * callback thread. Each call sends one request, so the chain is spread over callbacks rather
+     * than looping.
+     */
+    private void stepsPostsLikedUsers(final OnAnalyticListener onServerResult, final String id, final List<Long> users, int indexUser) {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        // Прекращаем обработку если в списке уже нет записей
+        if (!users.isEmpty() && (indexUser < users.size())) {
+            // A negative owner_id selects a group's photos rather than a user's. Only the first
+            // 200 photos of each group are fetched and checked.
+            final VKRequest photosRequest = new VKRequest("photos.getAll", VKParameters.from("owner_id", "-"+String.valueOf(users.get(indexUser)), "count", 200));
+            final int finalIndexUser = indexUser;
+            photosRequest.setRequestListener(new VKRequest.VKRequestListener() {
+                @Override
+                public void onComplete(final VKResponse response) {
+                    super.onComplete(response);
+                    Thread threadLikes = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isStop()) {
+                                // Listener calls are posted to the main looper, while the analysis
+                                // itself keeps running on worker threads.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // Progress counts groups, reporting the index of the
+                                        // current group and the total number of groups.
+                                        onServerResult.onProgress(finalIndexUser, users.size());
+                                    }
+                                });
+                                List<Map<String, Object>> photos = null;
+                                try {
+                                    photos = (List<Map<String, Object>>) JsonUtils.jsonToMap(response.json.getJSONObject("response")).get("items");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                // Если фото группы получить не удалось, переходим к следующей группе
+                                if (photos == null) {
+                                    try {
+                                        Thread.sleep(Define.currentDelay);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+
+                                } else {
+                                    try {
+                                        Thread.sleep(Define.currentDelay);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    // Постепенно опрашиваем список фото
+                                    stepsPosts(onServerResult, id, photos, users, 0, finalIndexUser);
+                                }
+                            }
+                        }
+                    });
+                    threadLikes.start();
+                }
+
+                @Override
+                public void onError(VKError error) {
+                    L.d("error.apiError errorCode = "+error.errorCode+" errorMessage = "+error.errorMessage+" errorReason = "+error.errorReason+" id = "+users.get(finalIndexUser));
+                    // Error 6 retries the same group after 1000 ms.
+                    if (error.apiError != null && error.apiError.errorCode == 6) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                photosRequest.repeat();
+                            }
+                        }, 1000);
+                    }
+                    // Обработка случая если сразу не удалось получить данные с сервера или данных нет
+                    else if (error.errorCode == -101) {
+                        try {
+                            Thread.sleep(Define.currentDelay);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        // Переход к следующей группе
+                        stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+                    }
+                }
+            });
+            photosRequest.start();
+        } else {
+            // This is reached when the group list is empty or every group has been stepped past,
+            // including through the skip paths.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Возвращаем результат в main
+                    onServerResult.onSuccess();
+                }
+            });
+        }
+    }
+
+    /**
+     * Метод опроса фотографий групп, id которых хранятся в списке users, на предмет лайка(isLiked) целевого пользователя
+     */
+    private void stepsPosts(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> postList, final List<Long> users, final int indexPhoto, final int indexUser) {
+        L.d("stepsPhotos indexPhoto = " + indexPhoto+" indexUser = "+indexUser);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        // Прекращаем обработку если в списке фотографий уже нет записей
+        if (postList.isEmpty()) {
+            try {
+                Thread.sleep(Define.currentDelay);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            // Переход к следующей группе
+            stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+        } else {
+            // The script is built as text, so id and the group id are inserted into it directly.
+            String code = "var result_array = [];\n";
+            code += "var user_id = " + id + ";\n";
+            code += "var owner_id = -" + String.valueOf(users.get(indexUser))+";\n";
+
+            // За один запрос execute проверяется не более 25 фото
+            int startI = indexPhoto * 25;
+            int endI = startI + 25;
+            int testI = 0;
+            for (int i = startI; i < endI && i < postList.size(); i++) {
+                // Each line adds one likes.isLiked call for the target user on one photo of the
+                // group, and its result goes into result_array.
+                code +=  "result_array.push(API.likes.isLiked({\"user_id\":user_id,\"owner_id\":owner_id,\"item_id\":" + ConverterUtil.getIntFromStringDouble(postList.get(i).get("id").toString()) + ",\"type\":\"photo\"}));\n";
+                testI++;
+            }
+
+            code += "return result_array;";
+
+            L.d("indexUser == " + indexUser+" code = "+code);
+
+            final VKRequest requestExecute = new VKRequest("execute", VKParameters.from("code", code));
+            final int finalIndexUser = indexUser;
+            requestExecute.setRequestListener(new VKRequest.VKRequestListener() {
+                @Override
+                public void onComplete(final VKResponse response) {
+                    super.onComplete(response);
+
+                    Thread threadLikes = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isStop()) {
+                                L.d("VKResponse indexUser = " + finalIndexUser+" response = "+response.responseString);
+                                try {
+                                    JSONArray jsonArray = response.json.getJSONArray("response");
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        // Only entries whose liked value is 1 are reported, each
+                                        // through its own onStep call on the main thread.
+                                        if (ConverterUtil.getIntFromStringDouble(jsonArray.getJSONObject(i).getString("liked")) == 1) {
+                                            final int finalI = i;
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    // Results come back in the same order the isLiked
+                                                    // calls were pushed, so startI + finalI maps
+                                                    // response item i back to its photo. For example,
+                                                    // startI 25 and i 3 gives photo 28.
+                                                    L.d("test liked post = "+postList.get(startI + finalI));
+                                                    onServerResult.onStep(postList.get(startI + finalI));
+                                                }
+                                            });
+                                        }
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                // Проверка наличия фотографий
+                                if (endI >= (postList.size())) {
+                                    // Фото группы закончились: если это последняя группа, завершаем, иначе переходим к следующей
+                                    if (finalIndexUser >= (users.size() - 1)) {
+                                        // Оповещаем об окончании анализа по группам
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // Возвращаем результат в main
+                                                onServerResult.onSuccess();
+                                            }
+                                        });
+                                    } else {
+                                        try {
+                                            Thread.sleep(Define.currentDelay);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+                                    }
+                                } else {
+                                    try {
+                                        Thread.sleep(Define.currentDelay);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    // Постепенно опрашиваем список фото
+                                    stepsPosts(onServerResult, id, postList, users, indexPhoto + 1, finalIndexUser);
+                                }
+                            }
+                        }
+                    });
+                    threadLikes.start();
+                }
+
+                @Override
+                public void onError(VKError error) {
+                    // In this execute callback, error 6 repeats the batch after 1000 ms. Other
+                    // errors are only logged and the chain stops there.
+                    if (error.apiError != null && error.apiError.errorCode == 6) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                requestExecute.repeat();
+                            }
+                        }, 1000);
+                    }
+                    L.d("error.apiError errorCode = "+error.errorCode+" errorMessage = "+error.errorMessage+" errorReason = "+error.errorReason);
+                }
+            });
+            requestExecute.start();
+        }
+    }
+}

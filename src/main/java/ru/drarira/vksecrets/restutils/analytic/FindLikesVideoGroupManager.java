@@ -1,0 +1,330 @@
+package ru.drarira.vksecrets.restutils.analytic;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import ru.drarira.vksecrets.Define;
+import ru.drarira.vksecrets.loging.L;
+import ru.drarira.vksecrets.utils.ConverterUtil;
+import ru.drarira.vksecrets.utils.JsonUtils;
+
+public class FindLikesVideoGroupManager implements IAnalyticManager {
+    public FindLikesVideoGroupManager() {
+
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // methods
+    ///////////////////////////////////////////////////////////////////////////
+    @Override
+    public void run(final OnAnalyticListener onServerResult, final String id) {
+        final VKRequest request = new VKRequest("groups.get", VKParameters.from("user_id", id));
+        request.setRequestListener(new VKRequest.VKRequestListener() {
+            @Override
+            public void onComplete(final VKResponse response) {
+                super.onComplete(response);
+                // Parsing and the following request chain run off the callback thread; isStop is
+                // checked first so a cancelled search does no further work.
+                Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isStop()) return;
+
+                        try {
+                            Map map = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
+                            // Assumes jsonToMap gives the group ids under "items" as a list; an
+                            // absent list throws here and is only logged, so the search never
+                            // starts.
+                            final List<Long> groupsList = (List<Long>) map.get("items");
+
+                            if (!groupsList.isEmpty()) {
+                                L.d("test group id = " + groupsList.get(0));
+                            }
+
+                            stepsPostsLikedUsers(onServerResult, id, groupsList, 0);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                thread.start();
+            }
+
+            @Override
+            public void onError(VKError error) {
+                if (isStop()) return;
+
+                // 6 = too many requests per second, retry later
+                if (error.apiError != null && error.apiError.errorCode == 6) {
+                    // The no-argument Handler binds to the looper of the calling thread, so this
+                    // relies on onError being delivered on a looper thread.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            request.repeat();
+                        }
+                    }, 1000L);
+                }
+            }
+        });
+        request.start();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // steps finds
+    ///////////////////////////////////////////////////////////////////////////
+    private void stepsPostsLikedUsers(final OnAnalyticListener onServerResult, final String id, final List<Long> groups, final int indexGroup) {
+        // Progress, matches and success are posted through the main looper so listener callbacks
+        // always run on the UI thread, even though the work runs on worker threads.
+        final Handler handler = new Handler(Looper.getMainLooper());
+
+        if (!groups.isEmpty() && indexGroup < groups.size()) {
+            // A group is addressed as a negative owner_id, which is why the id is prefixed with
+            // "-". Only the first 200 videos of each group are fetched, so later videos are never
+            // checked.
+            final VKRequest request = new VKRequest("video.get", VKParameters.from("owner_id", "-" + String.valueOf(groups.get(indexGroup)), "count", 200));
+            request.setRequestListener(new VKRequest.VKRequestListener() {
+                @Override
+                public void onComplete(final VKResponse response) {
+                    super.onComplete(response);
+                    Thread thread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isStop()) return;
+
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onServerResult.onProgress(indexGroup, groups.size());
+                                }
+                            });
+
+
+                            List<Map<String, Object>> postsList = null;
+                            try {
+                                Map map = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
+                                postsList = (List<Map<String, Object>>) map.get("items");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                            // A response without an items list skips to the next group instead of
+                            // ending the whole search.
+                            if (postsList == null) {
+                                try {
+                                    // The pause before each further request spaces calls out to
+                                    // stay under the API rate limit.
+                                    Thread.sleep(Define.currentDelay);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+
+                                stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
+                            } else {
+                                try {
+                                    Thread.sleep(Define.currentDelay);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                stepsPosts(onServerResult, id, postsList, groups, 0, indexGroup);
+                            }
+                        }
+                    });
+                    thread.start();
+                }
+
+                @Override
+                public void onError(VKError error) {
+                    L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason + " id = " + groups.get(indexGroup));
+                    if (error.apiError != null && error.apiError.errorCode == 6) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                request.repeat();
+                            }
+                        }, 1000L);
+                    } else if (error.errorCode == -101) {
+                        try {
+                            Thread.sleep(Define.currentDelay);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
+                    }
+                }
+            });
+            request.start();
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onServerResult.onSuccess();
+                }
+            });
+        }
+    }
+
+    /**
+     * The users parameter holds the group id list and indexUser is the current group index;
+     * indexPhoto counts 25-video batches within that group's videos. Each batch runs on a fresh
+     * background thread and the chain resumes through recursion.
+     */
+    private void stepsPosts(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> posts, final List<Long> users, final int indexPhoto, final int indexUser) {
+        L.d("stepsPhotos indexPhoto = " + indexPhoto + " indexUser = " + indexUser);
+        final Handler handler = new Handler(Looper.getMainLooper());
+
+        if (posts.isEmpty()) {
+            try {
+                Thread.sleep(Define.currentDelay);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+        } else {
+            String code = "var result_array = [];\n";
+
+            code += "var user_id = " + id + ";\n";
+            code += "var owner_id = -" + String.valueOf(users.get(indexUser)) + ";\n";
+
+            // Each execute batch checks at most 25 videos, one API.likes.isLiked call per video.
+            // For example, 60 videos take batches 0, 1 and 2 covering indices 0-24, 25-49 and
+            // 50-59; the third batch stops at the list end.
+            int startIndex = indexPhoto * 25;
+            int endIndex = startIndex + 25;
+
+            int j = 0;
+            for (int i = startIndex; i < endIndex; i++) {
+                if (i < posts.size()) {
+                    code += "result_array.push(API.likes.isLiked({\"user_id\":user_id,\"owner_id\":owner_id,\"item_id\":" + ConverterUtil.getIntFromStringDouble(posts.get(i).get("id").toString()) + ",\"type\":\"video\"}));\n";
+                    j++;
+                } else {
+                    break;
+                }
+            }
+
+            code += "return result_array;";
+
+            final int finalStart = startIndex;
+            final int finalEnd = endIndex;
+            L.d("indexUser == " + indexUser + " code = " + code);
+            final VKRequest request = new VKRequest("execute", VKParameters.from("code", code));
+            request.setRequestListener(new VKRequest.VKRequestListener() {
+                @Override
+                public void onComplete(final VKResponse response) {
+                    super.onComplete(response);
+                    Thread thread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Each stage checks isStop when its response arrives, so stopping
+                            // takes effect at the next response rather than in the middle of a
+                            // request.
+                            if (isStop()) return;
+
+                            L.d("VKResponse indexUser = " + indexUser + " response = " + response.responseString);
+
+                            try {
+                                final JSONArray array = response.json.getJSONArray("response");
+                                for (int i = 0; i < array.length(); i++) {
+                                    if (ConverterUtil.getIntFromStringDouble(array.getJSONObject(i).getString("liked")) == 1) {
+                                        final int finalI = i;
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // The result array is in the same order as the
+                                                // pushed calls, so response index i maps to
+                                                // posts[finalStart + i]. The index must be offset by
+                                                // the batch start, not taken from i alone.
+                                                L.d("test liked post = " + posts.get(finalStart + finalI));
+                                                onServerResult.onStep(posts.get(finalStart + finalI));
+                                            }
+                                        });
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+
+                            // finalEnd is one past the last index requested, so this batch was the
+                            // last one for this group when it reaches the list size. The next
+                            // group is tried only if there is one; otherwise success is reported.
+                            if (finalEnd >= posts.size()) {
+                                if (indexUser >= users.size() - 1) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            onServerResult.onSuccess();
+                                        }
+                                    });
+                                } else {
+                                    try {
+                                        Thread.sleep(Define.currentDelay);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+                                }
+                            } else {
+                                //next step
+                                try {
+                                    Thread.sleep(Define.currentDelay);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+
+                                stepsPosts(onServerResult, id, posts, users, indexPhoto + 1, indexUser);
+                            }
+                        }
+                    });
+                    thread.start();
+                }
+
+                @Override
+                public void onError(VKError error) {
+                    // Only the rate-limit error is retried here; any other error is just logged
+                    // and the search goes no further.
+                    if (error.apiError != null && error.apiError.errorCode == 6) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                request.repeat();
+                            }
+                        }, 1000L);
+                    }
+                    L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+                }
+            });
+            request.start();
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    @Override
+    public List<Map<String, Object>> getResult() {
+        // This manager keeps no result list; matches are delivered only through onStep.
+        return null;
+    }
+
+    private boolean isStop = false;
+
+    @Override
+    public boolean isStop() {
+        return isStop;
+    }
+
+    @Override
+    public void setStop(boolean stop) {
+        isStop = stop;
+    }
+}

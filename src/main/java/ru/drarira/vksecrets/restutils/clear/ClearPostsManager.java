@@ -1,0 +1,128 @@
+package ru.drarira.vksecrets.restutils.clear;
+
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+
+import ru.drarira.vksecrets.loging.L;
+import ru.drarira.vksecrets.restutils.analytic.IAnalyticManager;
+import ru.drarira.vksecrets.restutils.analytic.OnAnalyticListener;
+import ru.drarira.vksecrets.utils.ConverterUtil;
+import ru.drarira.vksecrets.utils.PauseRunnable;
+
+/**
+ * Deletes the user's wall posts one by one through the stored execute.getAllPosts procedure and
+ * the paced loop.
+ */
+public class ClearPostsManager implements IAnalyticManager {
+
+    private static OnAnalyticListener onServerResult;
+    /**
+     * Static and shared across instances, so one stop halts all and persists into later runs.
+     */
+    private static boolean isStop = false;
+
+    @Override
+    public void run(OnAnalyticListener onServerResult, String id) {
+        this.onServerResult = onServerResult;
+
+        // owner_id 0 is passed as is to the stored procedure, which decides what it means.
+        VKRequest request = new VKRequest("execute.getAllPosts", VKParameters.from("owner_id", 0));
+        request.setRequestListener(new VKRequest.VKRequestListener() {
+            @Override
+            public void onComplete(VKResponse response) {
+                super.onComplete(response);
+                if (!isStop()) {
+                    L.d("VKResponse response = " + response.responseString);
+                    try {
+                        Map<String, Object> map = ConverterUtil.toMap(response.json.getJSONObject("response"));
+                        // Holds posts despite the variable name; each item needs an "id" key for
+                        // the delete.
+                        List<Map<String, Object>> photos = (List<Map<String, Object>>) map.get("items");
+                        startClear(photos);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onError(VKError error) {
+                L.d("error.apiError = " + error);
+            }
+        });
+        request.start();
+    }
+
+    private void startClear(final List<Map<String, Object>> photos) {
+        PauseRunnable pr = new PauseRunnable(new PauseRunnable.OnThreadListener() {
+            private PauseRunnable pauseRunnable;
+
+            @Override
+            public void onCreate(PauseRunnable pauseRunnable) {
+                this.pauseRunnable = pauseRunnable;
+            }
+
+            @Override
+            public void onCall(final int i) {
+                if (!isStop()) {
+                    Map<String, Object> photo = photos.get(i);
+                    L.d("likes.delete");
+                    // Only post_id is sent, so wall.delete acts on the current user's wall.
+                    VKRequest delete = new VKRequest("wall.delete", VKParameters.from("post_id", photo.get("id")));
+                    delete.setRequestListener(new VKRequest.VKRequestListener() {
+                        @Override
+                        public void onComplete(VKResponse response) {
+                            super.onComplete(response);
+                            if (!isStop()) {
+                                L.d("response = " + response.responseString);
+                                onServerResult.onProgress(i, photos.size());
+                                // The last index finishes the loop and triggers onSuccess; others
+                                // resume it.
+                                if (i >= photos.size() - 1)
+                                    pauseRunnable.setFinish();
+                                else
+                                    pauseRunnable.setResume();
+                            }
+                        }
+
+                        @Override
+                        public void onError(VKError error) {
+                            // On error the loop is never resumed, so clearing stops silently.
+                            L.d("error.apiError = " + error);
+                        }
+                    });
+                    delete.start();
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                onServerResult.onSuccess();
+            }
+        }, 2000);
+        Thread thread = new Thread(pr);
+        thread.start();
+    }
+
+    @Override
+    public boolean isStop() {
+        return isStop;
+    }
+
+    @Override
+    public void setStop(boolean stop) {
+        isStop = stop;
+    }
+
+    @Override
+    public List<Map<String, Object>> getResult() {
+        return null;
+    }
+}
