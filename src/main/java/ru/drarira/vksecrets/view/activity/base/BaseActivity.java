@@ -1,0 +1,86 @@
+package ru.drarira.vksecrets.view.activity.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.VKError;
+
+import ru.drarira.vksecrets.R;
+import ru.drarira.vksecrets.loging.L;
+import ru.drarira.vksecrets.preferences.AppPreferences;
+import stubs.ads.AdNetwork;
+
+/**
+ * Base of the app's screens: the progress view against the content, ads, and the VK sign-in result.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    protected RelativeLayout progressBarRL;
+    protected LinearLayout contentLL;
+
+    public Activity getActivity() {
+        return this;
+    }
+
+    protected void initProgressBar() {
+        progressBarRL = (RelativeLayout) findViewById(R.id.progressBarRL);
+        contentLL = (LinearLayout) findViewById(R.id.contentLL);
+    }
+
+    protected void contentLoaded() {
+        progressBarRL.setVisibility(View.GONE);
+        contentLL.setVisibility(View.VISIBLE);
+    }
+
+    protected void contentProgress() {
+        progressBarRL.setVisibility(View.VISIBLE);
+        contentLL.setVisibility(View.GONE);
+    }
+
+    public void showAd() {
+        if (AppPreferences.isShowAd(getActivity())) {
+            AdNetwork.show(getActivity(), "interstitial");
+        }
+    }
+
+    public void initPubNativeBanner() {
+        if (AppPreferences.isShowAd(getActivity())) {
+            AdNetwork.show(getActivity(), "banner");
+        }
+    }
+
+    public static float convertDpToPixel(float dp, Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return dp * (metrics.densityDpi / 160f);
+    }
+
+    /**
+     * VKSdk.login answers here: the signed-in user's id is stored for the rest of the app.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
+            @Override
+            public void onResult(VKAccessToken token) {
+                L.d("signed in, userId = " + token.userId);
+                AppPreferences.setVkId(getActivity(), token.userId);
+            }
+
+            @Override
+            public void onError(VKError error) {
+                L.d("sign-in failed: " + error);
+            }
+        })) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}
