@@ -1,0 +1,70 @@
+package ru.drarira.vksecrets;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.drarira.vksecrets.view.activity.VkAuthActivity;
+import vkapi.VkApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests and the launcher: the VK stand-in, and VK's part in signing in.
+ */
+public class TestSupport {
+
+    /** Starts the VK stand-in in this JVM (once) and gives it back with the data of its file. */
+    public static VkApiServer vk() {
+        VkApiServer server = VkApiServer.ensureRunning();
+        server.reset();
+        return server;
+    }
+
+    /** What VK's sign-in page answers: the token that the stand-in issues for its account. */
+    public static Intent signInAnswer() {
+        return new Intent().putExtra("extra-token-data", "access_token=" + VkApiServer.token()
+                + "&user_id=" + VkApiServer.signedInUserId() + "&expires_in=0");
+    }
+
+    /** Plays VK's sign-in page for the VKServiceActivity that VKSdk.login started from this activity. */
+    public static void answerSignIn(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult login = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(login.intent, Activity.RESULT_OK, signInAnswer());
+        idle();
+    }
+
+    /** Signs the stand-in's account in as a user does: VkAuthActivity's login button, answered as VK would. */
+    public static void signIn() {
+        vk();
+        VkAuthActivity auth = Robolectric.buildActivity(VkAuthActivity.class).setup().get();
+        auth.findViewById(R.id.loginBTN).performClick();
+        answerSignIn(auth);
+    }
+
+    /** Runs what is posted to the main looper now; waits a moment at a time for answers from the stand-in. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background calls finish until the condition holds (at most ~10 s). */
+    public static void waitFor(Condition condition) {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        idle();
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+}
