@@ -1,0 +1,22 @@
+package ru.drarira.vksecrets;
+
+import org.robolectric.config.AndroidConfigurer;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Interceptors;
+import org.robolectric.internal.bytecode.ShadowProviders;
+
+/**
+ * Keeps the VK stand-in out of Robolectric's sandboxes, so that all tests share the one running server and its data.
+ */
+public class VkStandInConfigurer extends AndroidConfigurer {
+
+    public VkStandInConfigurer(ShadowProviders shadowProviders) {
+        super(shadowProviders);
+    }
+
+    @Override
+    public void configure(InstrumentationConfiguration.Builder builder, Interceptors interceptors) {
+        super.configure(builder, interceptors);
+        builder.doNotAcquirePackage("vkapi");
+    }
+}
