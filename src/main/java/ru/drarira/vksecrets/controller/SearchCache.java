@@ -70,6 +70,7 @@ public class SearchCache {
 
             @Override
             public void failureQuery(RetrofitError error) {
+                onSearch.onSearchFailure();
             }
         }, 0);
     }

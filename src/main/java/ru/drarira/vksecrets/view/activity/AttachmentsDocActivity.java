@@ -21,7 +21,7 @@ import ru.drarira.vksecrets.view.activity.base.BaseAttachmentsActivity;
 import ru.drarira.vksecrets.view.adapters.AttachmentsCheckedMusicAdapter;
 
 /**
- * Attachment picker built the same way as the audio one, and it too lists audio items.
+ * Attachment picker built the same way as the audio one; it lists the user's documents.
  */
 public class AttachmentsDocActivity extends BaseAttachmentsActivity {
 
@@ -30,8 +30,8 @@ public class AttachmentsDocActivity extends BaseAttachmentsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Asks the audio.get method for up to 6000 items, the same request as the audio picker.
-        VKRequest request = new VKRequest("audio.get", VKParameters.from("count", 6000));
+        // Asks docs.get for up to 6000 documents (VK gives at most 2000).
+        VKRequest request = new VKRequest("docs.get", VKParameters.from("count", 6000));
         request.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
@@ -44,9 +44,9 @@ public class AttachmentsDocActivity extends BaseAttachmentsActivity {
                     // throws a NullPointerException.
                     adapter = new AttachmentsCheckedMusicAdapter(getApplicationContext(), recyclerView);
                     for (Map<String, Object> map : items) {
-                        // Items are tagged "audio", so whatever is picked here is handed on as
-                        // audio attachments.
-                        map.put("TYPE", "audio");
+                        // Items are tagged "doc", so whatever is picked here is handed on as
+                        // document attachments.
+                        map.put("TYPE", "doc");
                     }
                     adapter.addItems(items);
 

@@ -226,7 +226,7 @@ public class FilterActivity extends BaseActivity {
     }
 
     private SpinnerAdapter spinnerCityAdapter;
-    private SpinnerAdapter spinnerCountryAdapter;
+    private volatile SpinnerAdapter spinnerCountryAdapter;
 
     private void initUI() {
         ViewGroup layout = (ViewGroup) findViewById(R.id.seekBarInLL);

@@ -76,7 +76,7 @@ public class FiltersLayout extends LinearLayout {
     public static final String COUNTRY = "c[country]";
     public static final String CITY = "c[city]";
     public static final String SEARCH_TEXT = "c[q]";
-    private SpinnerAdapter spinnerCountryAdapter;
+    private volatile SpinnerAdapter spinnerCountryAdapter;
     private Spinner countrySP;
     private TextView cityBTN;
     private TextView cityTV;
