@@ -613,15 +613,11 @@ public class AppPreferences {
             editor.commit();
         }
 
-        // Always reports true; the stored flag is not read
         public static Boolean isAddPost(Context ctx){
-            PreferenceManager.getDefaultSharedPreferences(ctx);
-            return true;
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
+            return sharedPref.getBoolean(IS_ADD_POST, false);
         }
 
-        /**
-         * The stored value is written but not read back by isAddPost.
-         */
         public static void setAddPost(Context ctx, boolean isAddPost){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
             SharedPreferences.Editor editor = sharedPref.edit();

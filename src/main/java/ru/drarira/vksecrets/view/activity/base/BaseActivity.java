@@ -3,12 +3,16 @@ package ru.drarira.vksecrets.view.activity.base;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
@@ -56,6 +60,27 @@ public class BaseActivity extends AppCompatActivity {
         if (AppPreferences.isShowAd(getActivity())) {
             AdNetwork.show(getActivity(), "banner");
         }
+    }
+
+    /**
+     * Once, invites the user to the app's VK group, whose address comes with the remote config.
+     */
+    public void checkSubscribeGroup() {
+        final String groupUrl = AppPreferences.RemoteConfigApp.getVkGroupUrl(getActivity());
+        if (AppPreferences.getIsLaunchSubscribeGroup(getActivity()) || groupUrl.equals("-1"))
+            return;
+        AppPreferences.setIsLaunchSubscribeGroup(getActivity(), true);
+        new MaterialDialog.Builder(getActivity())
+                .content("Подпишитесь на группу приложения: в ней новости и ответы на вопросы.")
+                .positiveText("ПОДПИСАТЬСЯ")
+                .negativeText("НЕТ")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(groupUrl)));
+                    }
+                })
+                .show();
     }
 
     public static float convertDpToPixel(float dp, Context context) {
