@@ -47,6 +47,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, History.class);
             TableUtils.createTable(connectionSource, Friend.class);
             TableUtils.createTable(connectionSource, Settings.class);
+            // The one Settings row that SettingsDAO.getSettings reads: push and sound on.
+            new SettingsDAO(connectionSource, Settings.class).create(new Settings(true, true));
         } catch (SQLException e) {
             Log.e(TAG, "error creating DB " + DATABASE_NAME);
             throw new RuntimeException(e);

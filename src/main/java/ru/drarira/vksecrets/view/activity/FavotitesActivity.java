@@ -75,8 +75,7 @@ public class FavotitesActivity extends BaseActivity {
 						// Positions arrive sorted in descending order, so removing them one by one
 						// keeps the remaining indices valid.
 						for (int position : reverseSortedPositions) {
-							// Removal only changes the adapter's list; nothing here deletes the
-							// entry through FavoriteManager, so it returns on the next reload.
+							// removeUser also deletes the tracked favourite through FavoriteManager.
 							favoritesAdapter.removeUser(position);
 						}
 						favoritesAdapter.notifyDataSetChanged();

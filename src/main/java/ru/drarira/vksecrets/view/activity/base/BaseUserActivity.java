@@ -37,6 +37,7 @@ import ru.drarira.vksecrets.Define;
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.controller.SearchCache;
 import ru.drarira.vksecrets.loging.L;
+import ru.drarira.vksecrets.ormutils.managers.FavoriteManager;
 import ru.drarira.vksecrets.restutils.ServiceManager;
 import ru.drarira.vksecrets.utils.CheckToGooglePlay;
 import ru.drarira.vksecrets.utils.JsonUtils;
@@ -396,8 +397,13 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 								L.d("VKResponse response = " + response.responseString);
 								if( (Integer) userList.get(userSelectPosition).get("is_favorite") == 1 ) {
 									userList.get(userSelectPosition).put("is_favorite", 0);
+									FavoriteManager.delete(FavoriteManager.getByVkId(selectUserId));
 								} else {
 									userList.get(userSelectPosition).put("is_favorite", 1);
+									// A bookmarked user is also tracked by the history collector.
+									Map<String, Object> user = userList.get(userSelectPosition);
+									if (FavoriteManager.getByVkId(selectUserId) == null)
+										FavoriteManager.add(selectUserId, "" + user.get(Define.VkUser.domain), user.get(Define.VkUser.first_name) + " " + user.get(Define.VkUser.last_name), "1".equals("" + user.get("online")), true);
 								}
 								updateTextBookmarkBTN((Integer) userList.get(userSelectPosition).get("is_favorite") == 1);
 							}
