@@ -102,7 +102,8 @@ public class CommonFriendsOneActivity extends BaseAnalyticActivity {
                     for (Integer userId : userIdFriendsList) {
                         uids += userId + ",";
                     }
-                    // An empty mutual list still sends users.get, with an empty user_ids value.
+                    // users.get without ids would answer the signed-in user.
+                    if (uids.isEmpty()) return;
                     VKRequest requestUsers = new VKRequest("users.get",
                             VKParameters.from("user_ids", uids,
                                     "fields", "photo_50, photo_100,sex,city"));

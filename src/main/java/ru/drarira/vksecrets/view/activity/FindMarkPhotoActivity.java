@@ -148,9 +148,8 @@ public class FindMarkPhotoActivity extends BaseAnalyticActivity {
             public void run() {
                 synchronized (likedUsers) {
                     String ids = "";
-                    // divider counts new ids since the last request. dividerEnd moves up by 50 for
-                    // each request sent.
-                    int divider = 0, dividerEnd = 50;
+                    // divider counts new ids since the last request, index the entries passed.
+                    int divider = 0, index = 0;
                     for (Map.Entry<String, ArrayList<String>> entry : likedUsers.entrySet()) {
                         // The commas around the key make the check match a whole id, not a
                         // substring.
@@ -165,12 +164,9 @@ public class FindMarkPhotoActivity extends BaseAnalyticActivity {
                         }
 
                         // profiles are requested in batches of 50 ids
-                        if (divider < 50 && dividerEnd < likedUsers.size() || ids.isEmpty() || dividerEnd >= 500) {
+                        if (++index < likedUsers.size() && divider < 50 || ids.isEmpty()) {
                             continue;
                         }
-                        // After nine requests dividerEnd is 500, and no further profiles are
-                        // requested on this pass or any later pass.
-                        dividerEnd += 50;
                         divider = 0;
                         ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
                             @Override
@@ -192,8 +188,7 @@ public class FindMarkPhotoActivity extends BaseAnalyticActivity {
                             public void failureQuery(RetrofitError error) {
                             }
                         }, ids);
-                        // ids is cleared only after a request is sent. Ids left over when the loop
-                        // ends are still marked in haveDataUsers.
+                        // ids is cleared only after a request is sent.
                         ids = "";
                     }
 

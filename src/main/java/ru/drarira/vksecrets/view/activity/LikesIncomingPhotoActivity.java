@@ -157,7 +157,7 @@ public class LikesIncomingPhotoActivity extends BaseAnalyticActivity {
             public void run() {
                 synchronized (likedUsers) {
                     int divider = 0;
-                    int dividerEnd = 50;
+                    int index = 0;
                     String ids = "";
                     for (Map.Entry<String, ArrayList<String>> iLiked : likedUsers.entrySet()) {
                         // divider counts only new ids since the last batch was sent.
@@ -171,12 +171,9 @@ public class LikesIncomingPhotoActivity extends BaseAnalyticActivity {
                             }
                             ids += iLiked.getKey() + ",";
                         }
-                        // A batch is sent when 50 new ids have gathered, or when dividerEnd
-                        // reaches the map size, which flushes the remainder of a small map.
-                        // dividerEnd grows by 50 per batch and stops at 500, so a single pass
-                        // sends at most 9 batches and leaves the rest for later passes.
-                        if (((divider >= 50) || dividerEnd >= likedUsers.size()) && !ids.isEmpty() && dividerEnd < 500) {
-                            dividerEnd += 50;
+                        // A batch is sent when 50 new ids have gathered, or at the last entry,
+                        // which flushes the remainder.
+                        if ((++index >= likedUsers.size() || (divider >= 50)) && !ids.isEmpty()) {
                             divider = 0;
                             ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
 

@@ -189,8 +189,8 @@ public class LikesMutualPhotoActivity extends BaseAnalyticActivity {
 
 
     /**
-     * Same batching as in the incoming screen: up to 50 new ids per profile query, at most 9
-     * queries per pass, ids remembered in haveDataUsers so later passes only fetch newcomers.
+     * Same batching as in the incoming screen: up to 50 new ids per profile query, ids remembered
+     * in haveDataUsers so later passes only fetch newcomers.
      */
     private void updateList() {
         Thread thread = new Thread(new Runnable() {
@@ -198,7 +198,7 @@ public class LikesMutualPhotoActivity extends BaseAnalyticActivity {
             public void run() {
                 synchronized (likedUsers) {
                     int divider = 0;
-                    int dividerEnd = 50;
+                    int index = 0;
                     String ids = "";
                     for (Map.Entry<String, Integer> iLiked : likedUsers.entrySet()) {
                         if (!haveDataUsers.contains("," + iLiked.getKey() + ","))
@@ -211,11 +211,8 @@ public class LikesMutualPhotoActivity extends BaseAnalyticActivity {
                             }
                             ids += iLiked.getKey() + ",";
                         }
-                        // dividerEnd >= size flushes the last partial batch when the map holds
-                        // fewer than dividerEnd entries, and the 500 limit caps the queries sent
-                        // in one pass.
-                        if (((divider >= 50) || dividerEnd >= likedUsers.size()) && !ids.isEmpty() && dividerEnd < 500) {
-                            dividerEnd += 50;
+                        // The last entry flushes the last partial batch.
+                        if ((++index >= likedUsers.size() || (divider >= 50)) && !ids.isEmpty()) {
 
                             divider = 0;
                             ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {

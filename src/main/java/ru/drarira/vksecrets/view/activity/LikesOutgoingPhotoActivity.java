@@ -188,10 +188,8 @@ public class LikesOutgoingPhotoActivity extends BaseAnalyticActivity {
                 synchronized (likedUsers) {
                     String ids = "";
                     int divider = 0;
-                    // dividerEnd starts at 50 and grows by 50 per request; once it reaches 500 no
-                    // further requests go out in this pass, and the ids already marked in
-                    // haveDataUsers are not retried.
-                    int dividerEnd = 50;
+                    // index counts the entries passed, so the last entry sends what is left.
+                    int index = 0;
                     for (Map.Entry<String, ArrayList<String>> entry : likedUsers.entrySet()) {
 
                         // Each owner is marked as requested before its request is made, so a
@@ -206,10 +204,9 @@ public class LikesOutgoingPhotoActivity extends BaseAnalyticActivity {
                             ids += entry.getKey() + ",";
                         }
 
-                        // Request profiles in batches of 50 ids, at most up to 500 entries
-                        if ((divider >= 50 || dividerEnd >= likedUsers.size()) && !ids.isEmpty() && dividerEnd < 500) {
+                        // Request profiles in batches of 50 ids
+                        if ((++index >= likedUsers.size() || divider >= 50) && !ids.isEmpty()) {
 
-                            dividerEnd += 50;
                             divider = 0;
 
                             ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
