@@ -204,7 +204,7 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
 
                 // Initial like state comes from likes.isLiked; its liked field is 1 when the
                 // current user has liked the photo.
-                VKRequest request = new VKRequest("likes.isLiked", VKParameters.from("user_id", userId, "item_id", itemId, "type", "photo"));
+                VKRequest request = new VKRequest("likes.isLiked", VKParameters.from("owner_id", userId, "item_id", itemId, "type", "photo"));
                 request.setRequestListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {

@@ -169,13 +169,13 @@ public class GroupActivity extends BaseActivity {
         headerView = getLayoutInflater().inflate(R.layout.layout_header_group, null);
         postsLV.addHeaderView(headerView);
 
-        messageBTN = (Button) findViewById(R.id.messageBTN);
-        optionsBTN = (Button) findViewById(R.id.optionsBTN);
+        messageBTN = (Button) headerView.findViewById(R.id.messageBTN);
+        optionsBTN = (Button) headerView.findViewById(R.id.optionsBTN);
 
-        expandLL = (LinearLayout) findViewById(R.id.expandLL);
-        descriptionLL = (LinearLayout) findViewById(R.id.descriptionLL);
-        descriptionTV = (TextView) findViewById(R.id.descriptionTV);
-        expandTV = (TextView) findViewById(R.id.expandTV);
+        expandLL = (LinearLayout) headerView.findViewById(R.id.expandLL);
+        descriptionLL = (LinearLayout) headerView.findViewById(R.id.descriptionLL);
+        descriptionTV = (TextView) headerView.findViewById(R.id.descriptionTV);
+        expandTV = (TextView) headerView.findViewById(R.id.expandTV);
 
         descriptionLL.setVisibility(View.GONE);
         expandLL.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package ru.drarira.vksecrets.view.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.util.Map;
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.loging.L;
 import ru.drarira.vksecrets.utils.PicassoCrutch;
+import ru.drarira.vksecrets.view.activity.PostActivity;
 
 /**
  * Wall and news feed posts. Takes whole VK answers with extended=1 (wall.get, wall.getById,
@@ -204,6 +206,21 @@ public class PostsAdapter extends BaseAdapter {
         likesTV.setText("Нравится " + getCount(post, "likes"));
         commentsTV.setText("Комментарии " + getCount(post, "comments"));
         repostsTV.setText("Поделились " + getCount(post, "reposts"));
+
+        // The post's own screen shows it on top of its comments: a tap there opens nothing.
+        if (isOpenPost && !(activity instanceof PostActivity)) {
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(activity, PostActivity.class);
+                    intent.putExtra(PostActivity.POST_ID, getPostId(post));
+                    activity.startActivity(intent);
+                }
+            });
+        } else {
+            view.setOnClickListener(null);
+            view.setClickable(false);
+        }
 
         return view;
     }

@@ -163,7 +163,7 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 
 				// Flags are fetched fresh on each menu open so the labels match the server, not a
 				// possibly stale cached map.
-				final VKRequest request = new VKRequest("users.get", VKParameters.from("user_ids", selectUserId, "fields", "is_subscribed, blacklisted_by_me,is_favorite,is_hidden_from_feed"));
+				final VKRequest request = new VKRequest("users.get", VKParameters.from("user_ids", selectUserId, "fields", "is_subscribed, blacklisted_by_me,is_favorite,is_hidden_from_feed,friend_status"));
 				request.setRequestListener(new VKRequest.VKRequestListener() {
 					@Override
 					public void onComplete(VKResponse response) {
@@ -177,6 +177,7 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 							userList.get(userSelectPosition).put("blacklisted_by_me", user.get("blacklisted_by_me"));
 							userList.get(userSelectPosition).put("is_favorite", user.get("is_favorite"));
 							userList.get(userSelectPosition).put("is_hidden_from_feed", user.get("is_hidden_from_feed"));
+							userList.get(userSelectPosition).put("friend_status", user.get("friend_status"));
 
 							showUserMenuDialog();
 						} catch (Exception e) {
