@@ -199,6 +199,9 @@ public final class VkApiServer {
                 if (token == null || !token.equals(data.getAsJsonObject("account").get("access_token").getAsString())) {
                     throw Call.error(5, "User authorization failed: " + (token == null ? "no access_token passed." : "invalid access_token (4)."));
                 }
+                // Tests make a method fail as VK does at times: data "errors": {"<method>": <VK error code>}.
+                JsonObject failing = data.has("errors") ? data.getAsJsonObject("errors") : new JsonObject();
+                if (failing.has(method)) throw Call.error(failing.get(method).getAsInt(), "Flood control");
                 JsonArray errors = new JsonArray();
                 out.add("response", invoke(method, new Call(params, data, errors)));
                 if (errors.size() > 0) out.add("execute_errors", errors);

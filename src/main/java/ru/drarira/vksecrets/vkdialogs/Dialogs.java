@@ -37,6 +37,7 @@ public class Dialogs {
     private int countUnreadDialogs = 0;
     private boolean isLoaded;
     private boolean isLoading;
+    private boolean isReloadNeeded;
 
     public void registerObserver(DialogsObserver observer) {
         if (!observers.contains(observer)) observers.add(observer);
@@ -63,10 +64,14 @@ public class Dialogs {
 
     /**
      * Loads the dialogs (messages.getDialogs), then the names and avatars of whom they are with
-     * (users.get, groups.getById), and tells the observers. A call while a load runs is dropped.
+     * (users.get, groups.getById), and tells the observers. A call while a load runs loads again
+     * once that load is done.
      */
     public void update() {
-        if (isLoading) return;
+        if (isLoading) {
+            isReloadNeeded = true;
+            return;
+        }
         isLoading = true;
 
         VKRequest request = new VKRequest("messages.getDialogs", VKParameters.from("count", 200));
@@ -170,6 +175,10 @@ public class Dialogs {
         isLoading = false;
         for (DialogsObserver observer : new ArrayList<>(observers)) {
             observer.objectModified(dialogList);
+        }
+        if (isReloadNeeded) {
+            isReloadNeeded = false;
+            update();
         }
     }
 }
