@@ -98,6 +98,13 @@ public class GalleryLikedActivity extends BaseTransparentABActivity {
     }
 
     protected void profileClickListener() {
+        // Likes found in communities come with USER_ID "-groupId": that is a community's page.
+        if (userId != null && userId.startsWith("-")) {
+            Intent intent = new Intent(getActivity(), GroupActivity.class);
+            intent.putExtra(GroupActivity.GROUP_ID, userId.substring(1));
+            startActivity(intent);
+            return;
+        }
         Intent intent = new Intent(getActivity(), UserExtraActivity.class);
         intent.putExtra("userSelectPosition", 0);
         // The profile screen takes an array of user ids and opens the entry at index 0, which is

@@ -199,6 +199,13 @@ public class GalleryVideoActivity extends BaseTransparentABActivity {
 
 
     protected void profileClickListener() {
+        // Likes found in communities come with USER_ID "-groupId": that is a community's page.
+        if (userId != null && userId.startsWith("-")) {
+            Intent intent = new Intent(getActivity(), GroupActivity.class);
+            intent.putExtra(GroupActivity.GROUP_ID, userId.substring(1));
+            startActivity(intent);
+            return;
+        }
         Intent intent = new Intent(getActivity(), UserExtraActivity.class);
         intent.putExtra("userSelectPosition", 0);
         String[] stringArray = {userId};

@@ -25,7 +25,9 @@ import java.util.Map;
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.loging.L;
 import ru.drarira.vksecrets.utils.PicassoCrutch;
+import ru.drarira.vksecrets.view.activity.GroupActivity;
 import ru.drarira.vksecrets.view.activity.PostActivity;
+import ru.drarira.vksecrets.view.activity.UserExtraActivity;
 
 /**
  * Wall and news feed posts. Takes whole VK answers with extended=1 (wall.get, wall.getById,
@@ -173,9 +175,15 @@ public class PostsAdapter extends BaseAdapter {
         TextView commentsTV = (TextView) view.findViewById(R.id.commentsTV);
         TextView repostsTV = (TextView) view.findViewById(R.id.repostsTV);
 
-        String authorId = getAuthorId(post);
+        final String authorId = getAuthorId(post);
         nameTV.setText(getAuthorName(authorId));
         PicassoCrutch.loadRoundedImage(activity, getAuthorPhoto(authorId), avatarIV);
+        view.findViewById(R.id.authorLL).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openAuthor(authorId);
+            }
+        });
 
         dateTV.setText(post.get("date") == null ? "" :
                 new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(new Date(Long.parseLong("" + post.get("date")) * 1000)));
@@ -223,6 +231,22 @@ public class PostsAdapter extends BaseAdapter {
         }
 
         return view;
+    }
+
+    /**
+     * A community's page, or the user's profile.
+     */
+    void openAuthor(String authorId) {
+        Intent intent;
+        if (authorId.startsWith("-")) {
+            intent = new Intent(activity, GroupActivity.class);
+            intent.putExtra(GroupActivity.GROUP_ID, authorId.substring(1));
+        } else {
+            intent = new Intent(activity, UserExtraActivity.class);
+            intent.putExtra("userSelectPosition", 0);
+            intent.putExtra(UserExtraActivity.USERS, new String[]{authorId});
+        }
+        activity.startActivity(intent);
     }
 
     private static void setText(TextView textView, Object text) {

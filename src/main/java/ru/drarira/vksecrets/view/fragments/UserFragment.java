@@ -19,10 +19,18 @@ import retrofit.client.Response;
 import ru.drarira.vksecrets.Define;
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.loging.L;
+import ru.drarira.vksecrets.preferences.AppPreferences;
 import ru.drarira.vksecrets.restutils.ServiceManager;
 import ru.drarira.vksecrets.utils.DateHandler;
+import ru.drarira.vksecrets.view.activity.AnalyticActivity;
+import ru.drarira.vksecrets.view.activity.CommonFriendsOneActivity;
+import ru.drarira.vksecrets.view.activity.FindCommentsActivity;
+import ru.drarira.vksecrets.view.activity.FindLikesGroupActivity;
+import ru.drarira.vksecrets.view.activity.FindMarkPhotoActivity;
 import ru.drarira.vksecrets.view.activity.GalleryActivity;
 import ru.drarira.vksecrets.view.activity.GalleryVideoActivity;
+import ru.drarira.vksecrets.view.activity.LikesMutualPhotoActivity;
+import ru.drarira.vksecrets.view.activity.MeetVkActivity;
 
 /**
  * One page of the profile pager: the user's photo, name, online state, status, city and age, and
@@ -106,6 +114,15 @@ public class UserFragment extends BaseFragment {
 
         setEntry(R.id.photosBTN, GalleryActivity.class, null);
         setEntry(R.id.videosBTN, GalleryVideoActivity.class, null);
+        setEntry(R.id.analyticBTN, AnalyticActivity.class, null);
+        setEntry(R.id.likesMutualBTN, LikesMutualPhotoActivity.class, null);
+        setEntry(R.id.meetVkBTN, MeetVkActivity.class, null);
+        setEntry(R.id.commonFriendsBTN, CommonFriendsOneActivity.class, null);
+        setEntry(R.id.findCommentsBTN, FindCommentsActivity.class, null);
+        setEntry(R.id.markPhotoBTN, FindMarkPhotoActivity.class, null);
+        setEntry(R.id.likesGroupPostsBTN, FindLikesGroupActivity.class, FindLikesGroupActivity.TYPE_POST);
+        setEntry(R.id.likesGroupVideosBTN, FindLikesGroupActivity.class, FindLikesGroupActivity.TYPE_VIDEO);
+        setEntry(R.id.likesGroupPhotosBTN, FindLikesGroupActivity.class, FindLikesGroupActivity.TYPE_PHOTO);
         return rootView;
     }
 
@@ -132,6 +149,12 @@ public class UserFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), screen);
                 intent.putExtra("USER_ID", userId);
                 intent.putExtra("USER_NAME", name);
+                if (screen == CommonFriendsOneActivity.class) {
+                    intent.putExtra(CommonFriendsOneActivity.TARGET_ID, AppPreferences.getVkId(getActivity()));
+                }
+                if (type != null) {
+                    intent.putExtra(FindLikesGroupActivity.TYPE, type.intValue());
+                }
                 startActivity(intent);
             }
         });
