@@ -39,11 +39,11 @@ final class Posts {
         }
 
         static JsonElement getComments(Call c) {
-            return comments(c, post(c), "post_id", 10);
+            return comments(c, named(c), "post_id", 10);
         }
 
         static JsonElement createComment(Call c) {
-            return Call.obj("comment_id", addComment(c, post(c), "posts"));
+            return Call.obj("comment_id", addComment(c, named(c), "posts"));
         }
 
         static JsonElement delete(Call c) {
@@ -65,8 +65,21 @@ final class Posts {
             return People.Users.bit(true);
         }
 
+        /** A post by the signed-in user on owner_id's wall (default: the user's own); attachments as "photo1001_1,...". */
+        static JsonElement post(Call c) {
+            long owner = c.owner();
+            c.access(owner);
+            long id = Call.nextId(c.owned("posts", owner));
+            JsonObject p = Call.obj("owner_id", owner, "id", id, "from_id", c.me, "date", Call.now(), "text", c.str("message") == null ? "" : c.str("message"));
+            JsonArray att = new JsonArray();
+            if (c.str("attachments") != null) for (String a : c.str("attachments").split(",")) att.add(new JsonPrimitive(a.trim()));
+            if (att.size() > 0) p.add("att", att);
+            c.table("posts").add(p);
+            return Call.obj("post_id", id);
+        }
+
         /** The post named by owner_id and post_id, when the signed-in user may see it. */
-        private static JsonObject post(Call c) {
+        private static JsonObject named(Call c) {
             long owner = c.owner();
             c.access(owner);
             JsonObject p = c.find("posts", owner, c.num("post_id", 0));

@@ -719,8 +719,7 @@ public class MainActivityReserve extends BaseActivity {
     }
 
     /**
-     * One flag for both clear dialogs: once either clear has started, pressing OK in either dialog
-     * only closes it.
+     * Set once clearing likes has started: pressing OK again only closes the dialog.
      */
     private boolean isRunClearLikes = false;
 
@@ -806,6 +805,8 @@ public class MainActivityReserve extends BaseActivity {
                 .show();
     }
 
+    private boolean isRunClearPosts = false;
+
     private void showDialogClearPosts() {
         final View content = getActivity().getLayoutInflater().inflate(R.layout.layout_alert_clear, null);
         LinearLayout progressBar = (LinearLayout) content.findViewById(R.id.progressBar);
@@ -832,12 +833,10 @@ public class MainActivityReserve extends BaseActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog mMaterialDialog, @NonNull DialogAction which) {
-                        if (isRunClearLikes)
+                        if (isRunClearPosts)
                             mMaterialDialog.dismiss();
                         else {
-                            // This sets the same flag the likes dialog uses, so the two clears
-                            // cannot both be started from these dialogs.
-                            isRunClearLikes = true;
+                            isRunClearPosts = true;
                             final Integer widthDisplay = (Integer) descriptionTV.getWidth();
                             clearPostsManager.run(new OnAnalyticListener() {
                                 @Override

@@ -77,7 +77,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // The checkbox reflects access state, not whether a key is set.
-        blockCB.setChecked(PrefBlockKey.isAccess(getActivity()));
+        blockCB.setChecked(!PrefBlockKey.getKey(getActivity()).equals("-1"));
         blockCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
