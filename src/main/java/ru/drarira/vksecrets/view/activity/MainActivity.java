@@ -42,6 +42,7 @@ import ru.drarira.vksecrets.UILApplication;
 import ru.drarira.vksecrets.controller.SearchCache;
 import ru.drarira.vksecrets.loging.L;
 import ru.drarira.vksecrets.preferences.AppPreferences;
+import ru.drarira.vksecrets.preferences.PrefBlockKey;
 import ru.drarira.vksecrets.preferences.PrefStateScreen;
 import ru.drarira.vksecrets.restutils.analytic.OnAnalyticListener;
 import ru.drarira.vksecrets.restutils.clear.ClearLikesManager;
@@ -113,6 +114,10 @@ public class MainActivity extends BaseActivity {
 		
 		AppPreferences.setLaunch(getApplicationContext());
 		
+		// While a pattern key is set, the app asks for it first.
+		if(!PrefBlockKey.getKey(getActivity()).equals("-1"))
+			startActivity(new Intent(getActivity(), SampleConfirmPatternActivity.class));
+		
 		initDrawer();
 		
 		// This registration is undone in onDestroy. Both use the same pushReceiver instance.
@@ -127,7 +132,7 @@ public class MainActivity extends BaseActivity {
 			currentFragment = new FriendsFragment();
 			ft.replace(R.id.contentFL, currentFragment, "FriendsFragment");
 		}
-		else if(PrefStateScreen.getScreenState(getActivity()).equals(PrefStateScreen.STATE_HISTORY)) {
+		else if(PrefStateScreen.getScreenState(getActivity()).equals(PrefStateScreen.STATE_HISTORY) && isBuyApp()) {
 			currentFragment = new HistoryFragment();
 			ft.replace(R.id.contentFL, currentFragment, "HistoryFragment");
 		}
