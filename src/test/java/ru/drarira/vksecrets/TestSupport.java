@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKServiceActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -17,10 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestSupport {
 
-    /** Starts the VK stand-in in this JVM (once) and gives it back with the data of its file. */
+    /** Starts the VK stand-in in this JVM (once) and gives it back with the data of its file, signed out. */
     public static VkApiServer vk() {
         VkApiServer server = VkApiServer.ensureRunning();
         server.reset();
+        VKSdk.logout();
         return server;
     }
 
@@ -30,11 +34,16 @@ public class TestSupport {
                 + "&user_id=" + VkApiServer.signedInUserId() + "&expires_in=0");
     }
 
-    /** Plays VK's sign-in page for the VKServiceActivity that VKSdk.login started from this activity. */
+    /**
+     * Plays VK's sign-in page: opens the SDK's VKServiceActivity that VKSdk.login asked for from this activity,
+     * answers it as the page does when the user allows access, and hands its result back to the activity.
+     */
     public static void answerSignIn(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult login = shadow.getNextStartedActivityForResult();
-        shadow.receiveResult(login.intent, Activity.RESULT_OK, signInAnswer());
+        VKServiceActivity service = Robolectric.buildActivity(VKServiceActivity.class, login.intent).setup().get();
+        service.onActivityResultPublic(VKServiceActivity.VKServiceType.Authorization.getOuterCode(), Activity.RESULT_OK, signInAnswer());
+        shadow.receiveResult(login.intent, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
         idle();
     }
 
