@@ -147,7 +147,9 @@ public class Alarm extends BroadcastReceiver {   // my timer - BroadcastReceiver
                     // Numeric JSON values arrive as doubles, e.g. "12345.0", and are converted to
                     // an int before being used as the lookup id.
                     String id = "" + ConverterUtil.getIntFromStringDouble(number.get("id").toString());
-                    Integer onOffline = ConverterUtil.getIntFromStringDouble(number.get("online").toString());
+                    // A deleted or banned page comes without "online" (and sex): it counts as offline.
+                    Integer onOffline = number.get("online") != null ? ConverterUtil.getIntFromStringDouble(number.get("online").toString()) : 0;
+                    Integer sex = number.get(VkUser.sex) != null ? ConverterUtil.getIntFromStringDouble(number.get(VkUser.sex).toString()) : 0;
                     // Only online == 1 counts as online. Any other value is treated as offline.
                     Boolean isOnline = onOffline == 1;
                     // Assumes every returned id has a stored favorite. No null check follows.
@@ -165,12 +167,11 @@ public class Alarm extends BroadcastReceiver {   // my timer - BroadcastReceiver
                     if (!oldStatus.equals(isOnline)) {
                         if (isOnline) {
                             HistoryManager.add(favorite.getUserId(), favorite.getDomain(), favorite.getName(), isOnline, DateHandler.getDate(), number.get("photo_50") != null ? number.get("photo_50").toString() : null, 0);
-                            // Passes the profile's sex field as an int. The call requires sex to
-                            // be present in the response.
-                            ru.drarira.vksecrets.utils.NotificationManager.sendNotif(context.getApplicationContext(), favorite, ConverterUtil.getIntFromStringDouble(number.get(VkUser.sex).toString()));
+                            // Passes the profile's sex field as an int.
+                            ru.drarira.vksecrets.utils.NotificationManager.sendNotif(context.getApplicationContext(), favorite, sex);
                         } else {
                             HistoryManager.add(favorite.getUserId(), favorite.getDomain(), favorite.getName(), isOnline, DateHandler.getDate(), number.get("photo_50") != null ? number.get("photo_50").toString() : null, 0);
-                            ru.drarira.vksecrets.utils.NotificationManager.sendNotif(context.getApplicationContext(), favorite, ConverterUtil.getIntFromStringDouble(number.get(VkUser.sex).toString()));
+                            ru.drarira.vksecrets.utils.NotificationManager.sendNotif(context.getApplicationContext(), favorite, sex);
                         }
                     }
                     // Runs after the status update has been stored, so checkChangeFields reloads
