@@ -61,7 +61,8 @@ public class PostsAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends the posts of one more answer (the next page) and shows all posts again.
+     * Appends the posts of one more answer (the next page) and shows all posts again; a post
+     * already there is not added twice.
      */
     public void addPosts(Map<String, Object> response) {
         addAnswer(response);
@@ -94,8 +95,16 @@ public class PostsAdapter extends BaseAdapter {
         putById(profiles, (List<Map<String, Object>>) response.get("profiles"));
         putById(groups, (List<Map<String, Object>>) response.get("groups"));
         List<Map<String, Object>> items = (List<Map<String, Object>>) response.get("items");
-        if (items != null) {
-            posts.addAll(items);
+        if (items == null) return;
+        // A post already shown (a page that overlaps the last, a post loaded again) stays once.
+        List<String> ids = new ArrayList<String>();
+        for (Map<String, Object> post : posts) {
+            ids.add(getPostId(post));
+        }
+        for (Map<String, Object> item : items) {
+            if (!ids.contains(getPostId(item))) {
+                posts.add(item);
+            }
         }
         L.d("posts = " + posts.size());
     }

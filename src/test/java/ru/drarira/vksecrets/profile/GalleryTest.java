@@ -1,0 +1,181 @@
+package ru.drarira.vksecrets.profile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import ru.drarira.vksecrets.R;
+import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.heap.PhotoHeap;
+import ru.drarira.vksecrets.view.activity.CommentsActivity;
+import ru.drarira.vksecrets.view.activity.GalleryActivity;
+import ru.drarira.vksecrets.view.activity.GalleryPhotoActivity;
+import ru.drarira.vksecrets.view.activity.GalleryVideoActivity;
+import ru.drarira.vksecrets.view.activity.GroupActivity;
+import ru.drarira.vksecrets.view.activity.LikesPhotoActivity;
+import ru.drarira.vksecrets.view.activity.MediaActivity;
+import ru.drarira.vksecrets.view.activity.UserExtraActivity;
+import vkapi.VkApiServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Photos, their likes and comments, and videos, against the VK stand-in (signed in as 1001).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    private VkApiServer vk;
+
+    @Before
+    public void setUp() {
+        vk = ProfileTest.signIn();
+    }
+
+    static void waitForCount(final Object list, final int count) {
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                android.widget.AdapterView<?> view = (android.widget.AdapterView<?>) list;
+                return view.getAdapter() != null && view.getAdapter().getCount() == count;
+            }
+        });
+        assertEquals(count, ((android.widget.AdapterView<?>) list).getAdapter().getCount());
+    }
+
+    static Intent next(Activity activity, Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private JSONObject photo(long owner, long id) throws JSONException {
+        return ProfileTest.row(vk, "photos", owner, id);
+    }
+
+    @Test
+    public void aPhotoOfTheGalleryIsLikedAndItsLikersListed() throws JSONException {
+        // Мария Кузнецова's photos: 31 is liked by Иван only
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
+                new Intent().putExtra(GalleryActivity.USER_ID, "1003")).setup().get();
+        GridView grid = (GridView) gallery.findViewById(R.id.gridView);
+        waitForCount(grid, 2);
+        int position = PhotoHeap.getIdList().indexOf("1003_31");
+        grid.performItemClick(null, position, position);
+        Intent open = next(gallery, GalleryPhotoActivity.class);
+        assertEquals(position, open.getIntExtra(GalleryPhotoActivity.SELECT_POSITION, -1));
+
+        final GalleryPhotoActivity photos = Robolectric.buildActivity(GalleryPhotoActivity.class, open).setup().get();
+        TestSupport.idle();
+        ViewPager pager = (ViewPager) photos.findViewById(R.id.imageVP);
+        assertEquals(position, pager.getCurrentItem());
+        final View page = pageOf(pager, position);
+        final TextView count = (TextView) page.findViewById(R.id.likeCountTV);
+        assertEquals("1", count.getText().toString());
+
+        page.findViewById(R.id.likeIB).performClick();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return "2".equals(count.getText().toString());
+            }
+        });
+        assertEquals("2", count.getText().toString());
+        assertTrue(ProfileTest.has(photo(1003, 31).getJSONArray("likes"), 1001));
+
+        // who liked it: the info icon of the bar
+        ((ViewGroup) photos.findViewById(R.id.iconsLL)).getChildAt(0).performClick();
+        Intent likers = next(photos, LikesPhotoActivity.class);
+        assertEquals("1003", likers.getStringExtra(LikesPhotoActivity.OWNER_ID));
+        assertEquals("31", likers.getStringExtra(LikesPhotoActivity.ITEM_ID));
+        LikesPhotoActivity list = Robolectric.buildActivity(LikesPhotoActivity.class, likers).setup().get();
+        ListView usersLV = (ListView) list.findViewById(R.id.usersLV);
+        waitForCount(usersLV, 2);
+        usersLV.performItemClick(null, 1, 1);
+        Intent profile = next(list, UserExtraActivity.class);
+        assertArrayEquals(new String[]{"1002", "1001"}, profile.getStringArrayExtra(UserExtraActivity.USERS));
+        assertEquals(1, profile.getIntExtra("userSelectPosition", -1));
+    }
+
+    /** The page fragment's view at a position of the pager. */
+    static View pageOf(ViewPager pager, int position) {
+        return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    @Test
+    public void aCommentIsSentAndListed() throws JSONException {
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent().putExtra(CommentsActivity.OWNER_ID, "1003").putExtra(CommentsActivity.PHOTO_ID, "32")).setup().get();
+        ListView commentsLV = (ListView) activity.findViewById(R.id.commentsLV);
+        waitForCount(commentsLV, 1);
+
+        ((EditText) activity.findViewById(R.id.messageET)).setText("Отличный кадр");
+        activity.findViewById(R.id.sendBTN).performClick();
+        waitForCount(commentsLV, 2);
+        View row = commentsLV.getAdapter().getView(1, null, commentsLV);
+        assertEquals("Анна Смирнова", ((TextView) row.findViewById(R.id.nameTV)).getText().toString());
+        assertEquals("Отличный кадр", ((TextView) row.findViewById(R.id.textTV)).getText().toString());
+        assertEquals(2, photo(1003, 32).getJSONArray("comments").length());
+        assertEquals("", ((EditText) activity.findViewById(R.id.messageET)).getText().toString());
+
+        // the emoji panel takes the keyboard's place, and gives it back
+        View emojicons = activity.findViewById(R.id.emojicons);
+        activity.findViewById(R.id.emojiBTN).performClick();
+        assertEquals(View.VISIBLE, emojicons.getVisibility());
+        activity.findViewById(R.id.emojiBTN).performClick();
+        assertEquals(View.GONE, emojicons.getVisibility());
+    }
+
+    @Test
+    public void aVideosPlayerAddressReachesMediaActivity() {
+        GalleryVideoActivity videos = Robolectric.buildActivity(GalleryVideoActivity.class,
+                new Intent().putExtra(GalleryVideoActivity.USER_ID, "1004").putExtra(GalleryVideoActivity.USER_NAME, "Дмитрий Соколов")).setup().get();
+        assertEquals("Дмитрий Соколов", videos.getTitle().toString());
+        GridView grid = (GridView) videos.findViewById(R.id.gridView);
+        waitForCount(grid, 1);
+        grid.performItemClick(null, 0, 0);
+        final Intent[] media = new Intent[1];
+        final Activity host = videos;
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                media[0] = shadowOf(host).peekNextStartedActivity();
+                return media[0] != null;
+            }
+        });
+        Intent intent = next(videos, MediaActivity.class);
+        String url = intent.getStringExtra(MediaActivity.URL);
+        assertTrue(url, url.startsWith("https://api.vk.com/video_ext.php?oid=1004&id=7003"));
+
+        MediaActivity player = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        assertEquals(url, shadowOf((WebView) player.findViewById(R.id.mediaWV)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aCommunitysVideosLeadToItsPageNotAProfile() {
+        ArrayList<String> paths = new ArrayList<String>(Arrays.asList("-502_7021"));
+        GalleryVideoActivity videos = Robolectric.buildActivity(GalleryVideoActivity.class, new Intent()
+                .putExtra(GalleryVideoActivity.USER_ID, "-502").putExtra(GalleryVideoActivity.PATH_LIST, paths)).setup().get();
+        waitForCount((GridView) videos.findViewById(R.id.gridView), 1);
+        ((ViewGroup) videos.findViewById(R.id.iconsLL)).getChildAt(0).performClick();
+        assertEquals("502", next(videos, GroupActivity.class).getStringExtra(GroupActivity.GROUP_ID));
+    }
+}
