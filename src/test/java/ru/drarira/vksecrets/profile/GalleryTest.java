@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
 import ru.drarira.vksecrets.heap.PhotoHeap;
+import ru.drarira.vksecrets.utils.view.ZoomImageView;
 import ru.drarira.vksecrets.view.activity.CommentsActivity;
 import ru.drarira.vksecrets.view.activity.GalleryActivity;
 import ru.drarira.vksecrets.view.activity.GalleryPhotoActivity;
@@ -101,6 +103,14 @@ public class GalleryTest {
         });
         assertEquals("2", count.getText().toString());
         assertTrue(ProfileTest.has(photo(1003, 31).getJSONArray("likes"), 1001));
+
+        // two fingers zoom the photo, within four times its fitted size, and back
+        ZoomImageView photo = (ZoomImageView) page.findViewById(R.id.photoSIV);
+        photo.zoom(10f, 100, 100);
+        assertEquals(ZoomImageView.MAX_SCALE, photo.getScale(), 0.001);
+        assertEquals(ImageView.ScaleType.MATRIX, photo.getScaleType());
+        photo.zoom(0.1f, 100, 100);
+        assertEquals(ImageView.ScaleType.FIT_CENTER, photo.getScaleType());
 
         // who liked it: the info icon of the bar
         ((ViewGroup) photos.findViewById(R.id.iconsLL)).getChildAt(0).performClick();

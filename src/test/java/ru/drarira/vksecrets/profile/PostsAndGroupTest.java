@@ -74,7 +74,7 @@ public class PostsAndGroupTest {
         View row = postsLV.getAdapter().getView(1, null, postsLV);
         assertEquals("Анна Смирнова", ((TextView) row.findViewById(R.id.nameTV)).getText().toString());
         assertEquals("Всем привет! Это моя первая запись.", ((TextView) row.findViewById(R.id.textTV)).getText().toString());
-        assertEquals("Комментарии 2", ((TextView) row.findViewById(R.id.commentsTV)).getText().toString());
+        assertEquals("Комм. 2", ((TextView) row.findViewById(R.id.commentsTV)).getText().toString());
 
         row.performClick();
         Intent open = GalleryTest.next(posts, PostActivity.class);

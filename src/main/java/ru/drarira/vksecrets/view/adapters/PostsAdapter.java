@@ -220,9 +220,9 @@ public class PostsAdapter extends BaseAdapter {
             photoIV.setVisibility(View.GONE);
         }
 
-        likesTV.setText("Нравится " + getCount(post, "likes"));
-        commentsTV.setText("Комментарии " + getCount(post, "comments"));
-        repostsTV.setText("Поделились " + getCount(post, "reposts"));
+        likesTV.setText("Лайки " + getCount(post, "likes"));
+        commentsTV.setText("Комм. " + getCount(post, "comments"));
+        repostsTV.setText("Репосты " + getCount(post, "reposts"));
 
         // The post's own screen shows it on top of its comments: a tap there opens nothing.
         if (isOpenPost && !(activity instanceof PostActivity)) {
