@@ -67,7 +67,7 @@ public class ChatActivity extends BaseActivity {
         initProgressBar();
         messagesLV = (ListView) findViewById(R.id.messagesLV);
         messageET = (EditText) findViewById(R.id.messageET);
-        attachmentsTV = (TextView) findViewById(R.id.attachmentsTV);
+        attachmentsTV = (TextView) findViewById(R.id.pickedTV);
 
         sendBTN = (Button) findViewById(R.id.sendBTN);
         sendBTN.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,227 @@
+package ru.drarira.vksecrets.sections;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import ru.drarira.vksecrets.R;
+import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.view.activity.FriendsWithTabsActivity;
+import ru.drarira.vksecrets.view.activity.GroupActivity;
+import ru.drarira.vksecrets.view.activity.UserActivity;
+import ru.drarira.vksecrets.view.activity.UserExtraActivity;
+import ru.drarira.vksecrets.view.adapters.GroupsAdapter;
+import ru.drarira.vksecrets.view.adapters.PostsAdapter;
+import ru.drarira.vksecrets.view.adapters.UsersAdapter;
+import ru.drarira.vksecrets.view.fragments.mainscreen.FriendsFragment;
+import ru.drarira.vksecrets.view.fragments.mainscreen.MyGroupsListFragment;
+import ru.drarira.vksecrets.view.fragments.mainscreen.NewsFragment;
+import ru.drarira.vksecrets.view.fragments.mainscreen.SearchFragment;
+import vkapi.VkApiServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's sections against the VK stand-in: people search with its filter panel, the news
+ * filter, friends and groups.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SectionsTest {
+
+    private VkApiServer vk;
+
+    @Before
+    public void setUp() {
+        vk = TestSupport.vk();
+        TestSupport.signIn();
+    }
+
+    @Test
+    public void filteredSearchAndItsNextPage() {
+        Host host = host(new SearchFragment());
+        final ListView usersLV = (ListView) host.findViewById(R.id.usersLV);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return usersLV.getAdapter() != null;
+            }
+        });
+
+        // the filter panel: men whose name starts with "п"
+        host.findViewById(R.id.maleRB).performClick();
+        ((EditText) host.findViewById(R.id.searchET)).setText("п");
+        host.findViewById(R.id.searchBTN).performClick();
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return names(usersLV).size() == 2;
+            }
+        });
+        assertEquals("[Иван Петров, Павел Новиков]", names(usersLV).toString());
+
+        // two more such men appear; scrolling to the end asks the next page (offset 2) and adds them
+        synchronized (vk.data()) {
+            for (int id = 1013; id <= 1014; id++) {
+                vk.data().getAsJsonArray("users").add(new JsonParser().parse("{\"id\": " + id + ", \"first_name\": \"Пётр\", \"last_name\": \"Сидоров"
+                        + id + "\", \"sex\": 2, \"bdate\": \"1.1.1990\", \"city\": 1, \"country\": 1}"));
+            }
+        }
+        usersLV.setSelection(1);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return names(usersLV).size() == 4;
+            }
+        });
+        assertEquals("[Иван Петров, Павел Новиков, Пётр Сидоров1013, Пётр Сидоров1014]", names(usersLV).toString());
+
+        usersLV.performItemClick(null, 1, 1);
+        Intent user = shadowOf(host).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
+        assertEquals(1, user.getIntExtra("userSelectPosition", -1));
+    }
+
+    @Test
+    public void failedSearchStopsTheProgress() {
+        // VK's flood control answers the search
+        synchronized (vk.data()) {
+            vk.data().add("errors", new JsonParser().parse("{\"users.search\": 9}"));
+        }
+        Host host = host(new SearchFragment());
+        final View contentLL = host.findViewById(R.id.contentLL);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return contentLL.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, host.findViewById(R.id.progressBarRL).getVisibility());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.emptyLL).getVisibility());
+    }
+
+    @Test
+    public void newsFilterKeepsMatchingPostsAndReposts() {
+        final NewsFragment news = new NewsFragment();
+        Host host = host(news);
+        final ListView postsLV = (ListView) host.findViewById(R.id.postsLV);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return postsLV.getAdapter() != null;
+            }
+        });
+        // the feed: friends' and groups' posts, less the banned friend's
+        assertEquals(10, postsLV.getAdapter().getCount());
+
+        // "Пробки на Садовом" and a friend's repost of it
+        news.filterByName("пробки");
+        PostsAdapter adapter = (PostsAdapter) postsLV.getAdapter();
+        assertEquals(2, adapter.getCount());
+        news.filterByName("");
+        assertEquals(10, postsLV.getAdapter().getCount());
+    }
+
+    @Test
+    public void friendsFilteredByName() {
+        FriendsWithTabsActivity activity = Robolectric.buildActivity(FriendsWithTabsActivity.class).setup().get();
+        final ListView friendsLV = (ListView) activity.findViewById(R.id.friendsLV);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return friendsLV.getAdapter() != null;
+            }
+        });
+        assertEquals(7, friendsLV.getAdapter().getCount());
+
+        FriendsFragment fragment = (FriendsFragment) activity.getSupportFragmentManager().findFragmentByTag("FriendsFragment");
+        fragment.filterByName("ПЕТР");
+        assertEquals("[Иван Петров]", names(friendsLV).toString());
+
+        friendsLV.performItemClick(null, 0, 0);
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserExtraActivity.class.getName(), profile.getComponent().getClassName());
+        assertArrayEquals(new String[]{"1002"}, profile.getStringArrayExtra("USERS"));
+
+        fragment.filterByName("");
+        assertEquals(7, friendsLV.getAdapter().getCount());
+    }
+
+    @Test
+    public void groupOpensItsPage() {
+        Host host = host(new MyGroupsListFragment());
+        final ListView groupsLV = (ListView) host.findViewById(R.id.groupsLV);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return groupsLV.getAdapter() != null;
+            }
+        });
+        GroupsAdapter adapter = (GroupsAdapter) groupsLV.getAdapter();
+        List<String> groups = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) groups.add("" + adapter.getItem(i).get("name"));
+        assertEquals("[Подслушано в Москве, Кино и сериалы, Бег по утрам]", groups.toString());
+
+        groupsLV.performItemClick(null, 1, 1);
+        Intent group = shadowOf(host).getNextStartedActivity();
+        assertEquals(GroupActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals("502", group.getStringExtra("GROUP_ID"));
+    }
+
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        UsersAdapter adapter = (UsersAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Map<String, Object> user = adapter.getItem(i);
+            names.add(user.get("first_name") + " " + user.get("last_name"));
+        }
+        return names;
+    }
+
+    /** Lets the stand-in answer and the app's timers run (the clock moves on), until the condition holds. */
+    static void waitFor(TestSupport.Condition condition) {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Host host(Fragment fragment) {
+        Host.fragment = fragment;
+        return Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    /** Hosts a section fragment as MainActivity does, in contentFL. */
+    public static class Host extends AppCompatActivity {
+        static Fragment fragment;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            FrameLayout content = new FrameLayout(this);
+            content.setId(R.id.contentFL);
+            setContentView(content);
+            getSupportFragmentManager().beginTransaction().replace(R.id.contentFL, fragment).commitNow();
+        }
+    }
+}
