@@ -1,0 +1,112 @@
+package ru.drarira.vksecrets.main;
+
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import ru.drarira.vksecrets.R;
+import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.view.activity.MainActivity;
+import vkapi.VkApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The drawer's three clearing dialogs: OK runs the clear one VK call at a time, shows its progress,
+ * and leaves nothing of that kind on the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClearTest {
+
+    private long me;
+
+    @Before
+    public void signIn() {
+        TestSupport.signIn();
+        me = VkApiServer.signedInUserId();
+    }
+
+    @Test
+    public void clearLikes() throws JSONException {
+        int liked = likedPhotos();
+        assertTrue(liked > 1);
+        clear(R.id.clearLikeLL, "Все исходящие лайки очищены!", liked);
+        assertEquals(0, likedPhotos());
+    }
+
+    @Test
+    public void clearPosts() throws JSONException {
+        int posts = myWall();
+        assertTrue(posts > 1);
+        clear(R.id.clearPostsLL, "Все записи успешно очищены!", posts);
+        assertEquals(0, myWall());
+    }
+
+    @Test
+    public void clearOutgoingRequests() throws JSONException {
+        int requests = outRequests();
+        assertTrue(requests > 1);
+        clear(R.id.clearOutRequestsLL, "Все исходящие заявки успешно очищены!", requests);
+        assertEquals(0, outRequests());
+    }
+
+    /** Opens the entry's dialog, presses OK and waits for the done text; the second item's percent shows on the way. */
+    private void clear(int entry, final String done, int items) {
+        MainActivity main = MainScreenTest.start();
+        MainScreenTest.tap(main, entry);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        final TextView description = (TextView) dialog.findViewById(R.id.descriptionTV);
+        final TextView percent = (TextView) dialog.findViewById(R.id.statePercentTV);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        final Set<String> shown = new LinkedHashSet<String>();
+        for (int i = 0; i < 6 && !done.equals(description.getText().toString()); i++) {
+            TestSupport.waitFor(new TestSupport.Condition() {
+                @Override
+                public boolean holds() {
+                    shown.add(percent.getText().toString());
+                    return done.equals(description.getText().toString());
+                }
+            });
+        }
+        assertEquals(done, description.getText().toString());
+        assertTrue(shown + "", shown.contains(Math.round(100d / items) + "%"));
+    }
+
+    private int likedPhotos() throws JSONException {
+        int n = 0;
+        JSONArray photos = MainScreenTest.vkData().getJSONArray("photos");
+        for (int i = 0; i < photos.length(); i++) {
+            JSONArray likes = photos.getJSONObject(i).optJSONArray("likes");
+            for (int j = 0; likes != null && j < likes.length(); j++) if (likes.getLong(j) == me) n++;
+        }
+        return n;
+    }
+
+    private int myWall() throws JSONException {
+        int n = 0;
+        JSONArray posts = MainScreenTest.vkData().getJSONArray("posts");
+        for (int i = 0; i < posts.length(); i++) if (posts.getJSONObject(i).getLong("owner_id") == me) n++;
+        return n;
+    }
+
+    private int outRequests() throws JSONException {
+        int n = 0;
+        JSONArray requests = MainScreenTest.vkData().getJSONArray("requests");
+        for (int i = 0; i < requests.length(); i++) if (requests.getJSONArray(i).getLong(0) == me) n++;
+        return n;
+    }
+}
