@@ -37,6 +37,7 @@ import ru.drarira.vksecrets.view.activity.MeetVkActivity;
 import ru.drarira.vksecrets.view.activity.UserActivity;
 import ru.drarira.vksecrets.view.activity.UserExtraActivity;
 import ru.drarira.vksecrets.view.activity.base.BaseUserActivity;
+import ru.drarira.vksecrets.view.fragments.UserFragment;
 import vkapi.VkApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -204,6 +205,24 @@ public class ProfileTest {
         assertEquals("1001", shadowOf(activity).getNextStartedActivity().getStringExtra(CommonFriendsOneActivity.TARGET_ID));
         activity.findViewById(R.id.likesGroupPhotosBTN).performClick();
         assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra(FindLikesGroupActivity.TYPE, -1));
+    }
+
+    @Test
+    public void onlyThePageOnScreenIsLight() {
+        UserExtraActivity pages = profiles(0, "1002", "1003");
+        assertEquals(0f, shade(pages, "1002"), 0.001f);
+        assertTrue(shade(pages, "1003") > 0.5f);
+        // one profile alone has no neighbour to be told from
+        assertEquals(0f, shade(profiles(0, "1004"), "1004"), 0.001f);
+    }
+
+    private static float shade(UserExtraActivity activity, String userId) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserFragment && userId.equals(((UserFragment) f).getUserId())) {
+                return f.getView().findViewById(R.id.shadowV).getAlpha();
+            }
+        }
+        throw new AssertionError("no page of " + userId);
     }
 
     static String name(Map<String, Object> user) {
