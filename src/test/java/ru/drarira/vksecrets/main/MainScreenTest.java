@@ -42,7 +42,12 @@ import ru.drarira.vksecrets.preferences.PrefStateScreen;
 import ru.drarira.vksecrets.view.activity.AnalysisFriendsActivity;
 import ru.drarira.vksecrets.view.activity.BlockMeUsersActivity;
 import ru.drarira.vksecrets.view.activity.FavotitesActivity;
+import ru.drarira.vksecrets.view.activity.ChatsActivity;
+import ru.drarira.vksecrets.view.activity.FriendsWithTabsActivity;
+import ru.drarira.vksecrets.view.activity.HistoryActivity;
 import ru.drarira.vksecrets.view.activity.MainActivity;
+import ru.drarira.vksecrets.view.activity.MainActivityReserve;
+import ru.drarira.vksecrets.view.activity.NewsActivity;
 import ru.drarira.vksecrets.view.activity.PurchaseActivity;
 import ru.drarira.vksecrets.view.activity.SettingsActivity;
 import ru.drarira.vksecrets.view.activity.StatisticDialogListActivity;
@@ -111,7 +116,7 @@ public class MainScreenTest {
         assertEquals(state, PrefStateScreen.getScreenState(main));
     }
 
-    private static Intent assertScreen(MainActivity main, int entry, Class<?> screen) {
+    private static Intent assertScreen(Activity main, int entry, Class<?> screen) {
         tap(main, entry);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
@@ -184,6 +189,17 @@ public class MainScreenTest {
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(Define.RECEIVE_PUSH));
         TestSupport.idle();
         assertEquals(View.GONE, drawer(main, R.id.profileLL).getVisibility());
+    }
+
+    @Test
+    public void reserveOpensItsOwnScreens() {
+        Activity reserve = Robolectric.buildActivity(MainActivityReserve.class).setup().get();
+        TestSupport.idle();
+        assertScreen(reserve, R.id.newsFeedLL, NewsActivity.class);
+        assertScreen(reserve, R.id.notificationLL, HistoryActivity.class);
+        assertScreen(reserve, R.id.friendsLL, FriendsWithTabsActivity.class);
+        assertScreen(reserve, R.id.messagesLL, ChatsActivity.class);
+        assertScreen(reserve, R.id.paymentsLL, PurchaseActivity.class);
     }
 
     @Test
