@@ -1,5 +1,6 @@
 package ru.drarira.vksecrets.sections;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -9,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +30,11 @@ import java.util.concurrent.TimeUnit;
 
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.controller.SearchCache;
+import ru.drarira.vksecrets.view.activity.FilterActivity;
 import ru.drarira.vksecrets.view.activity.FriendsWithTabsActivity;
 import ru.drarira.vksecrets.view.activity.GroupActivity;
+import ru.drarira.vksecrets.view.activity.NewsActivity;
 import ru.drarira.vksecrets.view.activity.UserActivity;
 import ru.drarira.vksecrets.view.activity.UserExtraActivity;
 import ru.drarira.vksecrets.view.adapters.GroupsAdapter;
@@ -41,6 +48,7 @@ import vkapi.VkApiServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -101,6 +109,70 @@ public class SectionsTest {
     }
 
     @Test
+    public void filterScreenSearchesInTheChosenCity() {
+        final List<String> found = new ArrayList<String>();
+        // the list screen's part: it takes the results of the search that the filter starts
+        SearchCache.setOnSearch(new SearchCache.OnSearch() {
+            public void onSearchComplete(List<Map<String, Object>> list) {
+                for (Map<String, Object> user : list) found.add(user.get("first_name") + " " + user.get("last_name"));
+            }
+
+            public void onSearchFailure() {
+            }
+
+            public void onSearchStart() {
+            }
+        });
+        final FilterActivity filter = Robolectric.buildActivity(FilterActivity.class).setup().get();
+        final Spinner countrySP = (Spinner) filter.findViewById(R.id.countrySP);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return countrySP.getAdapter() != null;
+            }
+        });
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return false;
+            }
+        }, 5);
+        filter.findViewById(R.id.maleRB).performClick();
+        countrySP.setSelection(1);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return filter.findViewById(R.id.cityBTN).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        // the city dialog finds the country's cities by their first letters
+        filter.findViewById(R.id.cityBTN).performClick();
+        Dialog cities = ShadowDialog.getLatestDialog();
+        ((EditText) cities.findViewById(R.id.searchET)).setText("Каз");
+        final ListView cityLV = (ListView) cities.findViewById(R.id.cityLV);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return cityLV.getAdapter().getCount() == 2;
+            }
+        });
+        assertEquals("Казань", ((Map) cityLV.getAdapter().getItem(1)).get("title"));
+        cityLV.performItemClick(null, 1, 1);
+        final TextView cityBTN = (TextView) filter.findViewById(R.id.cityBTN);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return cityBTN.getText().toString().equals("Казань");
+            }
+        });
+
+        filter.findViewById(R.id.searchBTN).performClick();
+        assertTrue(filter.isFinishing());
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return !found.isEmpty();
+            }
+        });
+        assertEquals("[Сергей Лебедев]", found.toString());
+    }
+
+    @Test
     public void failedSearchStopsTheProgress() {
         // VK's flood control answers the search
         synchronized (vk.data()) {
@@ -136,6 +208,16 @@ public class SectionsTest {
         assertEquals(2, adapter.getCount());
         news.filterByName("");
         assertEquals(10, postsLV.getAdapter().getCount());
+
+        // the same feed as a screen of its own
+        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        final ListView activityLV = (ListView) activity.findViewById(R.id.postsLV);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return activityLV.getAdapter() != null;
+            }
+        });
+        assertEquals(10, activityLV.getAdapter().getCount());
     }
 
     @Test
@@ -194,7 +276,11 @@ public class SectionsTest {
 
     /** Lets the stand-in answer and the app's timers run (the clock moves on), until the condition holds. */
     static void waitFor(TestSupport.Condition condition) {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
+        waitFor(condition, 200);
+    }
+
+    static void waitFor(TestSupport.Condition condition, int steps) {
+        for (int i = 0; i < steps && !condition.holds(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
