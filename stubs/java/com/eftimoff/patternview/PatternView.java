@@ -65,6 +65,7 @@ public class PatternView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 cells.clear();
+                // the cell under the finger counts as on a move
             case MotionEvent.ACTION_MOVE:
                 int cell = cellAt(event.getX(), event.getY());
                 if (cell >= 0 && !cells.contains(cell)) cells.add(cell);
