@@ -18,5 +18,6 @@ public class VkStandInConfigurer extends AndroidConfigurer {
     public void configure(InstrumentationConfiguration.Builder builder, Interceptors interceptors) {
         super.configure(builder, interceptors);
         builder.doNotAcquirePackage("vkapi");
+        builder.doNotAcquirePackage("com.google.gson"); // the stand-in's data (vk.data()) is Gson's, on both sides
     }
 }
