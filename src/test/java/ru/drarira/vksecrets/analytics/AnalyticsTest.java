@@ -79,6 +79,11 @@ public class AnalyticsTest {
             assertEquals("1002", next.getStringExtra("USER_ID"));
             assertEquals("Иван Петров", next.getStringExtra("USER_NAME"));
         }
+        hub.findViewById(R.id.likesVideoBTN).performClick();
+        Intent videos = shadowOf(hub).getNextStartedActivity();
+        assertEquals(LikesOutgoingPhotoActivity.class.getName(), videos.getComponent().getClassName());
+        assertEquals(1, videos.getIntExtra("TYPE", 0));
+        assertEquals("1002", videos.getStringExtra("USER_ID"));
     }
 
     @Test

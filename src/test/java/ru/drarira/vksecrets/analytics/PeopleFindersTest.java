@@ -81,7 +81,11 @@ public class PeopleFindersTest {
         assertEquals(UserExtraActivity.class.getName(), profile.getComponent().getClassName());
         assertArrayEquals(new String[]{"1005"}, profile.getStringArrayExtra("USERS"));
 
-        Activity all = start(AllCommonFriendsActivity.class, user("1001", null));
+        Activity menu = start(AnalysisFriendsActivity.class, user("1001", null));
+        menu.findViewById(R.id.commonLL).performClick();
+        Intent allIntent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(AllCommonFriendsActivity.class.getName(), allIntent.getComponent().getClassName());
+        Activity all = start(AllCommonFriendsActivity.class, allIntent);
         list = rows(all, R.id.listView, 7);
         assertEquals("Ольга Морозова 1", rowsWithCounts(list).get(5));
         Intent users = tap(all, list, indexOf(list, "Иван Петров"));

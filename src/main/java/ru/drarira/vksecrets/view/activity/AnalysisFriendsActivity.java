@@ -194,5 +194,14 @@ public class AnalysisFriendsActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
+        // common friends with each friend
+        findViewById(R.id.commonLL).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getActivity(), AllCommonFriendsActivity.class);
+                intent.putExtra(AllCommonFriendsActivity.USER_ID, userId);
+                startActivity(intent);
+            }
+        });
     }
 }

@@ -59,6 +59,17 @@ public class AnalyticActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
+        // the video mode of the same screen
+        findViewById(R.id.likesVideoBTN).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getActivity(), LikesOutgoingPhotoActivity.class);
+                intent.putExtra(AnalyticActivity.USER_ID, userId);
+                intent.putExtra(AnalyticActivity.USER_NAME, userName);
+                intent.putExtra(LikesOutgoingPhotoActivity.TYPE, LikesOutgoingPhotoActivity.TYPE_VIDEO);
+                startActivity(intent);
+            }
+        });
         likesPostBTN = (Button) findViewById(R.id.likesPostBTN);
         likesPostBTN.setOnClickListener(new View.OnClickListener() {
             @Override
