@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -140,12 +139,10 @@ public class MessagesTest {
             }
         });
         assertEquals("doc", ((Map) ((java.util.List) last(messagesLV).get("attachments")).get(0)).get("type"));
-        synchronized (vk.data()) {
-            JsonArray messages = vk.data().getAsJsonArray("messages");
-            JsonObject sent = messages.get(messages.size() - 1).getAsJsonObject();
-            assertEquals(1002, sent.get("peer").getAsLong());
-            assertEquals("[\"doc1001_9002\"]", sent.get("att").toString());
-        }
+        JsonArray messages = new JsonParser().parse(StandInData.get(vk, "messages")).getAsJsonArray();
+        JsonObject sent = messages.get(messages.size() - 1).getAsJsonObject();
+        assertEquals(1002, sent.get("peer").getAsLong());
+        assertEquals("[\"doc1001_9002\"]", sent.get("att").toString());
     }
 
     @Test
@@ -179,12 +176,9 @@ public class MessagesTest {
     @Test
     public void statisticsReadTheWholeLongDialog() {
         // 250 more messages with Мария: more than one page of the history
-        synchronized (vk.data()) {
-            JsonArray messages = vk.data().getAsJsonArray("messages");
-            for (int i = 0; i < 250; i++) {
-                messages.add(new JsonParser().parse("{\"id\": " + (100 + i) + ", \"peer\": 1003, \"out\": " + (i % 2) + ", \"date\": " + (1707000000 + i)
-                        + ", \"read\": 1, \"text\": \"раз два\"}"));
-            }
+        for (int i = 0; i < 250; i++) {
+            StandInData.add(vk, "messages", "{\"id\": " + (100 + i) + ", \"peer\": 1003, \"out\": " + (i % 2) + ", \"date\": " + (1707000000 + i)
+                    + ", \"read\": 1, \"text\": \"раз два\"}");
         }
         StatisticDialogActivity statistic = statistic(new Intent(RuntimeEnvironment.getApplication(), StatisticDialogActivity.class)
                 .putExtra(StatisticDialogActivity.USER_ID, "1003"));

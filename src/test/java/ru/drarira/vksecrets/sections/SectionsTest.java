@@ -13,9 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,11 +85,9 @@ public class SectionsTest {
         assertEquals("[Иван Петров, Павел Новиков]", names(usersLV).toString());
 
         // two more such men appear; scrolling to the end asks the next page (offset 2) and adds them
-        synchronized (vk.data()) {
-            for (int id = 1013; id <= 1014; id++) {
-                vk.data().getAsJsonArray("users").add(new JsonParser().parse("{\"id\": " + id + ", \"first_name\": \"Пётр\", \"last_name\": \"Сидоров"
-                        + id + "\", \"sex\": 2, \"bdate\": \"1.1.1990\", \"city\": 1, \"country\": 1}"));
-            }
+        for (int id = 1013; id <= 1014; id++) {
+            StandInData.add(vk, "users", "{\"id\": " + id + ", \"first_name\": \"Пётр\", \"last_name\": \"Сидоров" + id
+                    + "\", \"sex\": 2, \"bdate\": \"1.1.1990\", \"city\": 1, \"country\": 1}");
         }
         usersLV.setSelection(1);
         waitFor(new TestSupport.Condition() {
@@ -175,9 +170,7 @@ public class SectionsTest {
     @Test
     public void failedSearchStopsTheProgress() {
         // VK's flood control answers the search
-        synchronized (vk.data()) {
-            vk.data().add("errors", new JsonParser().parse("{\"users.search\": 9}"));
-        }
+        StandInData.put(vk, "errors", "{\"users.search\": 9}");
         Host host = host(new SearchFragment());
         final View contentLL = host.findViewById(R.id.contentLL);
         waitFor(new TestSupport.Condition() {
