@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -26,6 +28,18 @@ public class TestSupport {
         server.reset();
         VKSdk.logout();
         return server;
+    }
+
+    /** A copy of the stand-in's data as it is now, in the JSON classes that the app's code reads. */
+    public static JSONObject data() {
+        Object data = VkApiServer.ensureRunning().data();
+        synchronized (data) {
+            try {
+                return new JSONObject(data.toString());
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** What VK's sign-in page answers: the token that the stand-in issues for its account. */

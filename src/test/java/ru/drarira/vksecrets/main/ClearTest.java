@@ -88,7 +88,7 @@ public class ClearTest {
 
     private int likedPhotos() throws JSONException {
         int n = 0;
-        JSONArray photos = MainScreenTest.vkData().getJSONArray("photos");
+        JSONArray photos = TestSupport.data().getJSONArray("photos");
         for (int i = 0; i < photos.length(); i++) {
             JSONArray likes = photos.getJSONObject(i).optJSONArray("likes");
             for (int j = 0; likes != null && j < likes.length(); j++) if (likes.getLong(j) == me) n++;
@@ -98,14 +98,14 @@ public class ClearTest {
 
     private int myWall() throws JSONException {
         int n = 0;
-        JSONArray posts = MainScreenTest.vkData().getJSONArray("posts");
+        JSONArray posts = TestSupport.data().getJSONArray("posts");
         for (int i = 0; i < posts.length(); i++) if (posts.getJSONObject(i).getLong("owner_id") == me) n++;
         return n;
     }
 
     private int outRequests() throws JSONException {
         int n = 0;
-        JSONArray requests = MainScreenTest.vkData().getJSONArray("requests");
+        JSONArray requests = TestSupport.data().getJSONArray("requests");
         for (int i = 0; i < requests.length(); i++) if (requests.getJSONArray(i).getLong(0) == me) n++;
         return n;
     }

@@ -235,21 +235,6 @@ public class MainScreenTest {
         assertEquals(HistoryFragment.class, section(main).getClass());
     }
 
-    /**
-     * A copy of the stand-in's data as it is now. The stand-in lives outside Robolectric's sandbox,
-     * so its JSON classes are not the test's: the data comes across as text.
-     */
-    static JSONObject vkData() {
-        try {
-            Object data = VkApiServer.class.getMethod("data").invoke(VkApiServer.ensureRunning());
-            synchronized (data) {
-                return new JSONObject(data.toString());
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The first-launch date that the trial week counts from, as MainActivity writes it. */
     static void firstLaunchDaysAgo(int days) throws IOException {
         File dir = new File(Environment.getExternalStorageDirectory(), "Documents");

@@ -118,7 +118,7 @@ public class PurchaseTest {
 
     /** The user takes the post off the wall, on VK. */
     private void removePost(String text) throws JSONException {
-        JSONArray posts = MainScreenTest.vkData().getJSONArray("posts");
+        JSONArray posts = TestSupport.data().getJSONArray("posts");
         long id = 0;
         for (int i = 0; i < posts.length(); i++) {
             JSONObject p = posts.getJSONObject(i);

@@ -148,10 +148,10 @@ public class PostsAndGroupTest {
         shadowOf(group).clickMenuItem(R.id.pushPost);
         TestSupport.waitFor(new TestSupport.Condition() {
             public boolean holds() {
-                return has(ProfileTest.data(vk).optJSONObject("account").optJSONArray("wall_subs"), -504);
+                return has(TestSupport.data().optJSONObject("account").optJSONArray("wall_subs"), -504);
             }
         });
-        assertTrue(has(ProfileTest.data(vk).optJSONObject("account").optJSONArray("wall_subs"), -504));
+        assertTrue(has(TestSupport.data().optJSONObject("account").optJSONArray("wall_subs"), -504));
 
         group.findViewById(R.id.messageBTN).performClick();
         Intent chat = GalleryTest.next(group, ChatActivity.class);

@@ -67,24 +67,9 @@ public class ProfileTest {
         return vk;
     }
 
-    /**
-     * A copy of the stand-in's data as it is now. The stand-in lives outside the sandbox, so its
-     * JSON classes are not the test's: the data comes across as text.
-     */
-    static JSONObject data(VkApiServer vk) {
-        try {
-            Object data = VkApiServer.class.getMethod("data").invoke(vk);
-            synchronized (data) {
-                return new JSONObject(data.toString());
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The row of a table with this id (and owner, for owned items). */
     static JSONObject row(VkApiServer vk, String table, long owner, long id) throws JSONException {
-        JSONArray rows = data(vk).getJSONArray(table);
+        JSONArray rows = TestSupport.data().getJSONArray(table);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject o = rows.getJSONObject(i);
             if (o.getLong("id") == id && (!o.has("owner_id") || o.getLong("owner_id") == owner)) return o;
@@ -183,7 +168,7 @@ public class ProfileTest {
         click(R.id.blockBTN, "Заблокировать");
         assertFalse(has(row(vk, "users", 0, 1001).optJSONArray("blacklist"), 1002));
         click(R.id.friendBTN, "Отписаться");
-        assertTrue(has(data(vk).getJSONArray("requests"), 1002));
+        assertTrue(has(TestSupport.data().getJSONArray("requests"), 1002));
     }
 
     @Test
@@ -263,7 +248,7 @@ public class ProfileTest {
     }
 
     private boolean friends(long a, long b) throws JSONException {
-        JSONArray pairs = data(vk).getJSONArray("friends");
+        JSONArray pairs = TestSupport.data().getJSONArray("friends");
         for (int i = 0; i < pairs.length(); i++) {
             JSONArray p = pairs.getJSONArray(i);
             if (p.getLong(0) == a && p.getLong(1) == b || p.getLong(0) == b && p.getLong(1) == a) return true;
@@ -272,7 +257,7 @@ public class ProfileTest {
     }
 
     private JSONArray account(String key) throws JSONException {
-        return data(vk).getJSONObject("account").optJSONArray(key);
+        return TestSupport.data().getJSONObject("account").optJSONArray(key);
     }
 
     /** Whether the list holds the id, or a pair [from, to] holding it. */

@@ -44,6 +44,9 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void onComplete(VKResponse vkResponse) {
                 super.onComplete(vkResponse);
+                if (getActivity() == null) {
+                    return; // the section was left before the feed came
+                }
                 try {
                     // Only the "response" object is handed to the adapter. A missing key throws
                     // JSONException, which is logged and leaves the list unchanged.
