@@ -7,11 +7,15 @@ import android.os.Looper;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import ru.drarira.vksecrets.ormutils.HelperFactory;
 import ru.drarira.vksecrets.view.activity.VkAuthActivity;
 import vkapi.VkApiServer;
 
@@ -22,11 +26,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestSupport {
 
-    /** Starts the VK stand-in in this JVM (once) and gives it back with the data of its file, signed out. */
+    /**
+     * Starts the VK stand-in in this JVM (once) and gives it back with the data of its file, signed out, and with a
+     * database of this test's own (ORMLite keeps one helper per process, which would hold the previous test's).
+     */
     public static VkApiServer vk() {
         VkApiServer server = VkApiServer.ensureRunning();
         server.reset();
         VKSdk.logout();
+        if (HelperFactory.getHelper() != null) {
+            HelperFactory.getHelper().close();
+        }
+        OpenHelperManager.setHelper(null);
+        HelperFactory.setHelper(RuntimeEnvironment.getApplication());
         return server;
     }
 

@@ -53,7 +53,6 @@ public class FavoritesTest {
     public void setUp() {
         vk = TestSupport.vk();
         TestSupport.signIn();
-        Tracking.freshDb();
         // inside the trial week, as from the first start on (the footer's purchase panel reads it)
         ExternalStorageManager.writeDateFirtsLaunch();
         FavoriteManager.add("1004", "dsokolov", "Дмитрий Соколов", false, true);

@@ -59,7 +59,6 @@ public class HistoryTrackerTest {
     public void setUp() throws Exception {
         vk = TestSupport.vk();
         TestSupport.signIn();
-        Tracking.freshDb();
         // Дмитрий Соколов, offline, tracked as the bookmark action tracks him
         FavoriteManager.add("1004", "dsokolov", "Дмитрий Соколов", false, true);
         alarm = Tracking.armAlarm();

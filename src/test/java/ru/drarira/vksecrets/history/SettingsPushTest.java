@@ -42,7 +42,6 @@ public class SettingsPushTest {
     @Before
     public void setUp() {
         TestSupport.vk();
-        Tracking.freshDb();
         app = Tracking.app();
     }
 

@@ -7,7 +7,6 @@ import android.content.Context;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +17,6 @@ import java.util.List;
 
 import ru.drarira.vksecrets.TestSupport;
 import ru.drarira.vksecrets.model.Favorite;
-import ru.drarira.vksecrets.ormutils.HelperFactory;
 import ru.drarira.vksecrets.ormutils.managers.FavoriteManager;
 import ru.drarira.vksecrets.services.CheckChangeStatusService;
 import vkapi.VkApiServer;
@@ -33,13 +31,6 @@ final class Tracking {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** ORMLite keeps one helper per process: the previous test's database is let go for this test's own. */
-    static void freshDb() {
-        if (HelperFactory.getHelper() != null) HelperFactory.getHelper().close();
-        OpenHelperManager.setHelper(null);
-        HelperFactory.setHelper(app());
     }
 
     static JsonObject user(VkApiServer vk, long id) {
