@@ -190,8 +190,20 @@ public final class VkApiServer {
         }
     }
 
+    private static volatile long lastAnswer;
+
+    /** Waits until no call has been answered for the given time (tests: the calls of the one before have ended). */
+    public static void awaitQuiet(long millis) {
+        try {
+            while (System.currentTimeMillis() - lastAnswer < millis) Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** The JSON text that VK answers to /method/<method> with these parameters. */
     String answer(String method, Map<String, String> params) {
+        lastAnswer = System.currentTimeMillis();
         JsonObject out = new JsonObject();
         synchronized (data) {
             try {

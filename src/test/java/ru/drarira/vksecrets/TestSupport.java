@@ -32,6 +32,7 @@ public class TestSupport {
      */
     public static VkApiServer vk() {
         VkApiServer server = VkApiServer.ensureRunning();
+        VkApiServer.awaitQuiet(300); // a late answer "no token" of the test before would sign this one out
         server.reset();
         VKSdk.logout();
         if (HelperFactory.getHelper() != null) {
