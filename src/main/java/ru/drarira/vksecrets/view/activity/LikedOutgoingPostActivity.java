@@ -21,6 +21,7 @@ import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.loging.L;
 import ru.drarira.vksecrets.restutils.ServiceManager;
 import ru.drarira.vksecrets.restutils.analytic.FindLikesPostOwnerManager;
+import ru.drarira.vksecrets.restutils.analytic.IAnalyticManager;
 import ru.drarira.vksecrets.restutils.analytic.OnAnalyticListener;
 import ru.drarira.vksecrets.utils.ConverterUtil;
 import ru.drarira.vksecrets.utils.TimerSearchBreaker;
@@ -30,7 +31,8 @@ import ru.drarira.vksecrets.view.adapters.UsersLikedAdapter;
 
 /**
  * The post twin of LikesOutgoingPhotoActivity: the friends whose wall posts the given user liked,
- * grouped by the wall's owner; a tap opens the liked posts.
+ * grouped by the wall's owner; a tap opens the liked posts. LikedIncomingPostActivity is the same
+ * screen for the likes on the user's own posts.
  */
 public class LikedOutgoingPostActivity extends BaseAnalyticActivity {
 
@@ -41,16 +43,17 @@ public class LikedOutgoingPostActivity extends BaseAnalyticActivity {
     private UsersLikedAdapter usersAdapter;
     private TextView statePercentTV;
     private LinearLayout progressBar;
-    private String userId = "";
+    protected String userId = "";
     private String userName;
     /**
-     * Owner id -> "owner_id_post_id" of the liked posts.
+     * Owner (or liker) id -> "owner_id_post_id" of the liked posts.
      */
     private Map<String, ArrayList<String>> likedUsers = new HashMap<String, ArrayList<String>>();
     /**
      * Owners already requested, as ",1,2,".
      */
     private String haveDataUsers = "";
+    private TimerSearchBreaker tsb;
     private List<Map<String, Object>> users = new ArrayList<>();
 
     @Override
@@ -80,7 +83,7 @@ public class LikedOutgoingPostActivity extends BaseAnalyticActivity {
             }
         });
 
-        final TimerSearchBreaker tsb = new TimerSearchBreaker(getApplicationContext(), new TimerSearchBreaker.ISearchTask() {
+        tsb = new TimerSearchBreaker(getApplicationContext(), new TimerSearchBreaker.ISearchTask() {
             @Override
             public void searchUpdate(String searchText) {
                 updateList();
@@ -90,7 +93,7 @@ public class LikedOutgoingPostActivity extends BaseAnalyticActivity {
         Display display = getWindowManager().getDefaultDisplay();
         final int widthDisplay = display.getWidth();
 
-        am = new FindLikesPostOwnerManager();
+        am = createManager();
         am.run(new OnAnalyticListener() {
             @Override
             public void onSuccess() {
@@ -112,26 +115,40 @@ public class LikedOutgoingPostActivity extends BaseAnalyticActivity {
 
             @Override
             public void onStep(Map<String, Object> post) {
-                synchronized (likedUsers) {
-                    String ownerId = "" + ConverterUtil.getIntFromStringDouble(post.get("owner_id").toString());
-                    ArrayList<String> pathList = likedUsers.get(ownerId);
-                    if (pathList == null) {
-                        pathList = new ArrayList<String>();
-                    }
-                    pathList.add(ownerId + "_" + ConverterUtil.getIntFromStringDouble(post.get("id").toString()));
-                    likedUsers.put(ownerId, pathList);
-                    tsb.run("");
-                }
+                String ownerId = "" + ConverterUtil.getIntFromStringDouble(post.get("owner_id").toString());
+                addLiked(ownerId, ownerId + "_" + ConverterUtil.getIntFromStringDouble(post.get("id").toString()));
             }
 
             @Override
-            public void onStep(Map<String, Object> friend, Integer likesCount) {
+            public void onStep(Map<String, Object> post, Integer userLike) {
+                onLiker(post, userLike);
             }
 
             @Override
             public void onError() {
             }
         }, userId);
+    }
+
+    protected IAnalyticManager createManager() {
+        return new FindLikesPostOwnerManager();
+    }
+
+    /** A like on one of the user's posts (incoming): none in this screen. */
+    protected void onLiker(Map<String, Object> post, Integer userLike) {
+    }
+
+    /** Files a liked post under the user shown for it, and refreshes the list. */
+    protected void addLiked(String id, String path) {
+        synchronized (likedUsers) {
+            ArrayList<String> pathList = likedUsers.get(id);
+            if (pathList == null) {
+                pathList = new ArrayList<String>();
+            }
+            pathList.add(path);
+            likedUsers.put(id, pathList);
+            tsb.run("");
+        }
     }
 
     /**
