@@ -26,7 +26,7 @@ public class AllCommentsAdapter extends BaseAdapter {
 
     private Context ctx;
     private LayoutInflater lInflater;
-    private ArrayList<Map<String, Object>> comments;
+    protected ArrayList<Map<String, Object>> comments;
 
     public AllCommentsAdapter(Context context, ArrayList<Map<String, Object>> comments) {
         ctx = context;
@@ -61,6 +61,7 @@ public class AllCommentsAdapter extends BaseAdapter {
             view = lInflater.inflate(R.layout.item_comment, parent, false);
         }
         Map<String, Object> comment = getItem(position);
+        Map<String, Object> author = author(comment);
 
         RoundedImageView avatarIV = (RoundedImageView) view.findViewById(R.id.avatarIV);
         TextView nameTV = (TextView) view.findViewById(R.id.nameTV);
@@ -68,11 +69,16 @@ public class AllCommentsAdapter extends BaseAdapter {
         TextView dateTV = (TextView) view.findViewById(R.id.dateTV);
 
         // A comment whose author was not among the profiles (a community) has no name.
-        nameTV.setText(comment.get("first_name") == null ? "" : comment.get("first_name") + " " + comment.get("last_name"));
+        nameTV.setText(author.get("first_name") == null ? "" : author.get("first_name") + " " + author.get("last_name"));
         textTV.setText(comment.get("text") == null ? "" : comment.get("text").toString());
         dateTV.setText(comment.get("date") == null ? "" :
                 new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(new Date(Long.parseLong("" + comment.get("date")) * 1000)));
-        PicassoCrutch.loadRoundedImage(ctx, comment.get("photo_50") == null ? null : comment.get("photo_50").toString(), avatarIV);
+        PicassoCrutch.loadRoundedImage(ctx, author.get("photo_50") == null ? null : author.get("photo_50").toString(), avatarIV);
         return view;
+    }
+
+    /** Whose name and photo a row shows: here each comment carries its author's. */
+    protected Map<String, Object> author(Map<String, Object> comment) {
+        return comment;
     }
 }
