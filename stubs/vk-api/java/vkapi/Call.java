@@ -175,7 +175,8 @@ final class Call {
         Collections.sort(items, new Comparator<JsonObject>() {
             @Override
             public int compare(JsonObject a, JsonObject b) {
-                return Long.compare(getLong(b, "date"), getLong(a, "date"));
+                int byDate = Long.compare(getLong(b, "date"), getLong(a, "date"));
+                return byDate != 0 ? byDate : Long.compare(getLong(b, "id"), getLong(a, "id")); // as VK: the later id is newer
             }
         });
     }
