@@ -28,8 +28,10 @@ import java.util.concurrent.TimeUnit;
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
 import ru.drarira.vksecrets.ormutils.managers.FavoriteManager;
+import ru.drarira.vksecrets.ormutils.managers.HistoryManager;
 import ru.drarira.vksecrets.utils.ExternalStorageManager;
 import ru.drarira.vksecrets.view.activity.FavotitesActivity;
+import ru.drarira.vksecrets.view.activity.MainActivity;
 import ru.drarira.vksecrets.view.activity.UserExtraActivity;
 import ru.drarira.vksecrets.view.activity.base.BaseUserActivity;
 import vkapi.VkApiServer;
@@ -85,10 +87,14 @@ public class FavoritesTest {
         swipe(favoritesLV, favoritesLV.getChildAt(2));
         assertEquals(2, names(favoritesLV).size());
 
+        // his unread history goes with him: the drawer's badge counts none
+        HistoryManager.add("1004", "dsokolov", "Дмитрий Соколов", true, "2026-01-01 10:00:00", "", 0);
         swipe(favoritesLV, favoritesLV.getChildAt(0));
         assertEquals(Arrays.asList("Иван Петров"), names(favoritesLV));
         assertNull(FavoriteManager.getByVkId("1004"));
         assertEquals(1, FavoriteManager.getAll().size());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.leftDrawer).findViewById(R.id.historyPushTV).getVisibility());
 
         // and it stays gone when the screen comes back
         controller.pause().resume();

@@ -94,8 +94,18 @@ public class SettingsPushTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue((shadowOf(nm).getAllNotifications().get(0).defaults & Notification.DEFAULT_SOUND) != 0);
 
-        // push switched off in Settings: nothing more is shown
+        // it opens the app when tapped
+        Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_MAIN, tapped.getAction());
+
+        // push messages unticked in Settings: none is shown until they are ticked again
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        activity.findViewById(R.id.pushSMSCB).performClick();
+        push("Сообщение, которое не показано");
+        assertEquals(1, Tracking.notifications().size());
+        activity.findViewById(R.id.pushSMSCB).performClick();
+
+        // push switched off in Settings: nothing more is shown
         activity.findViewById(R.id.pushCB).performClick();
         push("Ещё одно сообщение");
         assertEquals(1, Tracking.notifications().size());

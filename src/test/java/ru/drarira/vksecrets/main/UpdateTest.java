@@ -1,5 +1,7 @@
 package ru.drarira.vksecrets.main;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +26,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.receivers.MyGcmListenerService;
 import ru.drarira.vksecrets.utils.UpdateApp;
 import ru.drarira.vksecrets.view.activity.UpdateAppActivity;
 
@@ -32,8 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * UpdateAppActivity downloads the file at FILE_URL, here from a small HTTP server on 127.0.0.1,
- * and hands it to the package installer; a failed download is reported.
+ * A push message with a new build's address opens UpdateAppActivity when tapped; it downloads the
+ * file at FILE_URL, here from a small HTTP server on 127.0.0.1, and hands it to the package
+ * installer; a failed download is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -76,8 +81,19 @@ public class UpdateTest {
     }
 
     @Test
-    public void downloadsTheFileAndStartsTheInstaller() throws IOException {
-        UpdateAppActivity activity = start("/app.apk");
+    public void anUpdatePushOpensItsDownloadWhenTapped() throws IOException {
+        String url = address("/app.apk");
+        Intent push = new Intent().putExtra("from", "123456").putExtra("message", "Доступна новая версия")
+                .putExtra(UpdateAppActivity.FILE_URL, url).putExtra(UpdateAppActivity.VERSION, "2.0");
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        TestSupport.idle();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(UpdateAppActivity.class.getName(), tapped.getComponent().getClassName());
+        assertEquals(url, tapped.getStringExtra(UpdateAppActivity.FILE_URL));
+
+        // the screen downloads the file and hands it to the installer
+        UpdateAppActivity activity = start(tapped);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -93,15 +109,17 @@ public class UpdateTest {
 
     @Test
     public void aFailedDownloadIsReported() {
-        UpdateAppActivity activity = start("/missing.apk");
+        UpdateAppActivity activity = start(new Intent().putExtra(UpdateAppActivity.FILE_URL, address("/missing.apk")));
         assertEquals("Ошибка установки обновления", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
+    private String address(String path) {
+        return "http://127.0.0.1:" + server.getLocalPort() + path;
+    }
+
     /** Starts the screen with the file's address and waits until it has finished. */
-    private UpdateAppActivity start(String path) {
-        Intent intent = new Intent().putExtra(UpdateAppActivity.FILE_URL, "http://127.0.0.1:" + server.getLocalPort() + path)
-                .putExtra(UpdateAppActivity.VERSION, "2.0");
+    private UpdateAppActivity start(Intent intent) {
         final UpdateAppActivity activity = Robolectric.buildActivity(UpdateAppActivity.class, intent).setup().get();
         TestSupport.waitFor(new TestSupport.Condition() {
             @Override

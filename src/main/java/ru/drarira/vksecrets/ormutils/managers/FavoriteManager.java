@@ -62,9 +62,14 @@ public class FavoriteManager {
         }
     }
 
+    /**
+     * The untracked person's history goes with it, so that the drawer's unread count matches the
+     * History list.
+     */
     public static void delete(Favorite favorite) {
         try {
             HelperFactory.getHelper().getFavoriteDAO().delete(favorite);
+            if (favorite != null) HelperFactory.getHelper().getHistoryDAO().delete(HistoryManager.getAllByVkId(favorite.getUserId()));
             L.d("Favorite is delete,");
         } catch (SQLException e) {
             e.printStackTrace();
