@@ -25,8 +25,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The drawer's three clearing dialogs: OK runs the clear one VK call at a time, shows its progress,
- * and leaves nothing of that kind on the stand-in.
+ * The drawer's three clearing dialogs: OK runs the clear one VK call at a time (an earlier ОТМЕНА
+ * doesn't stop it), shows its progress, and leaves nothing of that kind on the stand-in; a clear
+ * with nothing left is done at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClearTest {
@@ -45,6 +46,7 @@ public class ClearTest {
         assertTrue(liked > 1);
         clear(R.id.clearLikeLL, "Все исходящие лайки очищены!", liked);
         assertEquals(0, likedPhotos());
+        clear(R.id.clearLikeLL, "Все исходящие лайки очищены!", 0);
     }
 
     @Test
@@ -53,6 +55,7 @@ public class ClearTest {
         assertTrue(posts > 1);
         clear(R.id.clearPostsLL, "Все записи успешно очищены!", posts);
         assertEquals(0, myWall());
+        clear(R.id.clearPostsLL, "Все записи успешно очищены!", 0);
     }
 
     @Test
@@ -61,11 +64,17 @@ public class ClearTest {
         assertTrue(requests > 1);
         clear(R.id.clearOutRequestsLL, "Все исходящие заявки успешно очищены!", requests);
         assertEquals(0, outRequests());
+        clear(R.id.clearOutRequestsLL, "Все исходящие заявки успешно очищены!", 0);
     }
 
-    /** Opens the entry's dialog, presses OK and waits for the done text; the second item's percent shows on the way. */
+    /**
+     * On a new main screen, opens the entry's dialog and cancels it, then opens it again, presses OK
+     * and waits for the done text; the second item's percent shows on the way, if there are items.
+     */
     private void clear(int entry, final String done, int items) {
         MainActivity main = MainScreenTest.start();
+        MainScreenTest.tap(main, entry);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         MainScreenTest.tap(main, entry);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         final TextView description = (TextView) dialog.findViewById(R.id.descriptionTV);
@@ -83,7 +92,7 @@ public class ClearTest {
             });
         }
         assertEquals(done, description.getText().toString());
-        assertTrue(shown + "", shown.contains(Math.round(100d / items) + "%"));
+        assertTrue(shown + "", items == 0 || shown.contains(Math.round(100d / items) + "%"));
     }
 
     private int likedPhotos() throws JSONException {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
@@ -19,6 +20,7 @@ import ru.drarira.vksecrets.preferences.PrefBlockKey;
 import ru.drarira.vksecrets.view.activity.MainActivity;
 import ru.drarira.vksecrets.view.activity.SampleConfirmPatternActivity;
 import ru.drarira.vksecrets.view.activity.SampleSetPatternActivity;
+import ru.drarira.vksecrets.view.activity.StartActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The pattern lock: the key drawn on SampleSetPatternActivity is stored; SampleConfirmPatternActivity
- * lets only that key through.
+ * lets only that key through, and until it is drawn the main screen asks for it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatternLockTest {
@@ -57,6 +59,23 @@ public class PatternLockTest {
         assertFalse(startedConfirm(main));
 
         PrefBlockKey.setKey(main, "0148");
+        ActivityController<MainActivity> locked = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(startedConfirm(locked.get()));
+
+        // Back on the pattern screen: the main screen asks again when it comes back
+        Activity confirm = Robolectric.buildActivity(SampleConfirmPatternActivity.class).setup().get();
+        confirm.onBackPressed();
+        assertTrue(confirm.isFinishing());
+        locked.pause().resume();
+        assertTrue(startedConfirm(locked.get()));
+
+        // the right pattern lets the user in
+        draw(Robolectric.buildActivity(SampleConfirmPatternActivity.class).setup().get(), 0, 1, 4, 8);
+        locked.pause().resume();
+        assertFalse(startedConfirm(locked.get()));
+
+        // the next start of the app takes access back
+        Robolectric.buildActivity(StartActivity.class).setup();
         assertTrue(startedConfirm(MainScreenTest.start()));
     }
 

@@ -24,8 +24,7 @@ public class ClearLikesManager implements IAnalyticManager {
 
     private static OnAnalyticListener onServerResult;
     /**
-     * Static, so a stop flag set on any instance halts every running instance, and stays set for
-     * later runs until cleared.
+     * Static, so a stop flag set on any instance halts every running instance; each run clears it.
      */
     private static boolean isStop = false;
 
@@ -34,6 +33,7 @@ public class ClearLikesManager implements IAnalyticManager {
         // Writes the static listener, so a second run replaces the listener the first run reports
         // to.
         this.onServerResult = onServerResult;
+        isStop = false;
 
         VKRequest request = new VKRequest("fave.getPhotos", VKParameters.from("count", 1000));
         request.setRequestListener(new VKRequest.VKRequestListener() {
@@ -65,6 +65,8 @@ public class ClearLikesManager implements IAnalyticManager {
     }
 
     private void startClearLikes(final List<Map<String, Object>> photos) {
+        // nothing left to clear: the run is done at once
+        if (photos.isEmpty()) { onServerResult.onSuccess(); return; }
         // The 2000 passed below is handed to PauseRunnable, which calls onCall with successive
         // indexes.
         PauseRunnable pr = new PauseRunnable(new PauseRunnable.OnThreadListener() {
@@ -78,8 +80,6 @@ public class ClearLikesManager implements IAnalyticManager {
 
             @Override
             public void onCall(final int i) {
-                // An empty list would make photos.get(0) throw here, since onCall gets index 0
-                // without a size check.
                 if (!isStop()) {
                     Map<String, Object> photo = photos.get(i);
                     L.d("likes.delete");

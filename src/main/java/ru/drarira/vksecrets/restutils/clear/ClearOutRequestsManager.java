@@ -24,7 +24,8 @@ public class ClearOutRequestsManager implements IAnalyticManager {
 
     private static OnAnalyticListener onServerResult;
     /**
-     * Static flag shared by all instances; setStop(true) halts every running instance until reset.
+     * Static flag shared by all instances; setStop(true) halts every running instance until the
+     * next run clears it.
      */
     private static boolean isStop = false;
 
@@ -32,6 +33,7 @@ public class ClearOutRequestsManager implements IAnalyticManager {
     public void run(OnAnalyticListener onServerResult, String id) {
         // Replaces the static listener, so only the latest caller gets progress.
         this.onServerResult = onServerResult;
+        isStop = false;
 
         // "out" = 1 selects requests the user sent rather than received.
         VKRequest request = new VKRequest("friends.getRequests", VKParameters.from("out", 1));
@@ -62,6 +64,8 @@ public class ClearOutRequestsManager implements IAnalyticManager {
     }
 
     private void startClear(final List<Integer> requests) {
+        // nothing left to clear: the run is done at once
+        if (requests.isEmpty()) { onServerResult.onSuccess(); return; }
         PauseRunnable pr = new PauseRunnable(new PauseRunnable.OnThreadListener() {
             private PauseRunnable pauseRunnable;
 
@@ -73,7 +77,6 @@ public class ClearOutRequestsManager implements IAnalyticManager {
             @Override
             public void onCall(final int i) {
                 if (!isStop()) {
-                    // Called without a size check, so an empty list throws at index 0.
                     Integer id = requests.get(i);
                     L.d("likes.delete");
                     // friends.delete with a pending outgoing request's user id withdraws that

@@ -24,13 +24,14 @@ public class ClearPostsManager implements IAnalyticManager {
 
     private static OnAnalyticListener onServerResult;
     /**
-     * Static and shared across instances, so one stop halts all and persists into later runs.
+     * Static and shared across instances, so one stop halts all; each run clears it.
      */
     private static boolean isStop = false;
 
     @Override
     public void run(OnAnalyticListener onServerResult, String id) {
         this.onServerResult = onServerResult;
+        isStop = false;
 
         // owner_id 0 is passed as is to the stored procedure, which decides what it means.
         VKRequest request = new VKRequest("execute.getAllPosts", VKParameters.from("owner_id", 0));
@@ -61,6 +62,8 @@ public class ClearPostsManager implements IAnalyticManager {
     }
 
     private void startClear(final List<Map<String, Object>> photos) {
+        // nothing left to clear: the run is done at once
+        if (photos.isEmpty()) { onServerResult.onSuccess(); return; }
         PauseRunnable pr = new PauseRunnable(new PauseRunnable.OnThreadListener() {
             private PauseRunnable pauseRunnable;
 

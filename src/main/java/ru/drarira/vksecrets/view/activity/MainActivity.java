@@ -114,10 +114,6 @@ public class MainActivity extends BaseActivity {
 		
 		AppPreferences.setLaunch(getApplicationContext());
 		
-		// While a pattern key is set, the app asks for it first.
-		if(!PrefBlockKey.getKey(getActivity()).equals("-1"))
-			startActivity(new Intent(getActivity(), SampleConfirmPatternActivity.class));
-		
 		initDrawer();
 		
 		// This registration is undone in onDestroy. Both use the same pushReceiver instance.
@@ -162,6 +158,9 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// While a pattern key is set, the screen asks for it each time it shows until it is drawn.
+		if(!PrefBlockKey.getKey(getActivity()).equals("-1") && !PrefBlockKey.isAccess(getActivity()))
+			startActivity(new Intent(getActivity(), SampleConfirmPatternActivity.class));
 		if(!AppPreferences.PurchasePreferences.getWithoutLimit(getApplicationContext())) {
 
 		}

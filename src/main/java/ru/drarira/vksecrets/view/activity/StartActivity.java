@@ -22,6 +22,7 @@ import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.UILApplication;
 import ru.drarira.vksecrets.loging.L;
 import ru.drarira.vksecrets.preferences.AppPreferences;
+import ru.drarira.vksecrets.preferences.PrefBlockKey;
 import ru.drarira.vksecrets.view.activity.base.BaseActivity;
 
 public class StartActivity extends BaseActivity {
@@ -34,6 +35,8 @@ public class StartActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // each start of the app asks for the pattern key again
+        PrefBlockKey.setAccess(getApplicationContext(), false);
         
         if(AppPreferences.isLaunch(getApplicationContext())){
     		finish();
