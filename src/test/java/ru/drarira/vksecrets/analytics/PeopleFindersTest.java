@@ -165,6 +165,24 @@ public class PeopleFindersTest {
     }
 
     @Test
+    public void friendsBySexWithADeletedPageUnderNotGiven() {
+        Activity menu = start(AnalysisFriendsActivity.class, user("1001", null));
+        menu.findViewById(R.id.sexLL).performClick();
+        Intent result = shadowOf(menu).getNextStartedActivity();
+        assertEquals(AFResultActivity.AF_SEX, result.getIntExtra(AFResultActivity.AF_TYPE, -1));
+
+        // 1012's deleted page carries no sex
+        Activity groups = start(AFResultActivity.class, result);
+        ListView list = rows(groups, R.id.listView, 3);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Map row = (Map) list.getAdapter().getItem(i);
+            titles.add(row.get("ITEM_TITLE") + " " + row.get("ITEM_SIZE"));
+        }
+        assertEquals(Arrays.asList("Женский 3", "Мужской 3", "Пол не указан 1"), sorted(titles));
+    }
+
+    @Test
     public void friendsByCityDownToAProfile() {
         Activity menu = start(AnalysisFriendsActivity.class, user("1001", null));
         menu.findViewById(R.id.cityLL).performClick();

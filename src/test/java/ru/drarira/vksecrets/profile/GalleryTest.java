@@ -82,6 +82,12 @@ public class GalleryTest {
                 new Intent().putExtra(GalleryActivity.USER_ID, "1003")).setup().get();
         GridView grid = (GridView) gallery.findViewById(R.id.gridView);
         waitForCount(grid, 2);
+        // the first row lies below the translucent bar, not under it
+        int[] gridAt = new int[2], barAt = new int[2];
+        View bar = (View) gallery.findViewById(R.id.backIcon).getParent();
+        grid.getLocationInWindow(gridAt);
+        bar.getLocationInWindow(barAt);
+        assertTrue(gridAt[1] >= barAt[1] + bar.getHeight());
         int position = PhotoHeap.getIdList().indexOf("1003_31");
         grid.performItemClick(null, position, position);
         Intent open = next(gallery, GalleryPhotoActivity.class);

@@ -87,8 +87,16 @@ public class PostsAndGroupTest {
         ((EditText) post.findViewById(R.id.messageET)).setText("Спасибо всем");
         post.findViewById(R.id.sendBTN).performClick();
         GalleryTest.waitForCount(commentsLV, 4);
-        // the post above is loaded again with them, and still shown once
-        assertEquals(1, ((ListView) commentsLV.getAdapter().getView(0, null, commentsLV)).getAdapter().getCount());
+        // the post above is loaded again with them: still shown once, with its new count
+        final ListView header = (ListView) commentsLV.getAdapter().getView(0, null, commentsLV);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "Комм. 3".equals(((TextView) header.getAdapter().getView(0, null, header).findViewById(R.id.commentsTV)).getText().toString());
+            }
+        });
+        assertEquals("Комм. 3", ((TextView) header.getAdapter().getView(0, null, header).findViewById(R.id.commentsTV)).getText().toString());
+        assertEquals(1, header.getAdapter().getCount());
         View comment = commentsLV.getAdapter().getView(3, null, commentsLV);
         assertEquals("Спасибо всем", ((TextView) comment.findViewById(R.id.textTV)).getText().toString());
         assertEquals(3, ProfileTest.row(vk, "posts", 1001, 1).getJSONArray("comments").length());

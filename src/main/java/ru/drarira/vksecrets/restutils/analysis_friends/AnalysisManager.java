@@ -142,10 +142,10 @@ public class AnalysisManager {
 
                         for (Map<String, Object> friend : friends) {
 
-                            // "sex" is read with toString(), so every friend must carry this
-                            // field. Friends whose value converts to null are left out of every
+                            // A friend without "sex" (a deleted page) goes under "not given"
+                            // (code 0). Friends whose value converts to null are left out of every
                             // group.
-                            Integer valueSorted = ConverterUtil.getIntFromStringDouble(friend.get("sex").toString());
+                            Integer valueSorted = friend.get("sex") == null ? Integer.valueOf(0) : ConverterUtil.getIntFromStringDouble(friend.get("sex").toString());
 
                             if (valueSorted != null) {
 

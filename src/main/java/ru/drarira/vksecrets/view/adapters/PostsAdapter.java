@@ -62,7 +62,7 @@ public class PostsAdapter extends BaseAdapter {
 
     /**
      * Appends the posts of one more answer (the next page) and shows all posts again; a post
-     * already there is not added twice.
+     * already there is not added twice but replaced by the newer copy.
      */
     public void addPosts(Map<String, Object> response) {
         addAnswer(response);
@@ -96,14 +96,18 @@ public class PostsAdapter extends BaseAdapter {
         putById(groups, (List<Map<String, Object>>) response.get("groups"));
         List<Map<String, Object>> items = (List<Map<String, Object>>) response.get("items");
         if (items == null) return;
-        // A post already shown (a page that overlaps the last, a post loaded again) stays once.
+        // A post already shown (a page that overlaps the last, a post loaded again) stays once,
+        // its newer copy in its place.
         List<String> ids = new ArrayList<String>();
         for (Map<String, Object> post : posts) {
             ids.add(getPostId(post));
         }
         for (Map<String, Object> item : items) {
-            if (!ids.contains(getPostId(item))) {
+            int at = ids.indexOf(getPostId(item));
+            if (at < 0) {
                 posts.add(item);
+            } else {
+                posts.set(at, item);
             }
         }
         L.d("posts = " + posts.size());
