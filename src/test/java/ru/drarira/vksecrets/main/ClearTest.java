@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,10 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.restutils.analytic.IAnalyticManager;
+import ru.drarira.vksecrets.restutils.analytic.OnAnalyticListener;
+import ru.drarira.vksecrets.restutils.clear.ClearLikesManager;
+import ru.drarira.vksecrets.restutils.clear.ClearOutRequestsManager;
+import ru.drarira.vksecrets.restutils.clear.ClearPostsManager;
 import ru.drarira.vksecrets.view.activity.MainActivity;
 import vkapi.VkApiServer;
 
@@ -27,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The drawer's three clearing dialogs: OK runs the clear one VK call at a time (an earlier ОТМЕНА
  * doesn't stop it), shows its progress, and leaves nothing of that kind on the stand-in; a clear
- * with nothing left is done at once.
+ * with nothing left is done at once, and one whose VK call fails ends with an error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClearTest {
@@ -65,6 +72,54 @@ public class ClearTest {
         clear(R.id.clearOutRequestsLL, "Все исходящие заявки успешно очищены!", requests);
         assertEquals(0, outRequests());
         clear(R.id.clearOutRequestsLL, "Все исходящие заявки успешно очищены!", 0);
+    }
+
+    @Test
+    public void aFailedCallEndsTheClearWithAnError() {
+        // the liked photos can't be read
+        assertEquals("error", clearWhileFailing(new ClearLikesManager(), "fave.getPhotos"));
+        // the first delete of each kind fails
+        assertEquals("error", clearWhileFailing(new ClearLikesManager(), "likes.delete"));
+        assertEquals("error", clearWhileFailing(new ClearPostsManager(), "wall.delete"));
+        assertEquals("error", clearWhileFailing(new ClearOutRequestsManager(), "friends.delete"));
+    }
+
+    /** Runs the clear while VK answers the method with flood control: "success" or "error" as it ends, "" if it doesn't. */
+    private String clearWhileFailing(IAnalyticManager manager, String method) {
+        JsonObject errors = new JsonObject();
+        errors.addProperty(method, 9);
+        JsonObject data = VkApiServer.ensureRunning().data();
+        synchronized (data) {
+            data.add("errors", errors);
+        }
+        final StringBuilder end = new StringBuilder();
+        manager.run(new OnAnalyticListener() {
+            public void onSuccess() {
+                end.append("success");
+            }
+
+            public void onError() {
+                end.append("error");
+            }
+
+            public void onProgress(Integer current, Integer total) {
+            }
+
+            public void onStep(Map<String, Object> item) {
+            }
+
+            public void onStep(Map<String, Object> item, Integer value) {
+            }
+
+            public void onStep(String id) {
+            }
+        }, "");
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return end.length() > 0;
+            }
+        });
+        return end.toString();
     }
 
     /**

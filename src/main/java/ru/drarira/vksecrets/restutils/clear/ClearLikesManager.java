@@ -59,6 +59,7 @@ public class ClearLikesManager implements IAnalyticManager {
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError = " + error);
+                onServerResult.onError();
             }
         });
         request.start();
@@ -71,6 +72,7 @@ public class ClearLikesManager implements IAnalyticManager {
         // indexes.
         PauseRunnable pr = new PauseRunnable(new PauseRunnable.OnThreadListener() {
             private PauseRunnable pauseRunnable;
+            private boolean isFailed = false;
 
             @Override
             public void onCreate(PauseRunnable pauseRunnable) {
@@ -103,9 +105,11 @@ public class ClearLikesManager implements IAnalyticManager {
 
                         @Override
                         public void onError(VKError error) {
-                            // A failed delete neither resumes nor finishes, so the loop stays
-                            // paused and onSuccess never fires.
+                            // A failed delete ends the loop, and the run reports the error instead
+                            // of success.
                             L.d("error.apiError = " + error);
+                            isFailed = true;
+                            pauseRunnable.setFinish();
                         }
                     });
                     delete.start();
@@ -114,7 +118,8 @@ public class ClearLikesManager implements IAnalyticManager {
 
             @Override
             public void onFinish() {
-                onServerResult.onSuccess();
+                if (isFailed) onServerResult.onError();
+                else onServerResult.onSuccess();
             }
         }, 2000);
         Thread thread = new Thread(pr);

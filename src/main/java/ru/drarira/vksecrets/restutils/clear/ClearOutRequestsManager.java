@@ -58,6 +58,7 @@ public class ClearOutRequestsManager implements IAnalyticManager {
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError = " + error);
+                onServerResult.onError();
             }
         });
         request.start();
@@ -68,6 +69,7 @@ public class ClearOutRequestsManager implements IAnalyticManager {
         if (requests.isEmpty()) { onServerResult.onSuccess(); return; }
         PauseRunnable pr = new PauseRunnable(new PauseRunnable.OnThreadListener() {
             private PauseRunnable pauseRunnable;
+            private boolean isFailed = false;
 
             @Override
             public void onCreate(PauseRunnable pauseRunnable) {
@@ -100,9 +102,11 @@ public class ClearOutRequestsManager implements IAnalyticManager {
 
                         @Override
                         public void onError(VKError error) {
-                            // Errors leave the loop paused for good; progress and success are not
-                            // reported.
+                            // A failed delete ends the loop, and the run reports the error instead
+                            // of success.
                             L.d("error.apiError = " + error);
+                            isFailed = true;
+                            pauseRunnable.setFinish();
                         }
                     });
                     delete.start();
@@ -111,7 +115,8 @@ public class ClearOutRequestsManager implements IAnalyticManager {
 
             @Override
             public void onFinish() {
-                onServerResult.onSuccess();
+                if (isFailed) onServerResult.onError();
+                else onServerResult.onSuccess();
             }
         }, 2000);
         Thread thread = new Thread(pr);

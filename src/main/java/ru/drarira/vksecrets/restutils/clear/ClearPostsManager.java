@@ -56,6 +56,7 @@ public class ClearPostsManager implements IAnalyticManager {
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError = " + error);
+                onServerResult.onError();
             }
         });
         request.start();
@@ -66,6 +67,7 @@ public class ClearPostsManager implements IAnalyticManager {
         if (photos.isEmpty()) { onServerResult.onSuccess(); return; }
         PauseRunnable pr = new PauseRunnable(new PauseRunnable.OnThreadListener() {
             private PauseRunnable pauseRunnable;
+            private boolean isFailed = false;
 
             @Override
             public void onCreate(PauseRunnable pauseRunnable) {
@@ -97,8 +99,11 @@ public class ClearPostsManager implements IAnalyticManager {
 
                         @Override
                         public void onError(VKError error) {
-                            // On error the loop is never resumed, so clearing stops silently.
+                            // A failed delete ends the loop, and the run reports the error instead
+                            // of success.
                             L.d("error.apiError = " + error);
+                            isFailed = true;
+                            pauseRunnable.setFinish();
                         }
                     });
                     delete.start();
@@ -107,7 +112,8 @@ public class ClearPostsManager implements IAnalyticManager {
 
             @Override
             public void onFinish() {
-                onServerResult.onSuccess();
+                if (isFailed) onServerResult.onError();
+                else onServerResult.onSuccess();
             }
         }, 2000);
         Thread thread = new Thread(pr);

@@ -479,6 +479,8 @@ public class MainActivity extends BaseActivity {
 	
 	private boolean isRunClearLikes = false;
 	private void showDialogClearLikes() {
+		// Each new dialog may start its own clear.
+		isRunClearLikes = false;
 		View content = getActivity().getLayoutInflater().inflate(R.layout.layout_alert_clear, null);
 		final LinearLayout progressBar = (LinearLayout) content.findViewById(R.id.progressBar);
 		final TextView statePercentTV = (TextView) content.findViewById(R.id.statePercentTV);
@@ -504,9 +506,8 @@ public class MainActivity extends BaseActivity {
 					public void onClick(@NonNull MaterialDialog mMaterialDialog, @NonNull DialogAction which) {
 						
 						// The first OK press starts clearing. Any later OK press only closes the
-						// dialog, so the same manager is never run twice from this activity. The
-						// flag is never reset, so clearing likes can start only once for each
-						// activity instance.
+						// dialog, so the dialog's manager is never run twice. The flag is reset
+						// when the dialog is opened again.
 						if(isRunClearLikes) {
 							mMaterialDialog.dismiss();
 							
@@ -567,6 +568,7 @@ public class MainActivity extends BaseActivity {
 	
 	private boolean isRunClearPosts = false;
 	private void showDialogClearPosts() {
+		isRunClearPosts = false;
 		View content = getActivity().getLayoutInflater().inflate(R.layout.layout_alert_clear, null);
 		final LinearLayout progressBar = (LinearLayout) content.findViewById(R.id.progressBar);
 		final TextView statePercentTV = (TextView) content.findViewById(R.id.statePercentTV);
@@ -590,8 +592,7 @@ public class MainActivity extends BaseActivity {
 					public void onClick(@NonNull MaterialDialog mMaterialDialog, @NonNull DialogAction which) {
 						
 						// The first OK press starts clearing posts. Later presses only dismiss the
-						// dialog. The flag is never cleared, so this can run only once for each
-						// activity instance.
+						// dialog, until the dialog is opened again.
 						if(isRunClearPosts) {
 							mMaterialDialog.dismiss();
 							
@@ -641,6 +642,7 @@ public class MainActivity extends BaseActivity {
 	
 	private boolean isRunClearOutRequests = false;
 	private void showDialogClearOutRequests() {
+		isRunClearOutRequests = false;
 		View content = getActivity().getLayoutInflater().inflate(R.layout.layout_alert_clear, null);
 		final LinearLayout progressBar = (LinearLayout) content.findViewById(R.id.progressBar);
 		final TextView statePercentTV = (TextView) content.findViewById(R.id.statePercentTV);
@@ -664,8 +666,7 @@ public class MainActivity extends BaseActivity {
 					public void onClick(@NonNull MaterialDialog mMaterialDialog, @NonNull DialogAction which) {
 						
 						// The first OK press starts clearing outgoing friend requests. Later
-						// presses only dismiss the dialog. The flag stays set for the life of the
-						// activity.
+						// presses only dismiss the dialog, until the dialog is opened again.
 						if(isRunClearOutRequests) {
 							mMaterialDialog.dismiss();
 							

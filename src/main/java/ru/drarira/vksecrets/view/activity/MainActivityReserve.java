@@ -719,11 +719,12 @@ public class MainActivityReserve extends BaseActivity {
     }
 
     /**
-     * Set once clearing likes has started: pressing OK again only closes the dialog.
+     * Set once clearing likes has started in the open dialog: pressing OK again only closes it.
      */
     private boolean isRunClearLikes = false;
 
     private void showDialogClearLikes() {
+        isRunClearLikes = false;
         final View content = getActivity().getLayoutInflater().inflate(R.layout.layout_alert_clear, null);
         LinearLayout progressBar = (LinearLayout) content.findViewById(R.id.progressBar);
         TextView statePercentTV = (TextView) content.findViewById(R.id.statePercentTV);
@@ -808,6 +809,7 @@ public class MainActivityReserve extends BaseActivity {
     private boolean isRunClearPosts = false;
 
     private void showDialogClearPosts() {
+        isRunClearPosts = false;
         final View content = getActivity().getLayoutInflater().inflate(R.layout.layout_alert_clear, null);
         LinearLayout progressBar = (LinearLayout) content.findViewById(R.id.progressBar);
         TextView statePercentTV = (TextView) content.findViewById(R.id.statePercentTV);
