@@ -102,12 +102,14 @@ public class PhotoHeap {
                     onLoad.onLoadComplete(photoList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onLoad.onLoadFailure();
                 }
             }
 
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+                onLoad.onLoadFailure();
             }
         });
         request.start();
@@ -155,6 +157,7 @@ public class PhotoHeap {
                                        @Override
                                        public void onError(VKError error) {
                                            L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+                                           onLoad.onLoadFailure();
                                        }
                                    }
         );
@@ -183,6 +186,7 @@ public class PhotoHeap {
                                        @Override
                                        public void onError(VKError error) {
                                            L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+                                           onLoad.onLoadFailure();
                                        }
                                    }
         );

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
@@ -43,7 +46,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Photos, their likes and comments, and videos, against the VK stand-in (signed in as 1001).
+ * Photos, their likes and comments, and videos, against the VK stand-in (signed in as 1001); a
+ * failed photo load is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -130,6 +134,34 @@ public class GalleryTest {
         Intent profile = next(list, UserExtraActivity.class);
         assertArrayEquals(new String[]{"1002", "1001"}, profile.getStringArrayExtra(UserExtraActivity.USERS));
         assertEquals(1, profile.getIntExtra("userSelectPosition", -1));
+    }
+
+    @Test
+    public void aFailedPhotoLoadIsReported() {
+        // VK's flood control answers every way of loading photos
+        JsonObject errors = new JsonObject();
+        for (String method : new String[]{"execute", "photos.getById", "photos.get"}) errors.addProperty(method, 9);
+        synchronized (vk.data()) {
+            vk.data().add("errors", errors);
+        }
+        final List<String> failed = new ArrayList<String>();
+        PhotoHeap.OnLoad onLoad = new PhotoHeap.OnLoad() {
+            public void onLoadComplete(ArrayList<String> photos) {
+            }
+
+            public void onLoadFailure() {
+                failed.add("failed");
+            }
+        };
+        PhotoHeap.getVkPhotos(onLoad, "1003");
+        PhotoHeap.getVkPhotosByIdSDK(onLoad, "1003_31,");
+        PhotoHeap.getVkPhotosByAlbum(onLoad, "1002", "302");
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return failed.size() == 3;
+            }
+        });
+        assertEquals(3, failed.size());
     }
 
     /** The page fragment's view at a position of the pager. */
