@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.model.Favorite;
+import ru.drarira.vksecrets.ormutils.HelperFactory;
 import ru.drarira.vksecrets.ormutils.managers.FavoriteManager;
 import ru.drarira.vksecrets.ormutils.managers.HistoryManager;
 import ru.drarira.vksecrets.utils.ExternalStorageManager;
@@ -40,11 +42,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The tracked favourites: their screen (profiles from the stand-in, a swipe untracks one), and the
- * profile menu's bookmark action that tracks and untracks.
+ * The tracked favourites: their screen (profiles from the stand-in, a swipe untracks one), the
+ * profile menu's bookmark action that tracks and untracks, and a new favourite's first friend load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
@@ -134,6 +137,22 @@ public class FavoritesTest {
         for (JsonElement id : vk.data().getAsJsonObject("account").getAsJsonArray("fave_users")) {
             assertFalse(id.getAsLong() == 1004);
         }
+    }
+
+    @Test
+    public void aNewFavouritesFirstFriendLoadStoresItsFriends() throws Exception {
+        // the favourite as the bookmark action makes it, not read back from the database
+        final Favorite favorite = FavoriteManager.add("1003", "mary_k", "Мария Кузнецова", false, true);
+        favorite.updateFriendList();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return Boolean.TRUE.equals(favorite.getIsLoaded());
+            }
+        });
+        // her friends but the one she hides
+        assertTrue(favorite.getIsLoaded());
+        assertEquals(4, favorite.getFriendList().size());
+        assertEquals(4, HelperFactory.getHelper().getFriendDAO().getAllFriends().size());
     }
 
     private static List<String> names(ListView listView) {

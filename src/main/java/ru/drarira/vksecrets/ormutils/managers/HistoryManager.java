@@ -105,9 +105,9 @@ public class HistoryManager {
 
     /**
      * Adds up online time from this id's records in the order the DAO returns them. An online
-     * record sets the start, and an offline record adds the minutes since that start. For example,
-     * online at 10:00 then offline at 10:25 adds 25. Records whose online flag is null are
-     * skipped.
+     * record sets the start, and an offline record adds the minutes since that start and ends it.
+     * For example, online at 10:00 then offline at 10:25 adds 25. Records whose online flag is
+     * null are skipped.
      */
     public static int getMinuteInVKById(String vkID) {
         List<History> products;
@@ -120,11 +120,12 @@ public class HistoryManager {
                     if (i.isOnline()) {
                         date = DateHandler.convertStringToDate(i.getDate());
                     } else {
-                        // An offline record before any online one has no start, so it adds
-                        // nothing.
+                        // An offline record with no online one since the last offline one has no
+                        // start, so it adds nothing.
                         if (date != null) {
                             Date date1 = DateHandler.convertStringToDate(i.getDate());
                             minutesOnline += DateHandler.getDiffMinutes(date, date1);
+                            date = null;
                         }
                     }
                 }
