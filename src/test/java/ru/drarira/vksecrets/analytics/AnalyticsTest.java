@@ -28,7 +28,14 @@ import java.util.Map;
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
 import ru.drarira.vksecrets.restutils.analytic.FindLikesOtherPhotoManager;
+import ru.drarira.vksecrets.restutils.analytic.FindLikesPhotoGroupManager;
+import ru.drarira.vksecrets.restutils.analytic.FindLikesPhotoOwnerManager;
+import ru.drarira.vksecrets.restutils.analytic.FindLikesPostGroupManager;
+import ru.drarira.vksecrets.restutils.analytic.FindLikesPostOwnerManager;
+import ru.drarira.vksecrets.restutils.analytic.FindLikesVideoGroupManager;
+import ru.drarira.vksecrets.restutils.analytic.IAnalyticManager;
 import ru.drarira.vksecrets.restutils.analytic.OnAnalyticListener;
+import ru.drarira.vksecrets.sections.StandInData;
 import ru.drarira.vksecrets.view.activity.AnalyticActivity;
 import ru.drarira.vksecrets.view.activity.GalleryLikedActivity;
 import ru.drarira.vksecrets.view.activity.GalleryVideoActivity;
@@ -189,6 +196,42 @@ public class AnalyticsTest {
         });
         sleepIdle(1000);
         assertEquals(Arrays.asList("error"), calls);
+    }
+
+    @Test
+    public void aFailedFriendOrGroupListEndsTheSearchWithAnError() {
+        StandInData.put(vk, "errors", "{\"friends.get\": 15, \"groups.get\": 15}");
+        List<List<String>> calls = runToTheEnd(new FindLikesPhotoOwnerManager(), new FindLikesPostOwnerManager(),
+                new FindLikesPhotoGroupManager(), new FindLikesPostGroupManager(), new FindLikesVideoGroupManager());
+        for (List<String> each : calls) assertEquals(Arrays.asList("error"), each);
+    }
+
+    @Test
+    public void aFailedLikesCheckGoesOnToTheLastFriendOrGroup() {
+        StandInData.put(vk, "errors", "{\"execute\": 10}");
+        List<List<String>> calls = runToTheEnd(new FindLikesPostOwnerManager(),
+                new FindLikesPhotoGroupManager(), new FindLikesPostGroupManager(), new FindLikesVideoGroupManager());
+        for (List<String> each : calls) assertEquals(Arrays.asList("success"), each);
+    }
+
+    /** Runs each manager for Анна Смирнова until it ends; gives back the callbacks of each. */
+    private static List<List<String>> runToTheEnd(IAnalyticManager... managers) {
+        final List<List<String>> calls = new ArrayList<>();
+        for (IAnalyticManager manager : managers) {
+            List<String> each = new ArrayList<>();
+            calls.add(each);
+            manager.run(new Recorder(each), "1001");
+        }
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                for (List<String> each : calls) {
+                    if (!each.contains("success") && !each.contains("error")) return false;
+                }
+                return true;
+            }
+        });
+        sleepIdle(1000);
+        return calls;
     }
 
     // ---- helpers, shared with the other analytics tests

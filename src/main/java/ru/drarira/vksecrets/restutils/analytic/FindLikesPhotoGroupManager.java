@@ -66,7 +66,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
             public void onError(VKError error) {
                 if (!isStop()) {
                     // API error 6 makes the same request repeat after 1000 ms. Any other error
-                    // here ends the run without onSuccess.
+                    // here ends the run with onError.
                     if (error.apiError != null && error.apiError.errorCode == 6) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -74,6 +74,8 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                 requestGroupGet.repeat();
                             }
                         }, 1000);
+                    } else {
+                        onServerResult.onError();
                     }
                 }
             }
@@ -173,14 +175,14 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                         }, 1000);
                     }
                     // Обработка случая если сразу не удалось получить данные с сервера или данных нет
-                    else if (error.errorCode == -101) {
-                        try {
-                            Thread.sleep(Define.currentDelay);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        // Переход к следующей группе
-                        stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+                    else {
+                        // Переход к следующей группе после паузы, не задерживая поток onError
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+                            }
+                        }, Define.currentDelay);
                     }
                 }
             });
@@ -251,7 +253,9 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         // Only entries whose liked value is 1 are reported, each
                                         // through its own onStep call on the main thread.
-                                        if (ConverterUtil.getIntFromStringDouble(jsonArray.getJSONObject(i).getString("liked")) == 1) {
+                                        // A check that failed gives false in its place and is passed over.
+                                        JSONObject liked = jsonArray.optJSONObject(i);
+                                        if (liked != null && ConverterUtil.getIntFromStringDouble(liked.getString("liked")) == 1) {
                                             final int finalI = i;
                                             handler.post(new Runnable() {
                                                 @Override
@@ -308,7 +312,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                 @Override
                 public void onError(VKError error) {
                     // In this execute callback, error 6 repeats the batch after 1000 ms. Other
-                    // errors are only logged and the chain stops there.
+                    // errors skip the rest of this group and go on with the next group.
                     if (error.apiError != null && error.apiError.errorCode == 6) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -316,6 +320,13 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                 requestExecute.repeat();
                             }
                         }, 1000);
+                    } else {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+                            }
+                        }, Define.currentDelay);
                     }
                     L.d("error.apiError errorCode = "+error.errorCode+" errorMessage = "+error.errorMessage+" errorReason = "+error.errorReason);
                 }

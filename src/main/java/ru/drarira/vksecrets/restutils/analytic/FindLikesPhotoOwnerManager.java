@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -70,8 +71,8 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
 
             @Override
             public void onError(VKError error) {
-                // API error 6 re-sends the same request after 1000 ms. Other errors are only
-                // logged, so the run ends without onSuccess or onError.
+                // API error 6 re-sends the same request after 1000 ms. Other errors end the run
+                // with onError.
                 if(error.apiError != null && error.apiError.errorCode == 6){
                     // new Handler() binds to the looper of the thread running onError.
                     new Handler().postDelayed(new Runnable() {
@@ -80,6 +81,8 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
                             request.repeat();
                         }
                     }, 1000);
+                }else{
+                    onServerResult.onError();
                 }
                 L.d("error.apiError errorCode = " + error);
             }
@@ -272,7 +275,9 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
                                 for (int i = 0; i < array.length(); i++) {
                                     // "liked" is parsed through getIntFromStringDouble, so both 1
                                     // and "1.0" count as liked.
-                                    if(ConverterUtil.getIntFromStringDouble(array.getJSONObject(i).getString("liked")) == 1){
+                                    // A check that failed gives false in its place and is passed over.
+                                    JSONObject liked = array.optJSONObject(i);
+                                    if(liked != null && ConverterUtil.getIntFromStringDouble(liked.getString("liked")) == 1){
                                         //add this in result
                                         final int finalI = i;
                                         handler.post(new Runnable() {
@@ -376,13 +381,13 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
     /**
      * Same walk as run(), but over wall posts: the friends list comes from
      * ServiceManager.getFriendsShort and each friend's own posts are checked. A failed friends
-     * query does nothing, so the listener gets no callback.
+     * query ends the walk with onError.
      */
     public void getLikesPostsFromId(final OnAnalyticListener onServerResult, final String id) {
         ServiceManager.getFriendsShort(new ServiceManager.IOnGetFriends() {
             @Override
             public void failureQuery(RetrofitError error) {
-
+                onServerResult.onError();
             }
 
             @Override
@@ -483,9 +488,9 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
                     public void onError(VKError error) {
                         L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage
                                 + " errorReason = " + error.errorReason + " id = " + ConverterUtil.getIntFromStringDouble(user.get("id").toString()));
-                        // API error 6 repeats the wall.get after 1000 ms; error code -101 skips
-                        // this friend after Define.currentDelay. Other errors are only logged, so
-                        // the walk ends there with no callback.
+                        // API error 6 repeats the wall.get after 1000 ms; any other error skips
+                        // this friend after Define.currentDelay, posted so that the thread that
+                        // called onError is not held up.
                         if (error.apiError != null && error.apiError.errorCode == 6) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -493,15 +498,13 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
                                     request.repeat();
                                 }
                             }, 1000);
-                        }else if(error.errorCode == -101){
-                            // This sleep runs on the thread that called onError, before the next
-                            // request is sent.
-                            try {
-                                Thread.sleep(Define.currentDelay);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+                        }else{
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+                                }
+                            }, Define.currentDelay);
                         }
                     }
                 });
@@ -567,7 +570,9 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
                                 try {
                                     JSONArray array = response.json.getJSONArray("response");
                                     for (int i = 0; i < array.length(); i++) {
-                                        if (ConverterUtil.getIntFromStringDouble(array.getJSONObject(i).getString("liked")) == 1) {
+                                        // A check that failed gives false in its place and is passed over.
+                                        JSONObject liked = array.optJSONObject(i);
+                                        if (liked != null && ConverterUtil.getIntFromStringDouble(liked.getString("liked")) == 1) {
                                             //add this in result
                                             final int finalI = i;
                                             handler.post(new Runnable() {
@@ -619,8 +624,8 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
 
                 @Override
                 public void onError(VKError error) {
-                    // API error 6 repeats this execute after 1000 ms. Other errors are only
-                    // logged, and the walk stops without any callback.
+                    // API error 6 repeats this execute after 1000 ms. Any other error skips the
+                    // remaining batches of this friend and goes on with the next friend.
                     if (error.apiError != null && error.apiError.errorCode == 6) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -628,6 +633,13 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
                                 request.repeat();
                             }
                         }, 1000);
+                    } else {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+                            }
+                        }, Define.currentDelay);
                     }
 
                     L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage

@@ -73,7 +73,7 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
             public void onError(VKError error) {
                 L.d("error = " + error);
                 // Only rate-limit errors are retried, after one second. Any other error here ends
-                // the run silently without calling the listener.
+                // the run with onError.
                 if (!isStop()) {
                     // Too many requests per second: retry later
                     if (error.apiError != null && error.apiError.errorCode == 6) {
@@ -85,6 +85,8 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                                 request.repeat();
                             }
                         }, 1000);
+                    } else {
+                        onServerResult.onError();
                     }
                 }
             }
@@ -178,9 +180,9 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                 public void onError(VKError error) {
                     L.d("error.apiError errorCode = " + error);
                     try {
-                        // Rate limit: repeat the same group after one second. Error -101 skips to
-                        // the next group after the usual delay. Any other error stops the walk
-                        // with no `onSuccess`.
+                        // Rate limit: repeat the same group after one second. Any other error skips
+                        // to the next group after the usual delay, posted so that the thread
+                        // running `onError` is not held up.
                         if (error.apiError != null && error.apiError.errorCode == 6) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -188,14 +190,13 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                                     request.repeat();
                                 }
                             }, 1000);
-                        } else if (error.errorCode == -101) {
-                            try {
-                                Thread.sleep(Define.currentDelay);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            stepsPostsLikedUsers(onServerResult
-                                    , id, groups, indexGroup + 1);
+                        } else {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
+                                }
+                            }, Define.currentDelay);
                         }
                     } catch (Exception e){
                         // An exception while handling the error also moves on to the next group,
@@ -285,8 +286,9 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                                     // offset mapping depends on this ordering.
                                     final JSONArray jsonArray = response.json.getJSONArray("response");
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                        int val = ConverterUtil.getIntFromStringDouble(jsonObject.getString("liked"));
+                                        // A check that failed gives false in its place and is passed over.
+                                        JSONObject jsonObject = jsonArray.optJSONObject(i);
+                                        int val = jsonObject == null ? 0 : ConverterUtil.getIntFromStringDouble(jsonObject.getString("liked"));
                                         if (val == 1) {
                                             final int finalI = i;
                                             // Each liked post is delivered separately on the main
@@ -340,9 +342,10 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                 @Override
                 public void onError(VKError error) {
                     try {
-                        // Rate limit: repeat the same batch after one second. Other errors end the
-                        // run without `onSuccess`. An exception while inspecting the error is
-                        // treated like a rate limit and the batch is retried.
+                        // Rate limit: repeat the same batch after one second. Other errors skip the
+                        // rest of this group and go on with the next group. An exception while
+                        // inspecting the error is treated like a rate limit and the batch is
+                        // retried.
                         if (error.apiError != null && error.apiError.errorCode == 6) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -350,6 +353,13 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                                     request.repeat();
                                 }
                             }, 1000);
+                        } else {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stepsPostsLikedUsers(onServerResult, id, users, indexGroup + 1);
+                                }
+                            }, Define.currentDelay);
                         }
                     } catch (Exception e){
                         new Handler().postDelayed(new Runnable() {

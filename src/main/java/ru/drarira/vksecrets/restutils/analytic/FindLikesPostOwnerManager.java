@@ -35,8 +35,8 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
 
     @Override
     public void run(final OnAnalyticListener onServerResult, final String id) {
-        // Friends come from `ServiceManager` rather than a `VKRequest`. A failure there is
-        // ignored, so the listener never hears about it.
+        // Friends come from `ServiceManager` rather than a `VKRequest`. A failure there ends the
+        // run with onError.
         ServiceManager.getFriendsShort(new ServiceManager.IOnGetFriends() {
             @Override
             public void successQuery(final List<Map<String, Object>> users, Integer integer, Response response) {
@@ -57,6 +57,7 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
 
             @Override
             public void failureQuery(RetrofitError error) {
+                onServerResult.onError();
             }
         }, id);
     }
@@ -147,14 +148,15 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
                                     request.repeat();
                                 }
                             }, 1000);
-                        } else if (error.errorCode == -101) {
-                            try {
-                                Thread.sleep(Define.currentDelay);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            stepsPostsLikedUsers(onServerResult
-                                    , id, users, indexUser + 1);
+                        } else {
+                            // Any other error skips this friend after the usual pause, without
+                            // holding up the thread that runs onError.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+                                }
+                            }, Define.currentDelay);
                         }
                     } catch (Exception e){
                         // An exception while handling the error skips this friend after one second
@@ -238,8 +240,9 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
                                 try {
                                     final JSONArray jsonArray = response.json.getJSONArray("response");
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                        int val = ConverterUtil.getIntFromStringDouble(jsonObject.getString("liked"));
+                                        // A check that failed gives false in its place and is passed over.
+                                        JSONObject jsonObject = jsonArray.optJSONObject(i);
+                                        int val = jsonObject == null ? 0 : ConverterUtil.getIntFromStringDouble(jsonObject.getString("liked"));
                                         if (val == 1) {
                                             final int finalI = i;
                                             handler.post(new Runnable() {
@@ -290,8 +293,8 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
 
                 @Override
                 public void onError(VKError error) {
-                    // Only rate-limit errors are retried here. Any other error is logged, and the
-                    // walk stops without calling `onSuccess`.
+                    // Only rate-limit errors are retried here. Any other error skips the rest of
+                    // this friend's posts and goes on with the next friend.
                     if (error.apiError != null && error.apiError.errorCode == 6) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -299,6 +302,13 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
                                 request.repeat();
                             }
                         }, 1000);
+                    } else {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+                            }
+                        }, Define.currentDelay);
                     }
                     L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
                 }

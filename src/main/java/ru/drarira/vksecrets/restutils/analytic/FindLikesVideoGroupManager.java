@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import ru.drarira.vksecrets.Define;
 import ru.drarira.vksecrets.loging.L;
@@ -75,6 +76,8 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                             request.repeat();
                         }
                     }, 1000L);
+                } else {
+                    onServerResult.onError();
                 }
             }
         });
@@ -154,13 +157,15 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                                 request.repeat();
                             }
                         }, 1000L);
-                    } else if (error.errorCode == -101) {
-                        try {
-                            Thread.sleep(Define.currentDelay);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
+                    } else {
+                        // Any other error skips this group after the usual pause, without
+                        // holding up the thread that runs onError.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
+                            }
+                        }, Define.currentDelay);
                     }
                 }
             });
@@ -237,7 +242,9 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                             try {
                                 final JSONArray array = response.json.getJSONArray("response");
                                 for (int i = 0; i < array.length(); i++) {
-                                    if (ConverterUtil.getIntFromStringDouble(array.getJSONObject(i).getString("liked")) == 1) {
+                                    // A check that failed gives false in its place and is passed over.
+                                    JSONObject liked = array.optJSONObject(i);
+                                    if (liked != null && ConverterUtil.getIntFromStringDouble(liked.getString("liked")) == 1) {
                                         final int finalI = i;
                                         handler.post(new Runnable() {
                                             @Override
@@ -292,8 +299,8 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
 
                 @Override
                 public void onError(VKError error) {
-                    // Only the rate-limit error is retried here; any other error is just logged
-                    // and the search goes no further.
+                    // Only the rate-limit error is retried here; any other error skips the rest of
+                    // this group and goes on with the next group.
                     if (error.apiError != null && error.apiError.errorCode == 6) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -301,6 +308,13 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                                 request.repeat();
                             }
                         }, 1000L);
+                    } else {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+                            }
+                        }, Define.currentDelay);
                     }
                     L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
                 }
