@@ -137,12 +137,14 @@ public class AFUsersActivity extends BaseActivity {
             // When every id has been requested the string stays empty. processing is then never
             // cleared, so later calls do nothing.
             if (!userIds.isEmpty()) {
-                // Offset moves forward before the response arrives. A page that fails is not
-                // retried, because its ids are never requested again.
+                // Offset moves forward before the response arrives; a page that fails moves it
+                // back, so that its ids are asked again with the next load.
                 offset += limit;
                 ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
                     @Override
                     public void failureQuery(RetrofitError error) {
+                        offset -= limit;
+                        contentLoaded();
                         processing = false;
                     }
 

@@ -61,8 +61,7 @@ public class BlockMeUsersActivity extends BaseAnalyticActivity{
         Display display = getWindowManager().getDefaultDisplay();
         display.getWidth();
 
-        // Only onSuccess does anything; progress and errors are ignored, so on failure the
-        // progress bar is never dismissed.
+        // Progress is ignored; success and errors both dismiss the progress bar.
         am = new FindBlockMeUsers();
         am.run(new OnAnalyticListener() {
             @Override
@@ -99,7 +98,7 @@ public class BlockMeUsersActivity extends BaseAnalyticActivity{
 
             @Override
             public void onError() {
-
+                contentLoaded();
             }
         }, "");
     }

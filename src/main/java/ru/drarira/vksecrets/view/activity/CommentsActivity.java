@@ -7,11 +7,13 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
+import android.text.method.ArrowKeyMovementMethod;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconGridFragment;
@@ -174,12 +176,13 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError = " + error);
+                contentLoaded();
             }
         });
         messagesRequest.start();
     }
 
-    private void createComment(String message) {
+    private void createComment(final String message) {
 
         VKRequest messagesRequest = new VKRequest("photos.createComment", VKParameters.from(
                 "owner_id", ownerId,
@@ -199,6 +202,9 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError = " + error);
+                // The field was cleared when the comment was sent: the comment goes back into it.
+                messageET.setText(message);
+                Toast.makeText(getActivity(), "Комментарий не отправлен", Toast.LENGTH_SHORT).show();
             }
         });
         messagesRequest.start();
@@ -254,6 +260,15 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
     }
 
     public void enableSoftInputFromAppearing(EditText editText) {
+        // Undoes the selectable-only state of disableSoftInputFromAppearing, so that a tap on the
+        // field brings up the keyboard again.
+        if (Build.VERSION.SDK_INT >= 11) {
+            editText.setTextIsSelectable(false);
+            editText.setFocusableInTouchMode(true);
+            editText.setClickable(true);
+            editText.setLongClickable(true);
+            editText.setMovementMethod(ArrowKeyMovementMethod.getInstance());
+        }
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }

@@ -127,8 +127,8 @@ public class CommonFriendsOneActivity extends BaseAnalyticActivity {
 
                         @Override
                         public void onError(VKError error) {
-                            // Failures are only logged; the progress indicator is not cleared on
-                            // either error path.
+                            // Failures are only logged; the progress indicator was already
+                            // cleared when the ids arrived.
                             L.d("error.apiError errorCode = " + error.toString());
                         }
                     });
@@ -141,6 +141,7 @@ public class CommonFriendsOneActivity extends BaseAnalyticActivity {
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError errorCode = " + error.toString());
+                contentLoaded();
             }
         });
         request.start();

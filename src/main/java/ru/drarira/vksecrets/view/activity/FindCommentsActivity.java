@@ -67,7 +67,7 @@ public class FindCommentsActivity extends BaseAnalyticActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 		final int widthDisplay = display.getWidth();
 		// The profile fetch must finish first, because the adapter needs the user map before
-		// comments are added; if the fetch fails nothing is loaded and the progress stays visible.
+		// comments are added; if the fetch fails nothing is loaded and the progress is hidden.
 		ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
 
 			@Override
@@ -121,7 +121,8 @@ public class FindCommentsActivity extends BaseAnalyticActivity {
 
 					@Override
 					public void onError() {
-
+						statePercentTV.setVisibility(View.GONE);
+						progressBar.setVisibility(View.GONE);
 					}
 
 				}, userId);
@@ -129,7 +130,8 @@ public class FindCommentsActivity extends BaseAnalyticActivity {
 
 			@Override
 			public void failureQuery(RetrofitError arg0) {
-
+				statePercentTV.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 			}
 		}, userId);
 	}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
+import android.text.method.ArrowKeyMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconGridFragment;
@@ -157,6 +159,7 @@ public class PostActivity extends BaseActivity implements EmojiconGridFragment.O
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError = " + error);
+                contentLoaded();
             }
         });
         request_comments.start();
@@ -198,12 +201,13 @@ public class PostActivity extends BaseActivity implements EmojiconGridFragment.O
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+                contentLoaded();
             }
         });
         request_posts.start();
     }
 
-    private void createComment(String message){
+    private void createComment(final String message){
         String[] arr = postId.split("_");
         VKRequest request = new VKRequest("wall.createComment", VKParameters.from("owner_id",arr[0],"post_id",arr[1],"message",message));
         request.setRequestListener(new VKRequest.VKRequestListener() {
@@ -217,6 +221,9 @@ public class PostActivity extends BaseActivity implements EmojiconGridFragment.O
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError = " + error);
+                // The field was cleared when the comment was sent: the comment goes back into it.
+                messageET.setText(message);
+                Toast.makeText(getActivity(), "Комментарий не отправлен", Toast.LENGTH_SHORT).show();
             }
         });
         request.start();
@@ -269,6 +276,15 @@ public class PostActivity extends BaseActivity implements EmojiconGridFragment.O
     }
 
     public void enableSoftInputFromAppearing(EditText editText) {
+        // Undoes the selectable-only state of disableSoftInputFromAppearing, so that a tap on the
+        // field brings up the keyboard again.
+        if (Build.VERSION.SDK_INT >= 11) {
+            editText.setTextIsSelectable(false);
+            editText.setFocusableInTouchMode(true);
+            editText.setClickable(true);
+            editText.setLongClickable(true);
+            editText.setMovementMethod(ArrowKeyMovementMethod.getInstance());
+        }
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
