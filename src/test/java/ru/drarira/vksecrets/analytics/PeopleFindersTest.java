@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import ru.drarira.vksecrets.view.activity.MeetVkActivity;
 import ru.drarira.vksecrets.view.activity.PostsActivity;
 import ru.drarira.vksecrets.view.activity.UsedAppsActivity;
 import ru.drarira.vksecrets.view.activity.UserExtraActivity;
+import vkapi.VkApiServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -152,6 +155,27 @@ public class PeopleFindersTest {
         Intent profile = tap(screen, list, indexOf(list, "Наталья Козлова"));
         assertEquals(UserExtraActivity.class.getName(), profile.getComponent().getClassName());
         assertArrayEquals(new String[]{"1009"}, profile.getStringArrayExtra("USERS"));
+    }
+
+    @Test
+    public void aFailedRequestEndsTheProgress() {
+        synchronized (VkApiServer.ensureRunning().data()) {
+            VkApiServer.ensureRunning().data().add("errors", new JsonParser().parse("{\"users.get\": 10, \"messages.getDialogs\": 10}"));
+        }
+        // her profile can't be had for her comments, nor the first page of a list of people
+        waitFor(progressGone(start(FindCommentsActivity.class, user("1001", null))));
+        ArrayList<String> ids = new ArrayList<>(Arrays.asList("1002", "1004"));
+        waitFor(contentShown(start(AFUsersActivity.class, new Intent().putStringArrayListExtra(AFUsersActivity.USER_LIST, ids))));
+        // her dialogs can't be read to find who blocked her
+        waitFor(contentShown(start(BlockMeUsersActivity.class, new Intent())));
+    }
+
+    private static TestSupport.Condition contentShown(final Activity activity) {
+        return new TestSupport.Condition() {
+            public boolean holds() {
+                return activity.findViewById(R.id.contentLL).getVisibility() == View.VISIBLE;
+            }
+        };
     }
 
     @Test

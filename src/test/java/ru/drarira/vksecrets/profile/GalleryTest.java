@@ -1,16 +1,22 @@
 package ru.drarira.vksecrets.profile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.JsonParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +46,7 @@ import vkapi.VkApiServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +167,54 @@ public class GalleryTest {
         assertEquals(View.VISIBLE, emojicons.getVisibility());
         activity.findViewById(R.id.emojiBTN).performClick();
         assertEquals(View.GONE, emojicons.getVisibility());
+        keyboardIsBack(activity);
+    }
+
+    /** After the emoji panel closed: the field is editable again, and a tap on it brings up the keyboard. */
+    static void keyboardIsBack(Activity activity) {
+        EditText messageET = (EditText) activity.findViewById(R.id.messageET);
+        assertFalse(messageET.isTextSelectable());
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(messageET.getWindowToken(), 0);
+        long down = SystemClock.uptimeMillis();
+        messageET.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        messageET.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+    }
+
+    /** From now on the stand-in answers these VK methods with an error ({"method": code}). */
+    static void failing(VkApiServer vk, String errors) {
+        synchronized (vk.data()) {
+            vk.data().add("errors", new JsonParser().parse(errors));
+        }
+    }
+
+    @Test
+    public void aFailedLoadShowsTheFieldAndAFailedCommentIsKept() {
+        failing(vk, "{\"photos.getComments\": 10, \"photos.createComment\": 10}");
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent().putExtra(CommentsActivity.OWNER_ID, "1003").putExtra(CommentsActivity.PHOTO_ID, "32")).setup().get();
+        commentFails(activity);
+    }
+
+    /** The load has failed: the progress gives way to the field; a comment that can't be sent goes back into it. */
+    static void commentFails(final Activity activity) {
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return activity.findViewById(R.id.contentLL).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarRL).getVisibility());
+        final EditText messageET = (EditText) activity.findViewById(R.id.messageET);
+        messageET.setText("Отличный кадр");
+        activity.findViewById(R.id.sendBTN).performClick();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return messageET.getText().length() > 0;
+            }
+        });
+        assertEquals("Отличный кадр", messageET.getText().toString());
+        assertEquals("Комментарий не отправлен", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

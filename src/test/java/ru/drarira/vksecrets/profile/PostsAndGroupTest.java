@@ -100,6 +100,17 @@ public class PostsAndGroupTest {
         View comment = commentsLV.getAdapter().getView(3, null, commentsLV);
         assertEquals("Спасибо всем", ((TextView) comment.findViewById(R.id.textTV)).getText().toString());
         assertEquals(3, ProfileTest.row(vk, "posts", 1001, 1).getJSONArray("comments").length());
+
+        // the emoji panel takes the keyboard's place, and gives it back
+        post.findViewById(R.id.emojiBTN).performClick();
+        post.findViewById(R.id.emojiBTN).performClick();
+        GalleryTest.keyboardIsBack(post);
+    }
+
+    @Test
+    public void aFailedLoadShowsTheFieldAndAFailedCommentIsKept() {
+        GalleryTest.failing(vk, "{\"wall.getComments\": 10, \"wall.createComment\": 10}");
+        GalleryTest.commentFails(Robolectric.buildActivity(PostActivity.class, new Intent().putExtra(PostActivity.POST_ID, "1001_1")).setup().get());
     }
 
     @Test
