@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +94,8 @@ public class GalleryTest {
         Intent open = next(gallery, GalleryPhotoActivity.class);
         assertEquals(position, open.getIntExtra(GalleryPhotoActivity.SELECT_POSITION, -1));
 
-        final GalleryPhotoActivity photos = Robolectric.buildActivity(GalleryPhotoActivity.class, open).setup().get();
+        ActivityController<GalleryPhotoActivity> turning = Robolectric.buildActivity(GalleryPhotoActivity.class, open).setup();
+        final GalleryPhotoActivity photos = turning.get();
         TestSupport.idle();
         ViewPager pager = (ViewPager) photos.findViewById(R.id.imageVP);
         assertEquals(position, pager.getCurrentItem());
@@ -118,6 +120,14 @@ public class GalleryTest {
         photo.zoom(0.1f, 100, 100);
         assertEquals(ImageView.ScaleType.FIT_CENTER, photo.getScaleType());
 
+        // the phone turned: the page comes back with its photo's date and like button
+        String date = ((TextView) page.findViewById(R.id.dateTV)).getText().toString();
+        turning.recreate();
+        TestSupport.idle();
+        View turned = turning.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.imageVP + ":" + position).getView();
+        assertEquals(date, ((TextView) turned.findViewById(R.id.dateTV)).getText().toString());
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.likeIB).getVisibility());
+
         // who liked it: the info icon of the bar
         ((ViewGroup) photos.findViewById(R.id.iconsLL)).getChildAt(0).performClick();
         Intent likers = next(photos, LikesPhotoActivity.class);
@@ -130,6 +140,16 @@ public class GalleryTest {
         Intent profile = next(list, UserExtraActivity.class);
         assertArrayEquals(new String[]{"1002", "1001"}, profile.getStringArrayExtra(UserExtraActivity.USERS));
         assertEquals(1, profile.getIntExtra("userSelectPosition", -1));
+    }
+
+    @Test
+    public void noPhotosHeldOpenOneEmptyPage() {
+        PhotoHeap.setItems(null);
+        PhotoHeap.setPhotoList(null);
+        GalleryPhotoActivity photos = Robolectric.buildActivity(GalleryPhotoActivity.class, new Intent()).setup().get();
+        ViewPager pager = (ViewPager) photos.findViewById(R.id.imageVP);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(View.GONE, pageOf(pager, 0).findViewById(R.id.likeIB).getVisibility());
     }
 
     /** The page fragment's view at a position of the pager. */

@@ -1,6 +1,7 @@
 package ru.drarira.vksecrets.profile;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,9 +21,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.sections.StandInData;
 import ru.drarira.vksecrets.view.activity.ChatActivity;
 import ru.drarira.vksecrets.view.activity.GroupActivity;
 import ru.drarira.vksecrets.view.activity.PostActivity;
@@ -165,5 +168,46 @@ public class PostsAndGroupTest {
         Intent chat = GalleryTest.next(group, ChatActivity.class);
         assertEquals("-504", chat.getStringExtra("USER_ID"));
         assertEquals("Бег по утрам", chat.getStringExtra("USER_NAME"));
+    }
+
+    @Test
+    public void aCommunityWhoseInfoFailsStillShowsItsWallAndMenu() {
+        StandInData.put(vk, "errors", "{\"groups.getById\": 15}");
+        GroupActivity group = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra(GroupActivity.GROUP_ID, "504")).setup().get();
+        GalleryTest.waitForCount((ListView) group.findViewById(R.id.postsLV), 2);
+        // posts notifications before the community's info has come: nothing to switch
+        shadowOf(group).clickMenuItem(R.id.pushPost);
+        VkApiServer.awaitQuiet(300);
+        TestSupport.idle();
+        assertFalse(has(TestSupport.data().optJSONObject("account").optJSONArray("wall_subs"), -504));
+    }
+
+    @Test
+    public void aWallPageThatMustWaitKeepsThePostsShown() throws InterruptedException {
+        for (int i = 2; i <= 21; i++) {
+            StandInData.add(vk, "posts", "{\"owner_id\": -504, \"id\": " + i + ", \"from_id\": -504, \"date\": " + (1707450000 + i) + ", \"text\": \"Забег " + i + "\"}");
+        }
+        GroupActivity group = Robolectric.buildActivity(GroupActivity.class, new Intent().putExtra(GroupActivity.GROUP_ID, "504")).setup().get();
+        final ListView postsLV = (ListView) group.findViewById(R.id.postsLV);
+        GalleryTest.waitForCount(postsLV, 21);
+
+        // scrolled down, the second page gets VK's "too many requests" (error 6) for a while
+        StandInData.put(vk, "errors", "{\"wall.get\": 6}");
+        postsLV.setSelection(20);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(21, postsLV.getAdapter().getCount());
+
+        // asked again a moment later, the page comes below the first
+        StandInData.put(vk, "errors", "{}");
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                return postsLV.getAdapter().getCount() == 22;
+            }
+        });
+        assertEquals(22, postsLV.getAdapter().getCount());
     }
 }

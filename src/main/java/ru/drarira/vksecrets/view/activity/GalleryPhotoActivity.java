@@ -25,8 +25,10 @@ import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -78,7 +80,7 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
 
     /**
      * Builds one fragment per item, pairing item i with id i; when items is null a single empty
-     * fragment is created.
+     * fragment is created, with an empty item and no id.
      */
     private List<PageFragment> getImageFragments() {
         L.d("getImageFragments");
@@ -86,6 +88,7 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
         PageFragment imageFragment;
         if (items == null) {
             imageFragment = new PageFragment();
+            imageFragment.setItem(new HashMap<String, Object>());
             fImageList.add(imageFragment);
         } else {
             int i = 0;
@@ -123,10 +126,10 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
 
         @Override
         public int getCount() {
-            L.d("imageLinks.size() = " + items.size());
-            // The count comes from items, not the fragment list, so a null items list throws here
-            // even though one fragment was built.
-            return items.size();
+            L.d("imageLinks.size() = " + fragments.size());
+            // The count comes from the fragment list, so a null items list still shows its one
+            // empty page.
+            return fragments.size();
         }
     }
 
@@ -171,6 +174,24 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
         private Map<String, Object> item;
         private boolean isLiked;
         private String photoId;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A page restored after rotation or a process restart gets its item and id back from
+            // its saved state, as the pager reuses it without setItem.
+            if (savedInstanceState != null) {
+                item = (Map<String, Object>) savedInstanceState.getSerializable("ITEM");
+                photoId = savedInstanceState.getString("PHOTO_ID");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("ITEM", (Serializable) item);
+            outState.putString("PHOTO_ID", photoId);
+        }
 
         @Override
         public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -346,8 +367,8 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
             } catch (Exception ignored) {
             }
 
-            // item is used without a null check, so every page built with photoId needs setItem
-            // first; the empty fallback page would throw here.
+            // item is used without a null check, so every page needs setItem first (the empty
+            // fallback page gets an empty item) or its saved state.
             if (item.get("date") != null) {
                 long dateLong = Long.parseLong(item.get("date").toString());
                 // VK dates are Unix seconds; multiplied by 1000 for the millisecond Date

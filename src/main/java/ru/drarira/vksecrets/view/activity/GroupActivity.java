@@ -208,10 +208,10 @@ public class GroupActivity extends BaseActivity {
 
                 try {
                     group = JsonUtils.jsonToMap(responseJson.json.getJSONArray("response").getJSONObject(0));
+                    setData(group);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                setData(group);
             }
 
             @Override
@@ -381,7 +381,10 @@ public class GroupActivity extends BaseActivity {
 
                     @Override
                     public void onError(VKError error) {
-                        postsLV.setAdapter(null);
+                        // a failed first page still shows the header; a later one keeps the posts shown
+                        if (postsAdapter == null) {
+                            postsLV.setAdapter(null);
+                        }
                         processing = true;
 
                         if (error.apiError != null) {
@@ -430,8 +433,12 @@ public class GroupActivity extends BaseActivity {
                 startActivity(i);
                 break;
             case R.id.pushPost:
+                // nothing to switch until the community's info has come
+                if (group == null) {
+                    break;
+                }
                 VKRequest request;
-                if ((int) group.get("is_subscribed") == 1) {
+                if (group.get("is_subscribed") != null && (int) group.get("is_subscribed") == 1) {
                     request = new VKRequest("wall.unsubscribe", VKParameters.from("owner_id", "-" + groupId));
                 } else {
                     request = new VKRequest("wall.subscribe", VKParameters.from("owner_id", "-" + groupId));
@@ -442,7 +449,7 @@ public class GroupActivity extends BaseActivity {
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);
                         L.d("VKResponse response = " + response.responseString);
-                        if ((int) group.get("is_subscribed") == 1) {
+                        if (group.get("is_subscribed") != null && (int) group.get("is_subscribed") == 1) {
                             group.put("is_subscribed", 0);
                             menuItemIsSubscribe.setTitle("Уведомлять о записях");
                         } else {

@@ -120,7 +120,7 @@ public class HideFriendsActivity extends BaseAnalyticActivity {
                 int procent = (int) Math.round((double) current / (double) size * 100);
                 statePercentTV.setText(procent + "%");
 
-                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100) * procent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
+                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100f) * procent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
             }
 
             @Override

@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        // The checkbox reflects access state, not whether a key is set.
+        // The checkbox shows whether a key is set, not whether access has been granted.
         blockCB.setChecked(!PrefBlockKey.getKey(getActivity()).equals("-1"));
         blockCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
