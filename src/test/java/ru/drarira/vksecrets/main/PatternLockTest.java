@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
 
 import com.eftimoff.patternview.PatternView;
 
@@ -20,6 +21,7 @@ import ru.drarira.vksecrets.preferences.PrefBlockKey;
 import ru.drarira.vksecrets.view.activity.MainActivity;
 import ru.drarira.vksecrets.view.activity.SampleConfirmPatternActivity;
 import ru.drarira.vksecrets.view.activity.SampleSetPatternActivity;
+import ru.drarira.vksecrets.view.activity.SettingsActivity;
 import ru.drarira.vksecrets.view.activity.StartActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +79,19 @@ public class PatternLockTest {
         // the next start of the app takes access back
         Robolectric.buildActivity(StartActivity.class).setup();
         assertTrue(startedConfirm(MainScreenTest.start()));
+    }
+
+    @Test
+    public void settingsShowWhetherAKeyIsSet() {
+        TestSupport.vk();
+        draw(Robolectric.buildActivity(SampleSetPatternActivity.class).setup().get(), 0, 1, 2, 5, 8);
+        CheckBox lock = (CheckBox) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.blockCB);
+        assertTrue(lock.isChecked());
+
+        // drawn to get in, then cleared
+        draw(Robolectric.buildActivity(SampleConfirmPatternActivity.class).setup().get(), 0, 1, 2, 5, 8);
+        lock.setChecked(false);
+        assertFalse(((CheckBox) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.blockCB)).isChecked());
     }
 
     private static boolean startedConfirm(Activity activity) {
