@@ -2,6 +2,7 @@ package ru.drarira.vksecrets.analytics;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +20,7 @@ import java.util.Map;
 
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.sections.StandInData;
 import ru.drarira.vksecrets.view.activity.AFResultActivity;
 import ru.drarira.vksecrets.view.activity.AFUsersActivity;
 import ru.drarira.vksecrets.view.activity.AllCommonFriendsActivity;
@@ -32,6 +35,7 @@ import ru.drarira.vksecrets.view.activity.MeetVkActivity;
 import ru.drarira.vksecrets.view.activity.PostsActivity;
 import ru.drarira.vksecrets.view.activity.UsedAppsActivity;
 import ru.drarira.vksecrets.view.activity.UserExtraActivity;
+import vkapi.VkApiServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,9 +60,11 @@ import static ru.drarira.vksecrets.analytics.AnalyticsTest.waitFor;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleFindersTest {
 
+    private VkApiServer vk;
+
     @Before
     public void setUp() {
-        TestSupport.vk();
+        vk = TestSupport.vk();
         TestSupport.signIn();
     }
 
@@ -145,6 +151,24 @@ public class PeopleFindersTest {
     }
 
     @Test
+    public void communitiesOfAFailedRequestAreAskedForAgain() {
+        StandInData.put(vk, "errors", "{\"groups.getById\": 9}");
+        Activity screen = start(FindLikesGroupActivity.class, user("1001", "Анна Смирнова").putExtra("TYPE", 0));
+        final TextView percent = (TextView) screen.findViewById(R.id.statePercentTV);
+        // her second community (of three) is being read: the first one's like is found
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return percent.getText().toString().equals("33%");
+            }
+        });
+        // its refresh asks for that community and fails; VK answers again before the next find
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        sleep(1000);
+        StandInData.put(vk, "errors", "{}");
+        rows(screen, R.id.usersLikedLV, 2);
+    }
+
+    @Test
     public void whoBlockedHer() {
         Activity screen = start(BlockMeUsersActivity.class, new Intent());
         ListView list = rows(screen, R.id.usersLikedLV, 2);
@@ -162,6 +186,18 @@ public class PeopleFindersTest {
         View row = list.getAdapter().getView(indexOf(list, "Иван Петров"), null, list);
         List<String> lines = sorted(Arrays.asList(((TextView) row.findViewById(R.id.appsTV)).getText().toString().split("\n")));
         assertEquals(Arrays.asList("Накрутка лайков и подписчиков: Хочу лайки", "Невидимка: Секреты шпиона ВК", "Слежка: Секреты шпиона ВК"), lines);
+    }
+
+    @Test
+    public void aFailedAppsRequestEndsTheLoading() {
+        StandInData.put(vk, "errors", "{\"apps.get\": 9}");
+        final Activity screen = start(UsedAppsActivity.class, new Intent());
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return screen.findViewById(R.id.contentLL).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBarRL).getVisibility());
     }
 
     @Test
@@ -208,5 +244,13 @@ public class PeopleFindersTest {
         assertEquals(UserExtraActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(1, profile.getIntExtra("userSelectPosition", -1));
         assertEquals(2, profile.getStringArrayExtra("USERS").length);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

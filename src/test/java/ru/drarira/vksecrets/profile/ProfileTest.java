@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -120,6 +121,21 @@ public class ProfileTest {
         pager.setCurrentItem(2, false);
         TestSupport.idle();
         assertEquals(name(found.get(2)), activity.getTitle().toString());
+    }
+
+    @Test
+    public void aRecreatedPagerFollowsThePageSelected() {
+        Intent intent = new Intent().putExtra(UserExtraActivity.USERS, new String[]{"1002", "1003"})
+                .putExtra(BaseUserActivity.USER_SELECT_POSITION, 0);
+        ActivityController<UserExtraActivity> controller = Robolectric.buildActivity(UserExtraActivity.class, intent).setup();
+        waitForTitle(controller.get(), "Иван Петров");
+        // turned: the pages come back from the saved state, not from the pager's adapter
+        controller.recreate();
+        UserExtraActivity activity = controller.get();
+        waitForTitle(activity, "Иван Петров");
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
+        TestSupport.idle();
+        assertEquals("Мария Кузнецова", activity.getTitle().toString());
     }
 
     @Test

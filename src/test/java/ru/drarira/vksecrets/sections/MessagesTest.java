@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -162,6 +163,7 @@ public class MessagesTest {
         assertEquals("1002", open.getStringExtra(StatisticDialogActivity.USER_ID));
 
         StatisticDialogActivity statistic = statistic(open);
+        assertEquals(android.view.View.GONE, statistic.findViewById(R.id.progressBarRL).getVisibility());
         assertEquals("В диалоге 7 сообщений и 26 слов", text(statistic, R.id.mainCounterTV));
         assertEquals("3 сообщений", text(statistic, R.id.messageStatLeftTV));
         assertEquals("42 %", text(statistic, R.id.messageStatCenterTV));
@@ -184,6 +186,22 @@ public class MessagesTest {
                 .putExtra(StatisticDialogActivity.USER_ID, "1003"));
         assertEquals("В диалоге 253 сообщений и 511 слов", text(statistic, R.id.mainCounterTV));
         assertEquals("126 сообщений", text(statistic, R.id.messageStatLeftTV));
+    }
+
+    @Test
+    public void aFailedRequestEndsTheStatisticsLoading() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StatisticDialogActivity.class)
+                .putExtra(StatisticDialogActivity.USER_ID, "1002");
+        // the names can't be read: the statistics show without them
+        StandInData.put(vk, "errors", "{\"users.get\": 9}");
+        StatisticDialogActivity statistic = statistic(open);
+        assertEquals("В диалоге 7 сообщений и 26 слов", text(statistic, R.id.mainCounterTV));
+
+        // the dialog itself can't be read
+        StandInData.put(vk, "errors", "{\"messages.getHistory\": 9}");
+        statistic = statistic(open);
+        assertEquals(android.view.View.GONE, statistic.findViewById(R.id.progressBarRL).getVisibility());
+        assertEquals("Не удалось загрузить диалог", ShadowToast.getTextOfLatestToast());
     }
 
     private static StatisticDialogActivity statistic(Intent open) {

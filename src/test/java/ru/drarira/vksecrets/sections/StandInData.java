@@ -8,7 +8,7 @@ import vkapi.VkApiServer;
  * Changes and reads the VK stand-in's live data as JSON text. The stand-in's Gson classes are those
  * of the test JVM, not of Robolectric's sandbox, so they are reached by reflection here.
  */
-class StandInData {
+public class StandInData {
 
     /** Adds a row (JSON text) to a table of the data ("users", "messages"...). */
     static void add(VkApiServer vk, String table, String row) {
@@ -20,7 +20,7 @@ class StandInData {
     }
 
     /** Sets a key of the data to a value (JSON text). */
-    static void put(VkApiServer vk, String key, String value) {
+    public static void put(VkApiServer vk, String key, String value) {
         Object data = data(vk);
         synchronized (data) {
             call(data, "add", key, parse(data, value));

@@ -191,7 +191,7 @@ public class FindLikesGroupActivity extends BaseAnalyticActivity {
             public void run() {
                 synchronized (likedUsers) {
                     String ids = "";
-                    // haveDataUsers holds ",id,id," of groups already requested
+                    // haveDataUsers holds ",id,id," of groups requested and not failed
                     for (Map.Entry<String, ArrayList<String>> entry : likedUsers.entrySet()) {
                         // The commas on both sides make the check match a whole id. ",12," does
                         // not match inside ",112,".
@@ -209,6 +209,7 @@ public class FindLikesGroupActivity extends BaseAnalyticActivity {
                     }
 
                     // All new owners go into a single groups.getById request, with no batching.
+                    final String requested = ids;
                     VKRequest request = new VKRequest("groups.getById", VKParameters.from("group_ids", ids));
                     request.setRequestListener(new VKRequest.VKRequestListener() {
                         @Override
@@ -241,6 +242,12 @@ public class FindLikesGroupActivity extends BaseAnalyticActivity {
                         @Override
                         public void onError(VKError error) {
                             L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+                            // The owners of a failed request are no longer marked, so the next pass asks for them again.
+                            synchronized (likedUsers) {
+                                for (String id : requested.split(",")) {
+                                    haveDataUsers = haveDataUsers.replace(",-" + id + ",", ",");
+                                }
+                            }
                         }
                     });
                     request.start();

@@ -168,6 +168,7 @@ public class FindMarkPhotoActivity extends BaseAnalyticActivity {
                             continue;
                         }
                         divider = 0;
+                        final String requested = ids;
                         ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
                             @Override
                             public void successQuery(List<Map<String, Object>> response, Response retrofitResponse) {
@@ -186,6 +187,12 @@ public class FindMarkPhotoActivity extends BaseAnalyticActivity {
 
                             @Override
                             public void failureQuery(RetrofitError error) {
+                                // The ids of a failed request are no longer marked, so the next pass asks for them again.
+                                synchronized (likedUsers) {
+                                    for (String id : requested.split(",")) {
+                                        haveDataUsers = haveDataUsers.replace("," + id + ",", ",");
+                                    }
+                                }
                             }
                         }, ids);
                         // ids is cleared only after a request is sent.

@@ -49,7 +49,7 @@ public class LikesIncomingPhotoActivity extends BaseAnalyticActivity {
     private Map<String, ArrayList<String>> likedUsers = new HashMap<String, ArrayList<String>>();
     private List<Map<String, Object>> users = new ArrayList<Map<String, Object>>();
     /**
-     * Liker ids already sent for profile loading, kept as ",id1,id2," so a contains check on
+     * Liker ids sent for profile loading and not failed, kept as ",id1,id2," so a contains check on
      * ",id," matches whole ids only and never a prefix of a longer id.
      */
     private String haveDataUsers = "";
@@ -175,6 +175,7 @@ public class LikesIncomingPhotoActivity extends BaseAnalyticActivity {
                         // which flushes the remainder.
                         if ((++index >= likedUsers.size() || (divider >= 50)) && !ids.isEmpty()) {
                             divider = 0;
+                            final String requested = ids;
                             ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
 
                                 @Override
@@ -195,7 +196,12 @@ public class LikesIncomingPhotoActivity extends BaseAnalyticActivity {
 
                                 @Override
                                 public void failureQuery(RetrofitError error) {
-
+                                    // The ids of a failed request are no longer marked, so the next pass asks for them again.
+                                    synchronized (likedUsers) {
+                                        for (String id : requested.split(",")) {
+                                            haveDataUsers = haveDataUsers.replace("," + id + ",", ",");
+                                        }
+                                    }
                                 }
                             }, ids);
                             // ids was passed to the query by value, so clearing it here only

@@ -215,6 +215,7 @@ public class LikesMutualPhotoActivity extends BaseAnalyticActivity {
                         if ((++index >= likedUsers.size() || (divider >= 50)) && !ids.isEmpty()) {
 
                             divider = 0;
+                            final String requested = ids;
                             ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
 
                                 @Override
@@ -237,7 +238,12 @@ public class LikesMutualPhotoActivity extends BaseAnalyticActivity {
 
                                 @Override
                                 public void failureQuery(RetrofitError error) {
-
+                                    // The ids of a failed request are no longer marked, so the next pass asks for them again.
+                                    synchronized (likedUsers) {
+                                        for (String id : requested.split(",")) {
+                                            haveDataUsers = haveDataUsers.replace("," + id + ",", ",");
+                                        }
+                                    }
                                 }
                             }, ids);
                             ids = "";

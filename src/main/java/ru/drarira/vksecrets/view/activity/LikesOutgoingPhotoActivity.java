@@ -192,8 +192,8 @@ public class LikesOutgoingPhotoActivity extends BaseAnalyticActivity {
                     int index = 0;
                     for (Map.Entry<String, ArrayList<String>> entry : likedUsers.entrySet()) {
 
-                        // Each owner is marked as requested before its request is made, so a
-                        // failed request is never repeated for it.
+                        // Each owner is marked as requested before its request is made; a failed
+                        // request unmarks its owners, so a later pass repeats it.
                         if (!haveDataUsers.contains("," + entry.getKey() + ",")) {
                             divider++;
                             if (haveDataUsers.isEmpty()) {
@@ -208,6 +208,7 @@ public class LikesOutgoingPhotoActivity extends BaseAnalyticActivity {
                         if ((++index >= likedUsers.size() || divider >= 50) && !ids.isEmpty()) {
 
                             divider = 0;
+                            final String requested = ids;
 
                             ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
                                 @Override
@@ -231,7 +232,12 @@ public class LikesOutgoingPhotoActivity extends BaseAnalyticActivity {
 
                                 @Override
                                 public void failureQuery(RetrofitError retrofitError) {
-
+                                    // The ids of a failed request are no longer marked, so the next pass asks for them again.
+                                    synchronized (likedUsers) {
+                                        for (String id : requested.split(",")) {
+                                            haveDataUsers = haveDataUsers.replace("," + id + ",", ",");
+                                        }
+                                    }
                                 }
                             }, ids);
 

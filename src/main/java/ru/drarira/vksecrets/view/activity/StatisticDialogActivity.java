@@ -7,6 +7,7 @@ import android.view.Display;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -319,7 +320,9 @@ public class StatisticDialogActivity extends BaseActivity {
 
             @Override
             public void onError() {
-
+                // the dialog could not be read: the loading ends with a message
+                contentLoaded();
+                Toast.makeText(getActivity(), "Не удалось загрузить диалог", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -401,7 +404,7 @@ public class StatisticDialogActivity extends BaseActivity {
                 if (error.apiError != null) {
                     // Only API error code 6 is retried, after a 1 s delay on a Handler of the
                     // calling thread. Every repeat that fails with 6 schedules another, with no
-                    // limit. All other errors are only logged.
+                    // limit. All other errors end the loading without the names.
                     if (error.apiError.errorCode == 6) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -413,6 +416,9 @@ public class StatisticDialogActivity extends BaseActivity {
                 }
 
                 L.d("error.apiError errorCode = " + error.errorCode + " errorMessage = " + error.errorMessage + " errorReason = " + error.errorReason);
+                if (error.apiError == null || error.apiError.errorCode != 6) {
+                    contentLoaded();
+                }
             }
         });
         usersGetRequest.start();

@@ -164,6 +164,8 @@ public class UsedAppsActivity extends BaseActivity{
                             request.repeat();
                         }
                     }, 1000);
+                } else {
+                    contentLoaded();
                 }
             }
         });

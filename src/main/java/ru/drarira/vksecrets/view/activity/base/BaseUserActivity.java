@@ -174,10 +174,10 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 							// taken.
 							Map<String, Object> user = (Map<String, Object>) ((List) temp).get(0);
 							userList.get(userSelectPosition).put("is_subscribed", user.get("is_subscribed"));
-							userList.get(userSelectPosition).put("blacklisted_by_me", user.get("blacklisted_by_me"));
-							userList.get(userSelectPosition).put("is_favorite", user.get("is_favorite"));
-							userList.get(userSelectPosition).put("is_hidden_from_feed", user.get("is_hidden_from_feed"));
-							userList.get(userSelectPosition).put("friend_status", user.get("friend_status"));
+							userList.get(userSelectPosition).put("blacklisted_by_me", user.get("blacklisted_by_me") == null ? 0 : user.get("blacklisted_by_me"));
+							userList.get(userSelectPosition).put("is_favorite", user.get("is_favorite") == null ? 0 : user.get("is_favorite"));
+							userList.get(userSelectPosition).put("is_hidden_from_feed", user.get("is_hidden_from_feed") == null ? 0 : user.get("is_hidden_from_feed"));
+							userList.get(userSelectPosition).put("friend_status", user.get("friend_status") == null ? 0 : user.get("friend_status"));
 
 							showUserMenuDialog();
 						} catch (Exception e) {
@@ -226,8 +226,7 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 				// This repeats the labelling just done above; the value is non-null by now either
 				// way.
 				updateTextPushPostBTN( (Integer) userList.get(userSelectPosition).get("is_subscribed") == 1);
-				// The other flags are unboxed without a null check, so a map lacking any of them
-				// throws here.
+				// The other flags come from the menu's users.get, where a missing one is stored as 0.
 				updateTextFriendBTN((Integer) userList.get(userSelectPosition).get("friend_status"));
 				updateTextBlacklistBTN((Integer) userList.get(userSelectPosition).get("blacklisted_by_me") == 1);
 				updateTextBookmarkBTN((Integer) userList.get(userSelectPosition).get("is_favorite") == 1);
@@ -588,8 +587,11 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 			public void onPageSelected( int position ) {
 				userSelectPosition = position;
 				try {
-					setTitle(  ((UserFragment)pagerAdapter.getFragment(position)).getName() );
-					selectUserId = ((UserFragment)pagerAdapter.getFragment(position)).getUserId();
+					// Pages are built from userList by position, and a restored page has no
+					// fragment reference, so the user is read from userList.
+					setTitle(userList.get(position).get(Define.VkUser.first_name) + " " +
+							userList.get(position).get(Define.VkUser.last_name));
+					selectUserId = userList.get(position).get(Define.VkUser.id).toString();
 					// Only references to the selected page and its two neighbours are kept.
 					pagerAdapter.clearReferences(position );
 				} catch (Exception e) {
