@@ -195,6 +195,7 @@ public class MessagesTest {
         // the names can't be read: the statistics show without them
         StandInData.put(vk, "errors", "{\"users.get\": 9}");
         StatisticDialogActivity statistic = statistic(open);
+        assertEquals(android.view.View.GONE, statistic.findViewById(R.id.progressBarRL).getVisibility());
         assertEquals("В диалоге 7 сообщений и 26 слов", text(statistic, R.id.mainCounterTV));
 
         // the dialog itself can't be read
