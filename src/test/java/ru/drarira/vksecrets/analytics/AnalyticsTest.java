@@ -29,6 +29,7 @@ import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
 import ru.drarira.vksecrets.restutils.analytic.FindLikesOtherPhotoManager;
 import ru.drarira.vksecrets.restutils.analytic.OnAnalyticListener;
+import ru.drarira.vksecrets.sections.StandInData;
 import ru.drarira.vksecrets.view.activity.AnalyticActivity;
 import ru.drarira.vksecrets.view.activity.GalleryLikedActivity;
 import ru.drarira.vksecrets.view.activity.GalleryVideoActivity;
@@ -164,6 +165,32 @@ public class AnalyticsTest {
         Intent gallery = shadowOf(screen).getNextStartedActivity();
         assertEquals(GalleryLikedActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(Arrays.asList("1002_21", "1002_22"), sorted(gallery.getStringArrayListExtra("PATH_LIST")));
+    }
+
+    @Test
+    public void aLikerFoundAfterFiftyOthersIsListedToo() {
+        // 55 guests like a new photo in her first batch of 25 photos; one of them, 2055, alone a photo of the second
+        String guests = "2000";
+        StandInData.add(vk, "users", "{\"id\": 2000, \"first_name\": \"Гость\", \"last_name\": \"0\"}");
+        for (int i = 2001; i <= 2055; i++) {
+            StandInData.add(vk, "users", "{\"id\": " + i + ", \"first_name\": \"Гость\", \"last_name\": \"" + (i - 2000) + "\"}");
+            if (i < 2055) guests += "," + i;
+        }
+        StandInData.add(vk, "photos", "{\"owner_id\": 1001, \"id\": 2100, \"album_id\": -6, \"date\": 1708000000, \"likes\": [" + guests + "]}");
+        for (int i = 2101; i <= 2122; i++) {
+            StandInData.add(vk, "photos", "{\"owner_id\": 1001, \"id\": " + i + ", \"album_id\": -6, \"date\": 1708000000, \"likes\": []}");
+        }
+        StandInData.add(vk, "photos", "{\"owner_id\": 1001, \"id\": 2199, \"album_id\": -6, \"date\": 1708000000, \"likes\": [2055]}");
+        Activity screen = start(LikesIncomingPhotoActivity.class, user("1001", "Анна Смирнова"));
+        final TextView percent = (TextView) screen.findViewById(R.id.statePercentTV);
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return percent.getText().toString().equals("50%");
+            }
+        });
+        // the first batch's 59 likers are asked for before the second batch answers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        rows(screen, R.id.usersLikedLV, 60);
     }
 
     @Test

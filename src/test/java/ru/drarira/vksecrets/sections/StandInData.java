@@ -11,7 +11,7 @@ import vkapi.VkApiServer;
 public class StandInData {
 
     /** Adds a row (JSON text) to a table of the data ("users", "messages"...). */
-    static void add(VkApiServer vk, String table, String row) {
+    public static void add(VkApiServer vk, String table, String row) {
         Object data = data(vk);
         synchronized (data) {
             Object array = call(data, "getAsJsonArray", table);
