@@ -111,10 +111,10 @@ public class FindCommentsActivity extends BaseAnalyticActivity {
 						int percent = (int) Math.round((double) currentUpdate
 								/ totalUpdate * 100);
 						statePercentTV.setText(percent + "%");
-						// widthDisplay / 100 is integer division, so a 1080 px display at 38%
-						// gives 10 * 38 = 380 px, not 410; the bar is 4 dp high.
+						// The width per percent keeps its fraction, so 100% fills the display; the
+						// bar is 4 dp high.
 						progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math
-								.round(widthDisplay / 100 * percent), Math
+								.round(widthDisplay / 100f * percent), Math
 								.round(BaseActivity.convertDpToPixel(4,
 										getApplicationContext()))));
 					}

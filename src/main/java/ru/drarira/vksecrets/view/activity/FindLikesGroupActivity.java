@@ -161,9 +161,9 @@ public class FindLikesGroupActivity extends BaseAnalyticActivity {
                 // This rounds to a whole percent. For example, 3 of 12 gives 25.
                 int percent = (int) Math.round(((double) indexUser / (double) lengthUser) * 100);
                 statePercentTV.setText(percent + "%");
-                // Integer division by 100 happens before multiplying. For example, 1080 / 100 =
-                // 10, and 10 * 50 = 500 px at 50%. The height is fixed at 4dp.
-                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round(widthDisplay / 100 * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
+                // The width per percent keeps its fraction, so 100% fills the display. The
+                // height is fixed at 4dp.
+                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round(widthDisplay / 100f * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
             }
 
             @Override

@@ -120,9 +120,8 @@ public class FindMarkPhotoActivity extends BaseAnalyticActivity {
                 // The percent is rounded to a whole number. For example, 1 of 3 gives 33.
                 int percent = (int) Math.round((indexUser / (double) lengthUser) * 100);
                 statePercentTV.setText(percent + "%");
-                // Width over 100 is integer division before scaling. For example, 720 / 100 = 7,
-                // and 7 * 33 = 231 px.
-                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
+                // The width per percent keeps its fraction, so 100% fills the display.
+                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100f) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
             }
 
             @Override

@@ -110,7 +110,7 @@ public class LikedOutgoingPostActivity extends BaseAnalyticActivity {
             public void onProgress(Integer step, Integer total) {
                 int percent = (int) Math.round(((double) step / (double) total) * 100);
                 statePercentTV.setText(percent + "%");
-                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
+                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100f) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
             }
 
             @Override

@@ -128,9 +128,8 @@ public class LikesIncomingPhotoActivity extends BaseAnalyticActivity {
                 // and 12 give 25%.
                 int percent = ((int) Math.round((double) countCalls / currentCall * 100));
                 statePercentTV.setText(percent + "%");
-                // widthDisplay / 100 is integer division, so with a width of 1080 each percent is
-                // 10 px and 100% fills 1000 px, not the full width.
-                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
+                // The width per percent keeps its fraction, so 100% fills the display.
+                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100f) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
             }
 
             @Override

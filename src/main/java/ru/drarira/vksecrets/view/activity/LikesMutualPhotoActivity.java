@@ -169,9 +169,8 @@ public class LikesMutualPhotoActivity extends BaseAnalyticActivity {
                 // NaN, and the int cast turns these into Integer.MAX_VALUE or 0.
                 int percent = ((int) Math.round((double) countCalls / currentCall * 100));
                 statePercentTV.setText(percent + "%");
-                // Integer division of the width: with 720 px each percent is 7 px, so the bar
-                // reaches 700 px at 100%.
-                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
+                // The width per percent keeps its fraction, so 100% fills the display.
+                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100f) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
             }
 
             @Override

@@ -139,9 +139,8 @@ public class LikesOutgoingPhotoActivity extends BaseAnalyticActivity {
                 // Rounded share of work done, e.g. step 3 of total 8 gives 37.5, shown as 38%.
                 final int percent = (int) Math.round(((double)step / (double) total) * 100);
                 statePercentTV.setText(percent + "%");
-                // widthDisplay / 100 is integer division, so on a 1080 px screen each percent is
-                // 10 px and 100% fills 1000 px, not the full width.
-                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
+                // The width per percent keeps its fraction, so 100% fills the display.
+                progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round((widthDisplay / 100f) * percent), Math.round(BaseActivity.convertDpToPixel(4, getApplicationContext()))));
             }
 
             @Override

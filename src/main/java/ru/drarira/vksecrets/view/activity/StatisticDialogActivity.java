@@ -211,11 +211,10 @@ public class StatisticDialogActivity extends BaseActivity {
                         messageStatLeftTV.setText(getAllMessagesForDiaologManager.myMessages + " сообщений");
                         messageStatCenterTV.setText(messageStat + " %");
                         messageStatRightTV.setText(getAllMessagesForDiaologManager.otherMessages + " сообщений");
-                        // The bar width uses integer arithmetic: width / 100 is truncated before
-                        // the multiply. Example: 1080 px at 30 % gives 10 × 30 = 300 px. The bar
-                        // height is a fixed 5 dp.
+                        // The bar width is the share of the full width. Example: 1080 px at 30 %
+                        // gives 324 px. The bar height is a fixed 5 dp.
                         messageStatLL.setLayoutParams(new RelativeLayout.LayoutParams(
-                                Math.round(width / 100 * messageStat), Math.round(convertDpToPixel(5, getApplicationContext()))));
+                                Math.round(width / 100f * messageStat), Math.round(convertDpToPixel(5, getApplicationContext()))));
 
                         // Same percentage rule as for messages, applied to word totals.
                         Integer wordStat = (int) ((((float) getAllMessagesForDiaologManager.myWords / (getAllMessagesForDiaologManager.myWords + getAllMessagesForDiaologManager.otherWords))) * 100);
@@ -224,7 +223,7 @@ public class StatisticDialogActivity extends BaseActivity {
                         wordStatCenterTV.setText(wordStat + " %");
                         wordStatRightTV.setText(getAllMessagesForDiaologManager.otherWords + " слов");
                         wordStatLL.setLayoutParams(new RelativeLayout.LayoutParams(
-                                Math.round(width / 100 * wordStat), Math.round(convertDpToPixel(5, getApplicationContext()))));
+                                Math.round(width / 100f * wordStat), Math.round(convertDpToPixel(5, getApplicationContext()))));
 
                         // The map sizes count distinct keys, so these are unique words, not
                         // occurrences.
@@ -238,7 +237,7 @@ public class StatisticDialogActivity extends BaseActivity {
                         wordUniqStatCenterTV.setText(wordUniqStat + " %");
                         wordUniqStatRightTV.setText(otherUniqCount + " уникальных слов");
                         wordUniqStatLL.setLayoutParams(new RelativeLayout.LayoutParams(
-                                Math.round(width / 100 * wordUniqStat), Math.round(convertDpToPixel(5, getApplicationContext()))));
+                                Math.round(width / 100f * wordUniqStat), Math.round(convertDpToPixel(5, getApplicationContext()))));
 
                         // a side without messages has no average
                         averageWordsTV.setText((getAllMessagesForDiaologManager.myMessages == 0 ? 0 : getAllMessagesForDiaologManager.myWords / getAllMessagesForDiaologManager.myMessages) + " слов в сообщении");
