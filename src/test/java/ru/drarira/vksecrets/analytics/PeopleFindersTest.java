@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,9 +181,7 @@ public class PeopleFindersTest {
 
     @Test
     public void aFailedRequestEndsTheProgress() {
-        synchronized (VkApiServer.ensureRunning().data()) {
-            VkApiServer.ensureRunning().data().add("errors", new JsonParser().parse("{\"users.get\": 10, \"messages.getDialogs\": 10}"));
-        }
+        StandInData.put(VkApiServer.ensureRunning(), "errors", "{\"users.get\": 10, \"messages.getDialogs\": 10}");
         // her profile can't be had for her comments, nor the first page of a list of people
         waitFor(progressGone(start(FindCommentsActivity.class, user("1001", null))));
         ArrayList<String> ids = new ArrayList<>(Arrays.asList("1002", "1004"));

@@ -4,7 +4,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +24,7 @@ import ru.drarira.vksecrets.restutils.analytic.OnAnalyticListener;
 import ru.drarira.vksecrets.restutils.clear.ClearLikesManager;
 import ru.drarira.vksecrets.restutils.clear.ClearOutRequestsManager;
 import ru.drarira.vksecrets.restutils.clear.ClearPostsManager;
+import ru.drarira.vksecrets.sections.StandInData;
 import ru.drarira.vksecrets.view.activity.MainActivity;
 import vkapi.VkApiServer;
 
@@ -86,12 +86,7 @@ public class ClearTest {
 
     /** Runs the clear while VK answers the method with flood control: "success" or "error" as it ends, "" if it doesn't. */
     private String clearWhileFailing(IAnalyticManager manager, String method) {
-        JsonObject errors = new JsonObject();
-        errors.addProperty(method, 9);
-        JsonObject data = VkApiServer.ensureRunning().data();
-        synchronized (data) {
-            data.add("errors", errors);
-        }
+        StandInData.put(VkApiServer.ensureRunning(), "errors", "{\"" + method + "\": 9}");
         final StringBuilder end = new StringBuilder();
         manager.run(new OnAnalyticListener() {
             public void onSuccess() {

@@ -16,9 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +33,7 @@ import java.util.List;
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
 import ru.drarira.vksecrets.heap.PhotoHeap;
+import ru.drarira.vksecrets.sections.StandInData;
 import ru.drarira.vksecrets.utils.view.ZoomImageView;
 import ru.drarira.vksecrets.view.activity.CommentsActivity;
 import ru.drarira.vksecrets.view.activity.GalleryActivity;
@@ -156,11 +154,7 @@ public class GalleryTest {
     @Test
     public void aFailedPhotoLoadIsReported() {
         // VK's flood control answers every way of loading photos
-        JsonObject errors = new JsonObject();
-        for (String method : new String[]{"execute", "photos.getById", "photos.get"}) errors.addProperty(method, 9);
-        synchronized (vk.data()) {
-            vk.data().add("errors", errors);
-        }
+        StandInData.put(vk, "errors", "{\"execute\": 9, \"photos.getById\": 9, \"photos.get\": 9}");
         final List<String> failed = new ArrayList<String>();
         PhotoHeap.OnLoad onLoad = new PhotoHeap.OnLoad() {
             public void onLoadComplete(ArrayList<String> photos) {
@@ -233,16 +227,9 @@ public class GalleryTest {
         assertTrue(shadowOf(imm).isSoftInputVisible());
     }
 
-    /** From now on the stand-in answers these VK methods with an error ({"method": code}). */
-    static void failing(VkApiServer vk, String errors) {
-        synchronized (vk.data()) {
-            vk.data().add("errors", new JsonParser().parse(errors));
-        }
-    }
-
     @Test
     public void aFailedLoadShowsTheFieldAndAFailedCommentIsKept() {
-        failing(vk, "{\"photos.getComments\": 10, \"photos.createComment\": 10}");
+        StandInData.put(vk, "errors", "{\"photos.getComments\": 10, \"photos.createComment\": 10}");
         CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
                 new Intent().putExtra(CommentsActivity.OWNER_ID, "1003").putExtra(CommentsActivity.PHOTO_ID, "32")).setup().get();
         commentFails(activity);

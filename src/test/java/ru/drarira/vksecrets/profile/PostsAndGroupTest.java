@@ -112,7 +112,7 @@ public class PostsAndGroupTest {
 
     @Test
     public void aFailedLoadShowsTheFieldAndAFailedCommentIsKept() {
-        GalleryTest.failing(vk, "{\"wall.getComments\": 10, \"wall.createComment\": 10}");
+        StandInData.put(vk, "errors", "{\"wall.getComments\": 10, \"wall.createComment\": 10}");
         GalleryTest.commentFails(Robolectric.buildActivity(PostActivity.class, new Intent().putExtra(PostActivity.POST_ID, "1001_1")).setup().get());
     }
 
