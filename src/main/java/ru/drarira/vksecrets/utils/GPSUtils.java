@@ -33,15 +33,17 @@ public class GPSUtils {
             public void onProviderEnabled(String p) {
             }
 
+            // A disabled provider delivers no fix, so the listener is not kept for one.
             public void onProviderDisabled(String p) {
+                locationManager.removeUpdates(this);
             }
 
             public void onStatusChanged(String p, int status, Bundle extras) {
             }
         };
 
-        // Kept registered until the first fix; the caller may receive both this callback and the
-        // immediate result below.
+        // Kept registered until the first fix or until the provider is disabled; the caller may
+        // receive both this callback and the immediate result below.
         locationManager.requestLocationUpdates(bestProvider, 0, 0, loc_listener);
 
         location = locationManager.getLastKnownLocation(bestProvider);

@@ -16,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +44,7 @@ import ru.drarira.vksecrets.view.activity.LikesOutgoingPhotoActivity;
 import ru.drarira.vksecrets.view.activity.PostsActivity;
 import ru.drarira.vksecrets.view.activity.UserExtraActivity;
 import ru.drarira.vksecrets.view.adapters.UsersLikedAdapter;
+import ru.drarira.vksecrets.view.adapters.UsersMutualLikedAdapter;
 import vkapi.VkApiServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -164,6 +168,20 @@ public class AnalyticsTest {
         Intent gallery = shadowOf(screen).getNextStartedActivity();
         assertEquals(GalleryLikedActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(Arrays.asList("1002_21", "1002_22"), sorted(gallery.getStringArrayListExtra("PATH_LIST")));
+    }
+
+    @Test
+    public void aMutualUserWithoutACountComesLast() {
+        List<Map<String, Object>> users = new ArrayList<>();
+        for (String id : new String[]{"1002", "1003"}) {
+            Map<String, Object> user = new HashMap<>();
+            user.put("id", id);
+            users.add(user);
+        }
+        UsersMutualLikedAdapter adapter = new UsersMutualLikedAdapter(RuntimeEnvironment.getApplication(), users);
+        adapter.setLikedList(Collections.singletonMap("1003", 2));
+        assertEquals("1003", adapter.getVkId(0));
+        assertEquals("1002", adapter.getVkId(1));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +43,7 @@ import ru.drarira.vksecrets.preferences.PrefStateScreen;
 import ru.drarira.vksecrets.view.activity.AnalysisFriendsActivity;
 import ru.drarira.vksecrets.view.activity.BlockMeUsersActivity;
 import ru.drarira.vksecrets.view.activity.FavotitesActivity;
+import ru.drarira.vksecrets.view.activity.ChatActivity;
 import ru.drarira.vksecrets.view.activity.ChatsActivity;
 import ru.drarira.vksecrets.view.activity.FriendsWithTabsActivity;
 import ru.drarira.vksecrets.view.activity.HistoryActivity;
@@ -58,6 +60,7 @@ import ru.drarira.vksecrets.view.fragments.mainscreen.HistoryFragment;
 import ru.drarira.vksecrets.view.fragments.mainscreen.MessageFragment;
 import ru.drarira.vksecrets.view.fragments.mainscreen.MyGroupsListFragment;
 import ru.drarira.vksecrets.view.fragments.mainscreen.NewsFragment;
+import ru.drarira.vksecrets.view.custom.FiltersLayout;
 import ru.drarira.vksecrets.view.fragments.mainscreen.SearchFragment;
 import stubs.analytics.Analytics;
 import stubs.billing.Billing;
@@ -200,6 +203,35 @@ public class MainScreenTest {
         assertScreen(reserve, R.id.friendsLL, FriendsWithTabsActivity.class);
         assertScreen(reserve, R.id.messagesLL, ChatsActivity.class);
         assertScreen(reserve, R.id.paymentsLL, PurchaseActivity.class);
+
+        // its filter button opens the filter panel
+        reserve.findViewById(R.id.filterBTN).performClick();
+        View filters = reserve.findViewById(R.id.sexRG);
+        while (!(filters instanceof FiltersLayout)) filters = (View) filters.getParent();
+        assertEquals(View.VISIBLE, filters.getVisibility());
+    }
+
+    @Test
+    public void aRecreatedMainScreenLeavesTheOldDrawer() {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        final TextView oldBadge = (TextView) drawer(closed.get(), R.id.messagePushTV);
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return oldBadge.getText().toString().equals("2");
+            }
+        });
+        closed.pause().stop().destroy();
+        final TextView badge = (TextView) drawer(start(), R.id.messagePushTV);
+
+        // reading a dialog leaves one unread: the screen shown counts it, the closed one is let go
+        Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra(ChatActivity.USER_ID, "1003")).setup();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return badge.getText().toString().equals("1");
+            }
+        });
+        assertEquals("1", badge.getText().toString());
+        assertEquals("2", oldBadge.getText().toString());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import ru.drarira.vksecrets.R;
@@ -37,6 +38,7 @@ import ru.drarira.vksecrets.view.activity.UserExtraActivity;
 import ru.drarira.vksecrets.view.adapters.GroupsAdapter;
 import ru.drarira.vksecrets.view.adapters.PostsAdapter;
 import ru.drarira.vksecrets.view.adapters.UsersAdapter;
+import ru.drarira.vksecrets.view.custom.FiltersLayout;
 import ru.drarira.vksecrets.view.fragments.mainscreen.FriendsFragment;
 import ru.drarira.vksecrets.view.fragments.mainscreen.MyGroupsListFragment;
 import ru.drarira.vksecrets.view.fragments.mainscreen.NewsFragment;
@@ -73,8 +75,20 @@ public class SectionsTest {
             }
         });
 
+        // the filter button opens the panel, which tells of a change of sex
+        host.findViewById(R.id.filterBTN).performClick();
+        FiltersLayout filters = filters(host);
+        assertEquals(View.VISIBLE, filters.getVisibility());
+        final List<String> told = new ArrayList<String>();
+        filters.setOnChangeSexListener(new FiltersLayout.SexListener() {
+            public void onChangeSex() {
+                told.add("sex");
+            }
+        });
+
         // the filter panel: men whose name starts with "п"
         host.findViewById(R.id.maleRB).performClick();
+        assertEquals("[sex]", told.toString());
         ((EditText) host.findViewById(R.id.searchET)).setText("п");
         host.findViewById(R.id.searchBTN).performClick();
         waitFor(new TestSupport.Condition() {
@@ -180,6 +194,51 @@ public class SectionsTest {
         });
         assertEquals(View.GONE, host.findViewById(R.id.progressBarRL).getVisibility());
         assertEquals(View.VISIBLE, host.findViewById(R.id.emptyLL).getVisibility());
+    }
+
+    @Test
+    public void searchEndingAfterItsScreenIsGoneIsDropped() {
+        StandInData.put(vk, "errors", "{\"users.search\": 9}");
+        Host host = host(new SearchFragment());
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.contentFL, new Fragment()).commitNow();
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return false;
+            }
+        }, 30);
+    }
+
+    @Test
+    public void failedCountryListEndsTheWaitForIt() {
+        StandInData.put(vk, "errors", "{\"database.getCountries\": 9}");
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        host(new SearchFragment());
+        Robolectric.buildActivity(FilterActivity.class).setup();
+        waitFor(new TestSupport.Condition() {
+            public boolean holds() {
+                return countryWaits(before) == 0;
+            }
+        }, 30);
+        assertEquals(0, countryWaits(before));
+    }
+
+    /** Threads, other than those given, still waiting for the country list (the filter panel's and the filter screen's). */
+    static int countryWaits(Set<Thread> others) {
+        int waiting = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (!others.contains(thread.getKey()) && (frame.getClassName().startsWith(FiltersLayout.class.getName() + "$")
+                        || frame.getClassName().startsWith(FilterActivity.class.getName() + "$"))) waiting++;
+            }
+        }
+        return waiting;
+    }
+
+    /** The filter panel that the search screen adds over its list. */
+    static FiltersLayout filters(AppCompatActivity activity) {
+        View view = activity.findViewById(R.id.sexRG);
+        while (!(view instanceof FiltersLayout)) view = (View) view.getParent();
+        return (FiltersLayout) view;
     }
 
     @Test

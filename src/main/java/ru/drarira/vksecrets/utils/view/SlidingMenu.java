@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.makeramen.RoundedImageView;
 import com.vk.sdk.VKSdk;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class SlidingMenu {
 
 
     public static SlidingMenu getSlidingMenu() {
-        return slidingMenu;
+        return slidingMenu.get();
     }
 
     public interface ISlidingMenu {
@@ -101,11 +102,12 @@ public class SlidingMenu {
     private ViewGroup menu;
     private Activity act;
     private ISlidingMenu iSlidingMenu;
-    private static SlidingMenu slidingMenu;
+    // Weak, so the last menu built does not keep its activity after that is destroyed.
+    private static WeakReference<SlidingMenu> slidingMenu = new WeakReference<SlidingMenu>(null);
 
     public SlidingMenu(final Activity act, final ISlidingMenu iSlidingMenu,
                        ListView menuLV, final DrawerLayout drawerLayout) {
-        slidingMenu = this;
+        slidingMenu = new WeakReference<SlidingMenu>(this);
         this.act = act;
         this.iSlidingMenu = iSlidingMenu;
         this.drawerLayout = drawerLayout;
@@ -146,6 +148,19 @@ public class SlidingMenu {
         messagePushTV = (TextView) menu.findViewById(R.id.messagePushTV);
         getDialogs().registerObserver(dialogsObserver);
         setUnreadMessages(getDialogs().getCountUnreadDialogs());
+        // Dialogs is the application's, so the observer is kept only while the drawer is in a
+        // window: a destroyed activity's menu is then neither kept nor updated.
+        menu.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                getDialogs().registerObserver(dialogsObserver);
+                setUnreadMessages(getDialogs().getCountUnreadDialogs());
+            }
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                getDialogs().removeObserver(dialogsObserver);
+            }
+        });
         favoriteLL  = (LinearLayout) menu.findViewById(R.id.favoriteLL);
         favoriteLL.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -167,15 +167,15 @@ public class FilterActivity extends BaseActivity {
                 L.d("country = " + country2);
               
                 // Spins without sleeping until the country adapter is assigned by the country
-                // request callback; if country2 is null the loop never exits, because country2 is
-                // final and cannot change.
-                while(country2 == null||spinnerCountryAdapter == null)
+                // request callback; with no saved country, or once that request has failed, there
+                // is nothing to wait for.
+                while(country2 != null && spinnerCountryAdapter == null && !isCountryFailed)
                 {
                     
                 }
                 L.d("country = " + country2);
-                // Always true once the loop exits; the selection is posted to the UI thread
-                // because the spinner must only be touched there.
+                // The selection is posted to the UI thread because the spinner must only be
+                // touched there.
                 if(country2 != null&&spinnerCountryAdapter != null)
                 runOnUiThread(new Runnable() {
                     
@@ -227,6 +227,7 @@ public class FilterActivity extends BaseActivity {
 
     private SpinnerAdapter spinnerCityAdapter;
     private volatile SpinnerAdapter spinnerCountryAdapter;
+    private volatile boolean isCountryFailed;
 
     private void initUI() {
         ViewGroup layout = (ViewGroup) findViewById(R.id.seekBarInLL);
@@ -383,7 +384,8 @@ public class FilterActivity extends BaseActivity {
         ServiceManager.getVkCountry(new ServiceManager.IOnQueryList() {
             @Override
             public void failureQuery(RetrofitError arg0) {
-
+                // No list will come, so the country thread in setUIFieldValue stops waiting.
+                isCountryFailed = true;
             }
 
             @Override

@@ -169,6 +169,9 @@ public class MainActivityReserve extends BaseActivity {
             @Override
             public void onClick(View view) {
 
+                // initFilters leaves the panel GONE, so it is made visible here as on a header tap.
+                filtersLayout.setVisibility(View.VISIBLE);
+
                 // The panel slides by the height of progressBarRL. Reading it at click time uses
                 // the laid-out size rather than 0.
                 filterHeight = progressBarRL.getHeight();
@@ -197,8 +200,8 @@ public class MainActivityReserve extends BaseActivity {
         headerLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The panel starts GONE (see initFilters), so the header tap is what makes it
-                // visible before it slides.
+                // The panel starts GONE (see initFilters), so the header tap (like the filter
+                // button) makes it visible before it slides.
                 filtersLayout.setVisibility(View.VISIBLE);
                 filterHeight = progressBarRL.getHeight();
 

@@ -113,9 +113,8 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
             currentActionTV.setText("Вышел(а) из сети");
         }
 
-        if (history.getAvatar() != null) {
-            PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
-        }
+        // A null avatar clears the image, so a reused view does not keep an older one.
+        PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
         return view;
     }
 

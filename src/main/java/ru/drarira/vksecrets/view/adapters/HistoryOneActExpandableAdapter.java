@@ -119,9 +119,8 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
         }
 
 
-        if (history.getAvatar() != null) {
-            PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
-        }
+        // A null avatar clears the image, so a reused view does not keep an older one.
+        PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
         return view;
     }
 

@@ -105,8 +105,7 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
 
 
     /**
-     * Views are recycled through convertView, so every field is set on every call. The avatar is
-     * the exception: it is only loaded when non-null, so a reused view can keep an older image.
+     * Views are recycled through convertView, so every field is set on every call.
      */
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
@@ -143,8 +142,8 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
         }
 
 
-        if (history.getAvatar() != null)
-            PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
+        // A null avatar clears the image, so a reused view does not keep an older one.
+        PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
 
 
         return view;

@@ -102,8 +102,7 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
 
 
     /**
-     * Recycled views get all fields reset. The avatar is only set when non-null, so an old image
-     * can stay on a reused view.
+     * Recycled views get all fields reset.
      */
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
@@ -141,8 +140,8 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
         }
 
 
-        if (history.getAvatar() != null)
-            PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
+        // A null avatar clears the image, so a reused view does not keep an older one.
+        PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
 
 
         return view;

@@ -138,8 +138,8 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
         }
 
 
-        if (history.getAvatar() != null)
-            PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
+        // A null avatar clears the image, so a reused view does not keep an older one.
+        PicassoCrutch.loadRoundedImage(ctx, history.getAvatar(), avatarIV);
 
 
         return view;

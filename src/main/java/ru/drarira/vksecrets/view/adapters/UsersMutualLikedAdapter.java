@@ -219,10 +219,10 @@ public class UsersMutualLikedAdapter extends BaseAdapter
 
 
         for (Map<String, Object> user: users) {
-            // A user with no entry in likedList gets a null SIZE_LIKED, and the later sort then
-            // throws on unboxing it.
+            // A user with no entry in likedList is counted as 0 (getView hides the badge), so the
+            // sort puts that user last.
             Integer size = likedList.get(""+ConverterUtil.getIntFromStringDouble(user.get("id").toString()));
-            user.put(SIZE_LIKED,size);
+            user.put(SIZE_LIKED,size == null ? 0 : size);
             // LIKED_USER_ID is stored as the numeric id, so getUserId works only after this method
             // has run.
             user.put(LIKED_USER_ID,ConverterUtil.getIntFromStringDouble(user.get("id").toString()) );
@@ -240,8 +240,7 @@ public class UsersMutualLikedAdapter extends BaseAdapter
         @Override
         public int compare(Map<String, Object> a, Map<String, Object> b)
         {
-            // Sorts in descending order of ITEM_SIZE. The value is unboxed without a null check,
-            // so every user must have a non-null count in likedList before sorting.
+            // Sorts in descending order of ITEM_SIZE, which setLikedList sets for every user.
             return ((Integer)(a.get("ITEM_SIZE"))).intValue() < ((Integer)(b.get("ITEM_SIZE"))).intValue() ? 1 : ((Integer)(a.get("ITEM_SIZE"))).intValue() == ((Integer)(b.get("ITEM_SIZE"))).intValue() ? 0 : -1;
         }
     }

@@ -77,6 +77,7 @@ public class FiltersLayout extends LinearLayout {
     public static final String CITY = "c[city]";
     public static final String SEARCH_TEXT = "c[q]";
     private volatile SpinnerAdapter spinnerCountryAdapter;
+    private volatile boolean isCountryFailed;
     private Spinner countrySP;
     private TextView cityBTN;
     private TextView cityTV;
@@ -193,19 +194,22 @@ public class FiltersLayout extends LinearLayout {
 
                         break;
                 }
+                if (sexListener != null) {
+                    sexListener.onChangeSex();
+                }
             }
         });
         // The country selection can only be restored after getVkCountry has delivered its list and
         // set spinnerCountryAdapter, so this thread polls for the adapter off the main thread and
         // then posts setSelection through the main looper, because views may only be touched
-        // there.
+        // there. With no saved country, or once the list has failed to load, it ends at once.
         final Thread countryThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 final String countryFinal = country;
                 L.d("country = " + countryFinal);
                 // wait until the country list has been loaded
-                while (countryFinal == null || spinnerCountryAdapter == null) {
+                while (countryFinal != null && spinnerCountryAdapter == null && !isCountryFailed) {
                 }
                 L.d("country = " + countryFinal);
                 if (countryFinal != null && spinnerCountryAdapter != null) {
@@ -460,14 +464,15 @@ public class FiltersLayout extends LinearLayout {
                 body.add(0, helthMap);
 
                 // Setting this field is also what ends the polling in setUIFieldValue's country
-                // thread.
+                // thread (a failure ends it through isCountryFailed).
                 spinnerCountryAdapter = new SpinnerAdapter(act, body);
                 countrySP.setAdapter(spinnerCountryAdapter);
             }
 
             @Override
             public void failureQuery(RetrofitError error) {
-
+                // No list will come, so the country thread in setUIFieldValue stops waiting.
+                isCountryFailed = true;
             }
         });
 

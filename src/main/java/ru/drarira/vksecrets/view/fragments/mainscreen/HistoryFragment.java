@@ -99,8 +99,8 @@ public class HistoryFragment extends BaseFragment {
         if (!isEqualLists()) {
             contentProgress();
 
-            // The snapshot is stored before the request returns, so a failed request still counts
-            // as loaded and the next resume will not retry unless favorites change.
+            // The snapshot is stored before the request returns; a failed request drops it again,
+            // so the next resume retries.
             favorites = FavoriteManager.getAll();
             // Builds a comma-joined id list with a trailing comma, e.g. ids 5 and 7 give "5,7,".
             // With no favorites it stays empty.
@@ -112,6 +112,7 @@ public class HistoryFragment extends BaseFragment {
             ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
                 @Override
                 public void failureQuery(RetrofitError error) {
+                    favorites = null;
                     contentLoaded();
                 }
 

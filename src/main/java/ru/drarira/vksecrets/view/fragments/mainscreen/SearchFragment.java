@@ -86,6 +86,9 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
 
+                // initFilters leaves the panel GONE, so it is made visible here as on a header tap.
+                filtersLayout.setVisibility(View.VISIBLE);
+
                 // The panel's travel distance is taken from progressBarRL's height, which is read
                 // at each toggle because it is only known after layout.
                 filterHeight = progressBarRL.getHeight();
@@ -150,8 +153,8 @@ public class SearchFragment extends BaseFragment {
            @Override
            public void onClick(View view) {
 
-               // initFilters leaves the panel GONE, so it becomes visible only on the first header
-               // tap.
+               // initFilters leaves the panel GONE, so it becomes visible on the first header (or
+               // filter button) tap.
                filtersLayout.setVisibility(View.VISIBLE);
 
                filterHeight = progressBarRL.getHeight();
@@ -218,7 +221,8 @@ public class SearchFragment extends BaseFragment {
         filtersLayout.loadValues();
 
         // The listener is registered on each resume, replacing the previous one, so results reach
-        // this fragment's current views.
+        // this fragment's current views. SearchCache keeps it after this fragment is gone, so a
+        // search that ends then is dropped.
         SearchCache.setOnSearch(new SearchCache.OnSearch() {
             @Override
             public void onSearchStart() {
@@ -229,6 +233,7 @@ public class SearchFragment extends BaseFragment {
             public void onSearchFailure() {
 
                 L.d("failure123");
+                if (getActivity() == null) return;
                 // Failure may arrive off the UI thread, so the list is cleared on the UI thread
                 // and shows the empty view.
                 getActivity().runOnUiThread(new Runnable() {
@@ -251,6 +256,7 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void onSearchComplete(List<Map<String,Object>> users) {
 
+                if (getActivity() == null) return;
                 // This path touches views directly, so it assumes SearchCache calls it on the UI
                 // thread.
                 contentLoaded();
