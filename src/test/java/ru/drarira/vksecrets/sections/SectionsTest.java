@@ -200,6 +200,8 @@ public class SectionsTest {
     public void searchEndingAfterItsScreenIsGoneIsDropped() {
         StandInData.put(vk, "errors", "{\"users.search\": 9}");
         Host host = host(new SearchFragment());
+        // a search is started, and the section left before VK answers it
+        host.findViewById(R.id.searchBTN).performClick();
         host.getSupportFragmentManager().beginTransaction().replace(R.id.contentFL, new Fragment()).commitNow();
         waitFor(new TestSupport.Condition() {
             public boolean holds() {
