@@ -367,10 +367,10 @@ public class AnalyticsTest {
     }
 
     /** Writes down the callbacks that a manager sends. */
-    static class Recorder implements OnAnalyticListener {
+    public static class Recorder implements OnAnalyticListener {
         final List<String> calls;
 
-        Recorder(List<String> calls) {
+        public Recorder(List<String> calls) {
             this.calls = calls;
         }
 

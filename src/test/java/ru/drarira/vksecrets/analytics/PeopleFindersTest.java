@@ -190,6 +190,16 @@ public class PeopleFindersTest {
         waitFor(contentShown(start(BlockMeUsersActivity.class, new Intent())));
     }
 
+    /** The rows of a friend analysis: "title count" each. */
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Map row = (Map) list.getAdapter().getItem(i);
+            titles.add(row.get("ITEM_TITLE") + " " + row.get("ITEM_SIZE"));
+        }
+        return titles;
+    }
+
     private static TestSupport.Condition contentShown(final Activity activity) {
         return new TestSupport.Condition() {
             public boolean holds() {
@@ -211,12 +221,8 @@ public class PeopleFindersTest {
     @Test
     public void aFailedAppsRequestEndsTheLoading() {
         StandInData.put(vk, "errors", "{\"apps.get\": 9}");
-        final Activity screen = start(UsedAppsActivity.class, new Intent());
-        waitFor(new TestSupport.Condition() {
-            public boolean holds() {
-                return screen.findViewById(R.id.contentLL).getVisibility() == View.VISIBLE;
-            }
-        });
+        Activity screen = start(UsedAppsActivity.class, new Intent());
+        waitFor(contentShown(screen));
         assertEquals(View.GONE, screen.findViewById(R.id.progressBarRL).getVisibility());
     }
 
@@ -229,13 +235,7 @@ public class PeopleFindersTest {
 
         // 1012's deleted page carries no sex
         Activity groups = start(AFResultActivity.class, result);
-        ListView list = rows(groups, R.id.listView, 3);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            Map row = (Map) list.getAdapter().getItem(i);
-            titles.add(row.get("ITEM_TITLE") + " " + row.get("ITEM_SIZE"));
-        }
-        assertEquals(Arrays.asList("Женский 3", "Мужской 3", "Пол не указан 1"), sorted(titles));
+        assertEquals(Arrays.asList("Женский 3", "Мужской 3", "Пол не указан 1"), sorted(titles(rows(groups, R.id.listView, 3))));
     }
 
     @Test
@@ -248,11 +248,7 @@ public class PeopleFindersTest {
 
         Activity groups = start(AFResultActivity.class, result);
         ListView list = rows(groups, R.id.listView, 5);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
-            Map row = (Map) list.getAdapter().getItem(i);
-            titles.add(row.get("ITEM_TITLE") + " " + row.get("ITEM_SIZE"));
-        }
+        List<String> titles = titles(list);
         assertEquals(Arrays.asList("Город не указан 1", "Киев 1", "Москва 2", "Новосибирск 1", "Санкт-Петербург 2"), sorted(titles));
         Intent users = tap(groups, list, titles.indexOf("Москва 2"));
         assertEquals("Москва", users.getStringExtra(AFUsersActivity.TITLE));

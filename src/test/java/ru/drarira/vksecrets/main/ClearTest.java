@@ -13,14 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.Map;
+import java.util.List;
 import java.util.Set;
 
 import ru.drarira.vksecrets.R;
 import ru.drarira.vksecrets.TestSupport;
+import ru.drarira.vksecrets.analytics.AnalyticsTest;
 import ru.drarira.vksecrets.restutils.analytic.IAnalyticManager;
-import ru.drarira.vksecrets.restutils.analytic.OnAnalyticListener;
 import ru.drarira.vksecrets.restutils.clear.ClearLikesManager;
 import ru.drarira.vksecrets.restutils.clear.ClearOutRequestsManager;
 import ru.drarira.vksecrets.restutils.clear.ClearPostsManager;
@@ -87,34 +88,14 @@ public class ClearTest {
     /** Runs the clear while VK answers the method with flood control: "success" or "error" as it ends, "" if it doesn't. */
     private String clearWhileFailing(IAnalyticManager manager, String method) {
         StandInData.put(VkApiServer.ensureRunning(), "errors", "{\"" + method + "\": 9}");
-        final StringBuilder end = new StringBuilder();
-        manager.run(new OnAnalyticListener() {
-            public void onSuccess() {
-                end.append("success");
-            }
-
-            public void onError() {
-                end.append("error");
-            }
-
-            public void onProgress(Integer current, Integer total) {
-            }
-
-            public void onStep(Map<String, Object> item) {
-            }
-
-            public void onStep(Map<String, Object> item, Integer value) {
-            }
-
-            public void onStep(String id) {
-            }
-        }, "");
+        final List<String> calls = new ArrayList<String>();
+        manager.run(new AnalyticsTest.Recorder(calls), "");
         TestSupport.waitFor(new TestSupport.Condition() {
             public boolean holds() {
-                return end.length() > 0;
+                return !calls.isEmpty();
             }
         });
-        return end.toString();
+        return calls.isEmpty() ? "" : calls.get(0);
     }
 
     /**
