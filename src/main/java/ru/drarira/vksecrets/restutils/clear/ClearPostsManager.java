@@ -43,10 +43,9 @@ public class ClearPostsManager implements IAnalyticManager {
                     L.d("VKResponse response = " + response.responseString);
                     try {
                         Map<String, Object> map = ConverterUtil.toMap(response.json.getJSONObject("response"));
-                        // Holds posts despite the variable name; each item needs an "id" key for
-                        // the delete.
-                        List<Map<String, Object>> photos = (List<Map<String, Object>>) map.get("items");
-                        startClear(photos);
+                        // Each item needs an "id" key for the delete.
+                        List<Map<String, Object>> posts = (List<Map<String, Object>>) map.get("items");
+                        startClear(posts);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -62,9 +61,9 @@ public class ClearPostsManager implements IAnalyticManager {
         request.start();
     }
 
-    private void startClear(final List<Map<String, Object>> photos) {
+    private void startClear(final List<Map<String, Object>> posts) {
         // nothing left to clear: the run is done at once
-        if (photos.isEmpty()) { onServerResult.onSuccess(); return; }
+        if (posts.isEmpty()) { onServerResult.onSuccess(); return; }
         PauseRunnable pr = new PauseRunnable(new PauseRunnable.OnThreadListener() {
             private PauseRunnable pauseRunnable;
             private boolean isFailed = false;
@@ -77,20 +76,20 @@ public class ClearPostsManager implements IAnalyticManager {
             @Override
             public void onCall(final int i) {
                 if (!isStop()) {
-                    Map<String, Object> photo = photos.get(i);
+                    Map<String, Object> post = posts.get(i);
                     L.d("likes.delete");
                     // Only post_id is sent, so wall.delete acts on the current user's wall.
-                    VKRequest delete = new VKRequest("wall.delete", VKParameters.from("post_id", photo.get("id")));
+                    VKRequest delete = new VKRequest("wall.delete", VKParameters.from("post_id", post.get("id")));
                     delete.setRequestListener(new VKRequest.VKRequestListener() {
                         @Override
                         public void onComplete(VKResponse response) {
                             super.onComplete(response);
                             if (!isStop()) {
                                 L.d("response = " + response.responseString);
-                                onServerResult.onProgress(i, photos.size());
+                                onServerResult.onProgress(i, posts.size());
                                 // The last index finishes the loop and triggers onSuccess; others
                                 // resume it.
-                                if (i >= photos.size() - 1)
+                                if (i >= posts.size() - 1)
                                     pauseRunnable.setFinish();
                                 else
                                     pauseRunnable.setResume();
