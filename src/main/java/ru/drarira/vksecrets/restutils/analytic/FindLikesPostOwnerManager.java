@@ -39,7 +39,7 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
         // run with onError.
         ServiceManager.getFriendsShort(new ServiceManager.IOnGetFriends() {
             @Override
-            public void successQuery(final List<Map<String, Object>> users, Integer integer, Response response) {
+            public void successQuery(final List<Map<String, Object>> users, Integer count, Response response) {
                 if (!isStop()) {
                     // The whole per-friend chain, including its sleeps, runs on this worker thread
                     // and the threads it spawns, never on the main thread.
@@ -191,9 +191,9 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
             final String id,
             final List<Map<String, Object>> posts,
             final List<Map<String, Object>> users,
-            final int indexPhoto,
+            final int indexBatch,
             final int indexUser) {
-        L.d("stepsPhotos indexPhoto = " + indexPhoto + " indexUser = " + indexUser);
+        L.d("stepsPhotos indexPhoto = " + indexBatch + " indexUser = " + indexUser);
         final Handler handler = new Handler(Looper.getMainLooper());
         // An empty wall moves on to the next friend without sending an execute request.
         if (posts.isEmpty()) {
@@ -209,8 +209,8 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
             // Owner id is the friend's numeric id with no sign, because it addresses a user wall.
             code += "var owner_id = " + ConverterUtil.getIntFromStringDouble(users.get(indexUser).get("id").toString()) + ";\n";
             // Posts are checked in batches of 25 calls per execute request
-            int startIndex = indexPhoto * 25;
-            int endIndex = startIndex + 25;
+            int startIndex = indexBatch * BaseAnalyticManager.EXECUTE_LIMIT;
+            int endIndex = startIndex + BaseAnalyticManager.EXECUTE_LIMIT;
             int j = 0;
             for (int i = startIndex; i < endIndex; i++) {
                 if (i < posts.size()) {
@@ -226,8 +226,6 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
             L.d("indexUser == " + indexUser + " code = " + code);
 
             final VKRequest request = new VKRequest("execute", VKParameters.from("code", code));
-            final int startIndex2 = startIndex;
-            final int endIndex2 = endIndex;
             request.setRequestListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
@@ -248,10 +246,10 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    // Result i maps to post `startIndex2 + i`. This
+                                                    // Result i maps to post `startIndex + i`. This
                                                     // relies on the execute response keeping the order
                                                     // of the pushed calls.
-                                                    onServerResult.onStep(posts.get(startIndex2 + finalI));
+                                                    onServerResult.onStep(posts.get(startIndex + finalI));
                                                 }
                                             });
                                         }
@@ -259,7 +257,7 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                if (endIndex2 >= posts.size()) {
+                                if (endIndex >= posts.size()) {
                                     // `onSuccess` is posted only after the last batch of the last
                                     // friend. Earlier friends continue via `stepsPostsLikedUsers`.
                                     if (indexUser >= users.size() - 1) {
@@ -283,7 +281,7 @@ public class FindLikesPostOwnerManager implements IAnalyticManager {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    stepsPosts(onServerResult, id, posts, users, indexPhoto + 1, indexUser);
+                                    stepsPosts(onServerResult, id, posts, users, indexBatch + 1, indexUser);
                                 }
                             }
                         }
