@@ -219,17 +219,17 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
 
     /**
      * Checks one batch of posts for the group at `indexGroup`, then either recurses to the next
-     * batch or moves to the next group. `indexPhoto` is the batch number. `users` holds the group
+     * batch or moves to the next group. `indexBatch` is the batch number. `groups` holds the group
      * ids from `groups.get`.
      */
     private void stepsPosts(
             final OnAnalyticListener onServerResult,
             final String id,
             final List<Map<String, Object>> posts,
-            final List<Long> users,
-            final int indexPhoto,
+            final List<Long> groups,
+            final int indexBatch,
             final int indexGroup) {
-        L.d("stepsPhotos indexPhoto = " + indexPhoto + " indexUser = " + indexGroup);
+        L.d("stepsPhotos indexPhoto = " + indexBatch + " indexUser = " + indexGroup);
         final Handler handler = new Handler(Looper.getMainLooper());
         // An empty wall goes straight to the next group without sending an execute request.
         if (posts.isEmpty()) {
@@ -238,19 +238,19 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            stepsPostsLikedUsers(onServerResult, id, users, indexGroup + 1);
+            stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
         } else {
             String code = "var result_array = [];\n";
             code += "var user_id = " + id + ";\n";
             // The minus sign turns the group id into the wall owner id expected by
             // `likes.isLiked`.
-            code += "var owner_id = -" + (users.get(indexGroup)) + ";\n";
+            code += "var owner_id = -" + (groups.get(indexGroup)) + ";\n";
             // Posts are checked in batches of 25 calls per execute request
-            int startIndex = indexPhoto * 25;
+            int startIndex = indexBatch * BaseAnalyticManager.EXECUTE_LIMIT;
             // Batch ranges: batch 0 covers 0..24, and batch 2 covers 50..74. For 60 posts, batch 2
             // stops at 59 and emits 10 calls. `endIndex` can therefore exceed `posts.size()`, and
             // the completion check below relies on that.
-            int endIndex = startIndex + 25;
+            int endIndex = startIndex + BaseAnalyticManager.EXECUTE_LIMIT;
             int j = 0;
             for (int i = startIndex; i < endIndex; i++) {
                 if (i < posts.size()) {
@@ -269,8 +269,6 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
             L.d("indexUser == " + indexGroup + " code = " + code);
 
             final VKRequest request = new VKRequest("execute", VKParameters.from("code", code));
-            final int startIndex2 = startIndex;
-            final int endIndex2 = endIndex;
             request.setRequestListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
@@ -282,7 +280,7 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                                 L.d("VKResponse indexUser = " + indexGroup + " response = " + response.responseString);
                                 try {
                                     // The response array is in the same order as the pushed calls.
-                                    // Element i therefore maps to post `startIndex2 + i`, and that
+                                    // Element i therefore maps to post `startIndex + i`, and that
                                     // offset mapping depends on this ordering.
                                     final JSONArray jsonArray = response.json.getJSONArray("response");
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -297,8 +295,8 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    L.d("test liked post = " + String.valueOf(posts.get(startIndex2 + finalI)));
-                                                    onServerResult.onStep(posts.get(startIndex2 + finalI));
+                                                    L.d("test liked post = " + String.valueOf(posts.get(startIndex + finalI)));
+                                                    onServerResult.onStep(posts.get(startIndex + finalI));
                                                 }
                                             });
                                         }
@@ -309,8 +307,8 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                                 // This is the last batch of the group. The final group posts
                                 // `onSuccess` directly instead of going back through
                                 // `stepsPostsLikedUsers`, so the run ends once.
-                                if (endIndex2 >= posts.size()) {
-                                    if (indexGroup >= users.size() - 1) {
+                                if (endIndex >= posts.size()) {
+                                    if (indexGroup >= groups.size() - 1) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -323,7 +321,7 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
-                                        stepsPostsLikedUsers(onServerResult, id, users, indexGroup + 1);
+                                        stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
                                     }
                                 } else {
                                     try {
@@ -331,7 +329,7 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    stepsPosts(onServerResult, id, posts, users, indexPhoto + 1, indexGroup);
+                                    stepsPosts(onServerResult, id, posts, groups, indexBatch + 1, indexGroup);
                                 }
                             }
                         }
@@ -357,7 +355,7 @@ public class FindLikesPostGroupManager implements IAnalyticManager {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    stepsPostsLikedUsers(onServerResult, id, users, indexGroup + 1);
+                                    stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
                                 }
                             }, Define.currentDelay);
                         }
