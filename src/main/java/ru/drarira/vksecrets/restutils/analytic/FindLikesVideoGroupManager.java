@@ -114,17 +114,17 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                             });
 
 
-                            List<Map<String, Object>> postsList = null;
+                            List<Map<String, Object>> videos = null;
                             try {
                                 Map map = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
-                                postsList = (List<Map<String, Object>>) map.get("items");
+                                videos = (List<Map<String, Object>>) map.get("items");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             // A response without an items list skips to the next group instead of
                             // ending the whole search.
-                            if (postsList == null) {
+                            if (videos == null) {
                                 try {
                                     // The pause before each further request spaces calls out to
                                     // stay under the API rate limit.
@@ -140,7 +140,7 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                stepsPosts(onServerResult, id, postsList, groups, 0, indexGroup);
+                                stepsVideos(onServerResult, id, videos, groups, 0, indexGroup);
                             }
                         }
                     });
@@ -181,38 +181,38 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
     }
 
     /**
-     * The users parameter holds the group id list and indexUser is the current group index;
-     * indexPhoto counts 25-video batches within that group's videos. Each batch runs on a fresh
+     * The groups parameter holds the group id list and indexGroup is the current group index;
+     * indexBatch counts 25-video batches within that group's videos. Each batch runs on a fresh
      * background thread and the chain resumes through recursion.
      */
-    private void stepsPosts(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> posts, final List<Long> users, final int indexPhoto, final int indexUser) {
-        L.d("stepsPhotos indexPhoto = " + indexPhoto + " indexUser = " + indexUser);
+    private void stepsVideos(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> videos, final List<Long> groups, final int indexBatch, final int indexGroup) {
+        L.d("stepsPhotos indexPhoto = " + indexBatch + " indexUser = " + indexGroup);
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        if (posts.isEmpty()) {
+        if (videos.isEmpty()) {
             try {
                 Thread.sleep(Define.currentDelay);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
 
-            stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+            stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
         } else {
             String code = "var result_array = [];\n";
 
             code += "var user_id = " + id + ";\n";
-            code += "var owner_id = -" + String.valueOf(users.get(indexUser)) + ";\n";
+            code += "var owner_id = -" + String.valueOf(groups.get(indexGroup)) + ";\n";
 
             // Each execute batch checks at most 25 videos, one API.likes.isLiked call per video.
             // For example, 60 videos take batches 0, 1 and 2 covering indices 0-24, 25-49 and
             // 50-59; the third batch stops at the list end.
-            int startIndex = indexPhoto * 25;
-            int endIndex = startIndex + 25;
+            int startIndex = indexBatch * BaseAnalyticManager.EXECUTE_LIMIT;
+            int endIndex = startIndex + BaseAnalyticManager.EXECUTE_LIMIT;
 
             int j = 0;
             for (int i = startIndex; i < endIndex; i++) {
-                if (i < posts.size()) {
-                    code += "result_array.push(API.likes.isLiked({\"user_id\":user_id,\"owner_id\":owner_id,\"item_id\":" + ConverterUtil.getIntFromStringDouble(posts.get(i).get("id").toString()) + ",\"type\":\"video\"}));\n";
+                if (i < videos.size()) {
+                    code += "result_array.push(API.likes.isLiked({\"user_id\":user_id,\"owner_id\":owner_id,\"item_id\":" + ConverterUtil.getIntFromStringDouble(videos.get(i).get("id").toString()) + ",\"type\":\"video\"}));\n";
                     j++;
                 } else {
                     break;
@@ -221,9 +221,7 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
 
             code += "return result_array;";
 
-            final int finalStart = startIndex;
-            final int finalEnd = endIndex;
-            L.d("indexUser == " + indexUser + " code = " + code);
+            L.d("indexUser == " + indexGroup + " code = " + code);
             final VKRequest request = new VKRequest("execute", VKParameters.from("code", code));
             request.setRequestListener(new VKRequest.VKRequestListener() {
                 @Override
@@ -237,7 +235,7 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                             // request.
                             if (isStop()) return;
 
-                            L.d("VKResponse indexUser = " + indexUser + " response = " + response.responseString);
+                            L.d("VKResponse indexUser = " + indexGroup + " response = " + response.responseString);
 
                             try {
                                 final JSONArray array = response.json.getJSONArray("response");
@@ -251,10 +249,10 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                                             public void run() {
                                                 // The result array is in the same order as the
                                                 // pushed calls, so response index i maps to
-                                                // posts[finalStart + i]. The index must be offset by
+                                                // videos[startIndex + i]. The index must be offset by
                                                 // the batch start, not taken from i alone.
-                                                L.d("test liked post = " + posts.get(finalStart + finalI));
-                                                onServerResult.onStep(posts.get(finalStart + finalI));
+                                                L.d("test liked post = " + videos.get(startIndex + finalI));
+                                                onServerResult.onStep(videos.get(startIndex + finalI));
                                             }
                                         });
                                     }
@@ -263,11 +261,11 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                                 e.printStackTrace();
                             }
 
-                            // finalEnd is one past the last index requested, so this batch was the
+                            // endIndex is one past the last index requested, so this batch was the
                             // last one for this group when it reaches the list size. The next
                             // group is tried only if there is one; otherwise success is reported.
-                            if (finalEnd >= posts.size()) {
-                                if (indexUser >= users.size() - 1) {
+                            if (endIndex >= videos.size()) {
+                                if (indexGroup >= groups.size() - 1) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -280,7 +278,7 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+                                    stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
                                 }
                             } else {
                                 //next step
@@ -290,7 +288,7 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                                     e.printStackTrace();
                                 }
 
-                                stepsPosts(onServerResult, id, posts, users, indexPhoto + 1, indexUser);
+                                stepsVideos(onServerResult, id, videos, groups, indexBatch + 1, indexGroup);
                             }
                         }
                     });
@@ -312,7 +310,7 @@ public class FindLikesVideoGroupManager implements IAnalyticManager {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+                                stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
                             }
                         }, Define.currentDelay);
                     }
