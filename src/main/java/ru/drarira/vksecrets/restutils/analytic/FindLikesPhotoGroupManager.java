@@ -101,18 +101,17 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
     }
 
     /**
-     * Processes the group at indexUser, then continues by calling itself or stepsPosts from a
+     * Processes the group at indexGroup, then continues by calling itself or stepsPhotos from a
      * callback thread. Each call sends one request, so the chain is spread over callbacks rather
      * than looping.
      */
-    private void stepsPostsLikedUsers(final OnAnalyticListener onServerResult, final String id, final List<Long> users, int indexUser) {
+    private void stepsPostsLikedUsers(final OnAnalyticListener onServerResult, final String id, final List<Long> groups, int indexGroup) {
         final Handler handler = new Handler(Looper.getMainLooper());
         // Прекращаем обработку если в списке уже нет записей
-        if (!users.isEmpty() && (indexUser < users.size())) {
+        if (!groups.isEmpty() && (indexGroup < groups.size())) {
             // A negative owner_id selects a group's photos rather than a user's. Only the first
             // 200 photos of each group are fetched and checked.
-            final VKRequest photosRequest = new VKRequest("photos.getAll", VKParameters.from("owner_id", "-"+String.valueOf(users.get(indexUser)), "count", 200));
-            final int finalIndexUser = indexUser;
+            final VKRequest photosRequest = new VKRequest("photos.getAll", VKParameters.from("owner_id", "-"+String.valueOf(groups.get(indexGroup)), "count", 200));
             photosRequest.setRequestListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(final VKResponse response) {
@@ -128,7 +127,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                     public void run() {
                                         // Progress counts groups, reporting the index of the
                                         // current group and the total number of groups.
-                                        onServerResult.onProgress(finalIndexUser, users.size());
+                                        onServerResult.onProgress(indexGroup, groups.size());
                                     }
                                 });
                                 List<Map<String, Object>> photos = null;
@@ -145,7 +144,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                         e.printStackTrace();
                                     }
 
-                                    stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+                                    stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
 
                                 } else {
                                     try {
@@ -154,7 +153,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                         e.printStackTrace();
                                     }
                                     // Постепенно опрашиваем список фото
-                                    stepsPosts(onServerResult, id, photos, users, 0, finalIndexUser);
+                                    stepsPhotos(onServerResult, id, photos, groups, 0, indexGroup);
                                 }
                             }
                         }
@@ -164,7 +163,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
 
                 @Override
                 public void onError(VKError error) {
-                    L.d("error.apiError errorCode = "+error.errorCode+" errorMessage = "+error.errorMessage+" errorReason = "+error.errorReason+" id = "+users.get(finalIndexUser));
+                    L.d("error.apiError errorCode = "+error.errorCode+" errorMessage = "+error.errorMessage+" errorReason = "+error.errorReason+" id = "+groups.get(indexGroup));
                     // Error 6 retries the same group after 1000 ms.
                     if (error.apiError != null && error.apiError.errorCode == 6) {
                         new Handler().postDelayed(new Runnable() {
@@ -180,7 +179,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+                                stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
                             }
                         }, Define.currentDelay);
                     }
@@ -201,43 +200,42 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
     }
 
     /**
-     * Метод опроса фотографий групп, id которых хранятся в списке users, на предмет лайка(isLiked) целевого пользователя
+     * Метод опроса фотографий групп, id которых хранятся в списке groups, на предмет лайка(isLiked) целевого пользователя
      */
-    private void stepsPosts(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> postList, final List<Long> users, final int indexPhoto, final int indexUser) {
-        L.d("stepsPhotos indexPhoto = " + indexPhoto+" indexUser = "+indexUser);
+    private void stepsPhotos(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> photos, final List<Long> groups, final int indexPhoto, final int indexGroup) {
+        L.d("stepsPhotos indexPhoto = " + indexPhoto+" indexUser = "+indexGroup);
         final Handler handler = new Handler(Looper.getMainLooper());
         // Прекращаем обработку если в списке фотографий уже нет записей
-        if (postList.isEmpty()) {
+        if (photos.isEmpty()) {
             try {
                 Thread.sleep(Define.currentDelay);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             // Переход к следующей группе
-            stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
+            stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
         } else {
             // The script is built as text, so id and the group id are inserted into it directly.
             String code = "var result_array = [];\n";
             code += "var user_id = " + id + ";\n";
-            code += "var owner_id = -" + String.valueOf(users.get(indexUser))+";\n";
+            code += "var owner_id = -" + String.valueOf(groups.get(indexGroup))+";\n";
 
             // За один запрос execute проверяется не более 25 фото
-            int startI = indexPhoto * 25;
-            int endI = startI + 25;
+            int startI = indexPhoto * BaseAnalyticManager.EXECUTE_LIMIT;
+            int endI = startI + BaseAnalyticManager.EXECUTE_LIMIT;
             int testI = 0;
-            for (int i = startI; i < endI && i < postList.size(); i++) {
+            for (int i = startI; i < endI && i < photos.size(); i++) {
                 // Each line adds one likes.isLiked call for the target user on one photo of the
                 // group, and its result goes into result_array.
-                code +=  "result_array.push(API.likes.isLiked({\"user_id\":user_id,\"owner_id\":owner_id,\"item_id\":" + ConverterUtil.getIntFromStringDouble(postList.get(i).get("id").toString()) + ",\"type\":\"photo\"}));\n";
+                code +=  "result_array.push(API.likes.isLiked({\"user_id\":user_id,\"owner_id\":owner_id,\"item_id\":" + ConverterUtil.getIntFromStringDouble(photos.get(i).get("id").toString()) + ",\"type\":\"photo\"}));\n";
                 testI++;
             }
 
             code += "return result_array;";
 
-            L.d("indexUser == " + indexUser+" code = "+code);
+            L.d("indexUser == " + indexGroup+" code = "+code);
 
             final VKRequest requestExecute = new VKRequest("execute", VKParameters.from("code", code));
-            final int finalIndexUser = indexUser;
             requestExecute.setRequestListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(final VKResponse response) {
@@ -247,7 +245,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                         @Override
                         public void run() {
                             if (!isStop()) {
-                                L.d("VKResponse indexUser = " + finalIndexUser+" response = "+response.responseString);
+                                L.d("VKResponse indexUser = " + indexGroup+" response = "+response.responseString);
                                 try {
                                     JSONArray jsonArray = response.json.getJSONArray("response");
                                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -264,8 +262,8 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                                     // calls were pushed, so startI + finalI maps
                                                     // response item i back to its photo. For example,
                                                     // startI 25 and i 3 gives photo 28.
-                                                    L.d("test liked post = "+postList.get(startI + finalI));
-                                                    onServerResult.onStep(postList.get(startI + finalI));
+                                                    L.d("test liked post = "+photos.get(startI + finalI));
+                                                    onServerResult.onStep(photos.get(startI + finalI));
                                                 }
                                             });
                                         }
@@ -274,9 +272,9 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                     e.printStackTrace();
                                 }
                                 // Проверка наличия фотографий
-                                if (endI >= (postList.size())) {
+                                if (endI >= (photos.size())) {
                                     // Фото группы закончились: если это последняя группа, завершаем, иначе переходим к следующей
-                                    if (finalIndexUser >= (users.size() - 1)) {
+                                    if (indexGroup >= (groups.size() - 1)) {
                                         // Оповещаем об окончании анализа по группам
                                         handler.post(new Runnable() {
                                             @Override
@@ -292,7 +290,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                             e.printStackTrace();
                                         }
 
-                                        stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+                                        stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
                                     }
                                 } else {
                                     try {
@@ -301,7 +299,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                                         e.printStackTrace();
                                     }
                                     // Постепенно опрашиваем список фото
-                                    stepsPosts(onServerResult, id, postList, users, indexPhoto + 1, finalIndexUser);
+                                    stepsPhotos(onServerResult, id, photos, groups, indexPhoto + 1, indexGroup);
                                 }
                             }
                         }
@@ -324,7 +322,7 @@ public class FindLikesPhotoGroupManager implements IAnalyticManager{
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                stepsPostsLikedUsers(onServerResult, id, users, finalIndexUser + 1);
+                                stepsPostsLikedUsers(onServerResult, id, groups, indexGroup + 1);
                             }
                         }, Define.currentDelay);
                     }
