@@ -225,8 +225,7 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
             return;
         }
 
-        // one execute call checks the likes of up to sdvig photos
-        int sdvig = 25;
+        // one execute call checks the likes of up to EXECUTE_LIMIT photos
         String code="var result_array = [];\n";
         // id is pasted into the script text as it is, so it has to be a plain numeric user id for
         // the script to be valid.
@@ -236,11 +235,11 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
         // Batch indexPhoto covers photos from indexPhoto * 25 onward. Example: with 60 photos,
         // batches 0, 1 and 2 start at 0, 25 and 50, and batch 2 holds only 10 photos because the
         // loop breaks at photos.size().
-        int i = indexPhoto * sdvig;
+        int i = indexPhoto * BaseAnalyticManager.EXECUTE_LIMIT;
 
         final int start = i;
 
-        int maxI = i + sdvig;
+        int maxI = i + BaseAnalyticManager.EXECUTE_LIMIT;
         int stopI = 0;
         for(; i < maxI; i++){
             if (i >= photos.size())
@@ -298,7 +297,7 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
 
                             // True when this batch reached the end of the photos. Example: 60
                             // photos, start 50: 50 + 25 >= 60, so this friend is done.
-                            if(start + sdvig >= photos.size()){
+                            if(start + BaseAnalyticManager.EXECUTE_LIMIT >= photos.size()){
                                 // After the last friend, onSuccess is posted here directly instead
                                 // of going through stepsPhotoLikedUsers.
                                 if(indexUser >= users.size() - 1){
@@ -513,12 +512,12 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
 
 
     /**
-     * Post version of stepsPhotos with the same batching of 25 per execute call: batch indexPhoto
-     * covers posts from indexPhoto * 25, and result position k maps to post start + k.
+     * Post version of stepsPhotos with the same batching of 25 per execute call: batch indexBatch
+     * covers posts from indexBatch * 25, and result position k maps to post start + k.
      */
     private void stepsPosts(final OnAnalyticListener onServerResult, final String id, final List<Map<String, Object>> posts,
-                            final List<Map<String, Object>> users, int indexPhoto, final int indexUser) {
-        L.d("stepsPhotos indexPhoto = " + indexPhoto + " indexUser = " + indexUser);
+                            final List<Map<String, Object>> users, int indexBatch, final int indexUser) {
+        L.d("stepsPhotos indexPhoto = " + indexBatch + " indexUser = " + indexUser);
 
         final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -530,16 +529,15 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
             }
             stepsPostsLikedUsers(onServerResult, id, users, indexUser + 1);
         } else {
-            int sdvig = 25;
             String code = "var result_array = [];\n";
             code += "var user_id = " + id + ";\n";
             code += "var owner_id = " + ConverterUtil.getIntFromStringDouble(users.get(indexUser).get("id").toString()) + ";\n";
 
-            int i = indexPhoto * sdvig;
+            int i = indexBatch * BaseAnalyticManager.EXECUTE_LIMIT;
 
             final int start = i;
 
-            int maxI = i + sdvig;
+            int maxI = i + BaseAnalyticManager.EXECUTE_LIMIT;
             int stopI = 0;
             for (; i < maxI; i++) {
                 if (i >= posts.size())
@@ -592,7 +590,7 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
 
                                 // Same end test as for photos. Example: 30 posts, start 25: 25 +
                                 // 25 >= 30, so the friend is done after this second batch.
-                                if (start + sdvig >= posts.size()) {
+                                if (start + BaseAnalyticManager.EXECUTE_LIMIT >= posts.size()) {
                                     if (indexUser >= users.size() - 1) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -614,7 +612,7 @@ public class FindLikesPhotoOwnerManager implements IAnalyticManager {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    stepsPosts(onServerResult, id, posts, users, indexPhoto + 1, indexUser);
+                                    stepsPosts(onServerResult, id, posts, users, indexBatch + 1, indexUser);
                                 }
                             }
                         }
