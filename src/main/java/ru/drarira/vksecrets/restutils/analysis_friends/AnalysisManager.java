@@ -284,7 +284,7 @@ public class AnalysisManager {
                             // their groups. The group sizes can therefore add up to more than the
                             // number of friends.
                             List<Map<String, Object>> selectValueList = (List) friend.get("universities");
-                            String cityTitle;
+                            String universityTitle;
                             if (selectValueList != null) {
                                 // An empty universities list adds the friend to no group at all.
                                 // Only a missing list goes to "not specified".
@@ -292,9 +292,9 @@ public class AnalysisManager {
 
                                     // The group key is the university "name". The same name listed
                                     // twice adds the same id twice to one group.
-                                    cityTitle = selectValue.get("name").toString();
+                                    universityTitle = selectValue.get("name").toString();
 
-                                    List<String> itemList = sortedFriends.get(cityTitle);
+                                    List<String> itemList = sortedFriends.get(universityTitle);
 
                                     if (itemList == null) itemList = new ArrayList<>();
 
@@ -302,16 +302,16 @@ public class AnalysisManager {
                                     // friend.
                                     itemList.add("" + ConverterUtil.getIntFromStringDouble(friend.get("id").toString()));
 
-                                    sortedFriends.put(cityTitle, itemList);
+                                    sortedFriends.put(universityTitle, itemList);
                                 }
                             } else {
                                 // The fallback title is used only when the "universities" key is
                                 // absent or null.
-                                cityTitle = "Университет не указан";
-                                List<String> itemList = sortedFriends.get(cityTitle);
+                                universityTitle = "Университет не указан";
+                                List<String> itemList = sortedFriends.get(universityTitle);
                                 if (itemList == null) itemList = new ArrayList<>();
                                 itemList.add("" + ConverterUtil.getIntFromStringDouble(friend.get("id").toString()));
-                                sortedFriends.put(cityTitle, itemList);
+                                sortedFriends.put(universityTitle, itemList);
                             }
                         }
 
@@ -357,7 +357,7 @@ public class AnalysisManager {
                             // friend may appear under several faculties.
                             List<Map<String, Object>> selectValueList = (List) friend.get("universities");
 
-                            String cityTitle;
+                            String facultyTitle;
 
                             if (selectValueList != null) {
 
@@ -366,18 +366,18 @@ public class AnalysisManager {
                                     // A university entry without "faculty_name" still counts and
                                     // goes to "not specified".
                                     if (selectValue.get("faculty_name") != null) {
-                                        cityTitle = selectValue.get("faculty_name").toString();
+                                        facultyTitle = selectValue.get("faculty_name").toString();
                                     } else {
-                                        cityTitle = "Факультет не указан";
+                                        facultyTitle = "Факультет не указан";
                                     }
 
                                     // An empty faculty name is folded into the same "not
                                     // specified" group as a missing one, so no group is keyed by
                                     // an empty string.
-                                    if (cityTitle.isEmpty())
-                                        cityTitle = "Факультет не указан";
+                                    if (facultyTitle.isEmpty())
+                                        facultyTitle = "Факультет не указан";
 
-                                    List<String> itemList = sortedFriends.get(cityTitle);
+                                    List<String> itemList = sortedFriends.get(facultyTitle);
 
                                     if (itemList == null) itemList = new ArrayList<>();
 
@@ -385,16 +385,16 @@ public class AnalysisManager {
                                     // the same faculty give a duplicate id in that group.
                                     itemList.add("" + ConverterUtil.getIntFromStringDouble(friend.get("id").toString()));
 
-                                    sortedFriends.put(cityTitle, itemList);
+                                    sortedFriends.put(facultyTitle, itemList);
                                 }
                             } else {
                                 // A missing list gives one "not specified" entry, while an empty
                                 // list gives no entry at all.
-                                cityTitle = "Факультет не указан";
-                                List<String> itemList = sortedFriends.get(cityTitle);
+                                facultyTitle = "Факультет не указан";
+                                List<String> itemList = sortedFriends.get(facultyTitle);
                                 if (itemList == null) itemList = new ArrayList<>();
                                 itemList.add("" + ConverterUtil.getIntFromStringDouble(friend.get("id").toString()));
-                                sortedFriends.put(cityTitle, itemList);
+                                sortedFriends.put(facultyTitle, itemList);
                             }
                         }
 
