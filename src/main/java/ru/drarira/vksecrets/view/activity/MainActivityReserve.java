@@ -763,7 +763,7 @@ public class MainActivityReserve extends BaseActivity {
                             isRunClearLikes = true;
                             // The width is read when OK is pressed, after the dialog is laid out.
                             // It is the full length of the progress bar.
-                            final Integer widthDisplay = (Integer) descriptionTV.getWidth();
+                            final Integer widthDisplay = descriptionTV.getWidth();
                             clearLikesManager.run(new OnAnalyticListener() {
                                 @Override
                                 public void onSuccess() {
@@ -842,7 +842,7 @@ public class MainActivityReserve extends BaseActivity {
                             mMaterialDialog.dismiss();
                         else {
                             isRunClearPosts = true;
-                            final Integer widthDisplay = (Integer) descriptionTV.getWidth();
+                            final Integer widthDisplay = descriptionTV.getWidth();
                             clearPostsManager.run(new OnAnalyticListener() {
                                 @Override
                                 public void onSuccess() {

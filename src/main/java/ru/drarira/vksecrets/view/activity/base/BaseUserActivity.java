@@ -708,7 +708,7 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 	    public void clearReferences( int position ) {
 	        Enumeration<Integer> enumKey = fragmentReferences.keys();
 	        while( enumKey.hasMoreElements() ) {
-	            Integer key = (Integer) enumKey.nextElement();
+	            Integer key = enumKey.nextElement();
 	            if( position != key && position + 1 != key && position - 1 != key )
 	                fragmentReferences.remove(key);
 	        }
