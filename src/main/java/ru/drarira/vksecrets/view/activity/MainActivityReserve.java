@@ -488,9 +488,7 @@ public class MainActivityReserve extends BaseActivity {
                         Intent intent = new Intent(getActivity(), UserExtraActivity.class);
                         // The user's own profile is shown as a list of one id at position 0.
                         intent.putExtra("userSelectPosition", 0);
-                        String uid = AppPreferences.getVkId(getApplicationContext());
-
-                        String[] stringArray = new String[]{uid};
+                        String[] stringArray = new String[]{AppPreferences.getVkId(getApplicationContext())};
                         intent.putExtra("USERS", stringArray);
                         startActivity(intent);
                     }

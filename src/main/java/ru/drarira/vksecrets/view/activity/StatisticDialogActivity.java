@@ -197,8 +197,7 @@ public class StatisticDialogActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        List<String> list = Arrays.asList(trashWord);
-                        trashList = list;
+                        trashList = Arrays.asList(trashWord);
 
                         mainCounterTV.setText("В диалоге " + (getAllMessagesForDiaologManager.myMessages + getAllMessagesForDiaologManager.otherMessages) + " сообщений и "
                                 + (getAllMessagesForDiaologManager.myWords + getAllMessagesForDiaologManager.otherWords) + " слов");

@@ -169,10 +169,9 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 					public void onComplete(VKResponse response) {
 						super.onComplete(response);
 						try {
-							Object temp = JsonUtils.toMap(response.json).get("response");
 							// users.get returns a list; one id was sent, so the first element is
 							// taken.
-							Map<String, Object> user = (Map<String, Object>) ((List) temp).get(0);
+							Map<String, Object> user = (Map<String, Object>) ((List) JsonUtils.toMap(response.json).get("response")).get(0);
 							userList.get(userSelectPosition).put("is_subscribed", user.get("is_subscribed"));
 							userList.get(userSelectPosition).put("blacklisted_by_me", user.get("blacklisted_by_me") == null ? 0 : user.get("blacklisted_by_me"));
 							userList.get(userSelectPosition).put("is_favorite", user.get("is_favorite") == null ? 0 : user.get("is_favorite"));
@@ -470,10 +469,9 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 
 			@SuppressWarnings("deprecation")
 			public void copyToClipboard(String copyText) {
-				int sdk = Build.VERSION.SDK_INT;
 				// Before Honeycomb only the text-based android.text.ClipboardManager exists; later
 				// versions use ClipData.
-				if (sdk < Build.VERSION_CODES.HONEYCOMB) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				    android.text.ClipboardManager clipboard = (android.text.ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 				    clipboard.setText(copyText);
 				}
