@@ -266,7 +266,7 @@ public class PostActivity extends BaseActivity implements EmojiconGridFragment.O
     public void disableSoftInputFromAppearing(EditText editText) {
         // On API 11 and above the field stays selectable text without a soft input type, so
         // tapping it while the emoji panel is open does not raise the keyboard.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
             editText.setTextIsSelectable(true);
         } else {
@@ -278,7 +278,7 @@ public class PostActivity extends BaseActivity implements EmojiconGridFragment.O
     public void enableSoftInputFromAppearing(EditText editText) {
         // Undoes the selectable-only state of disableSoftInputFromAppearing, so that a tap on the
         // field brings up the keyboard again.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             editText.setTextIsSelectable(false);
             editText.setFocusableInTouchMode(true);
             editText.setClickable(true);

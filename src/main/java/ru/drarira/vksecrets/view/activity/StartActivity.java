@@ -1,6 +1,7 @@
 package ru.drarira.vksecrets.view.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -51,7 +52,7 @@ public class StartActivity extends BaseActivity {
 		titles.setViewPager(mViewPager);
 		titles.setSnap(true);
 		titles.setPageColor(0xFF6F9ACD);
-		titles.setStrokeColor(0x0);
+		titles.setStrokeColor(Color.TRANSPARENT);
     }
     
     @Override

@@ -1,5 +1,6 @@
 package ru.drarira.vksecrets.view.activity.base;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -61,7 +62,7 @@ public class BaseTransparentABActivity extends BaseActivity {
     public void addTitleTV() {
         if (titleTV != null || titleFL == null) return;
         titleTV = new TextView(this);
-        titleTV.setTextColor(0xFFFFFFFF);
+        titleTV.setTextColor(Color.WHITE);
         titleTV.setTextSize(18);
         titleTV.setSingleLine(true);
         titleTV.setEllipsize(android.text.TextUtils.TruncateAt.END);

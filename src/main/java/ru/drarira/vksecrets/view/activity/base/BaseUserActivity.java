@@ -665,7 +665,7 @@ public class BaseUserActivity extends BaseTransparentABActivity {
 					new UserFragment.OnFragmentListener() {
 						@Override
 						public void onLoadFragment(Fragment fragment) {
-							((UserFragment)fragment).setAlpha(100);
+							((UserFragment)fragment).setAlpha(DARKENING_ALPHA);
 						}
 					});
 
