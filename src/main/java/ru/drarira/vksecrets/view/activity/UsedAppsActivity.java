@@ -30,7 +30,7 @@ public class UsedAppsActivity extends BaseActivity{
 	private TextView statePercentTV;
 	private LinearLayout progressBar;
 	
-	private ListView hideFriendsLV;
+	private ListView usedAppsLV;
 	private HideFriendsAdapter usersAdapter;
 	private String userId;
 	private String userName;
@@ -53,7 +53,7 @@ public class UsedAppsActivity extends BaseActivity{
 		setContentView(R.layout.activity_used_apps);
 		
 		
-		hideFriendsLV = (ListView)findViewById(R.id.favoritesLV);
+		usedAppsLV = (ListView)findViewById(R.id.favoritesLV);
 		Map<String,String> usedLike = new HashMap<>();
 		usedLike.put("2890984", "Like obmen");
 		usedLike.put("5649059", "Лайки ВК");
@@ -148,7 +148,7 @@ public class UsedAppsActivity extends BaseActivity{
                 	contentLoaded();
                 	
                 	UsedAppsAdapter usedAppsAdapter = new UsedAppsAdapter(getApplicationContext(), finalMap, profiles);
-                	hideFriendsLV.setAdapter(usedAppsAdapter);
+                	usedAppsLV.setAdapter(usedAppsAdapter);
                 	
 				} catch (JSONException e) {
 					e.printStackTrace();
