@@ -270,7 +270,7 @@ public class MainActivityReserve extends BaseActivity {
 
         usersLV.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
@@ -304,10 +304,10 @@ public class MainActivityReserve extends BaseActivity {
             public void run() {
                 int realWidth = progressBarRL.getWidth();
                 filterHeight = progressBarRL.getHeight();
-                ObjectAnimator animation1 = ObjectAnimator.ofFloat(filtersLayout, "translationY", -filterHeight);
+                ObjectAnimator filtersAnimation = ObjectAnimator.ofFloat(filtersLayout, "translationY", -filterHeight);
                 // A 1 ms duration snaps the panel into its hidden place with no visible slide.
-                animation1.setDuration(1);
-                animation1.start();
+                filtersAnimation.setDuration(1);
+                filtersAnimation.start();
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 filtersLayout.setLayoutParams(lp);
             }
