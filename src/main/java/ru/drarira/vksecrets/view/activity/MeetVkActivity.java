@@ -68,14 +68,14 @@ public class MeetVkActivity extends BaseAnalyticActivity {
 
                 final List<String> idList = new ArrayList<>();
 
-                for(Map<String,Object> u: usersAdapter.getUsers()){
+                for(Map<String,Object> user: usersAdapter.getUsers()){
                     // Ids are normalised through getIntFromStringDouble so a value like "42.0"
                     // becomes "42".
-                    idList.add(""+ConverterUtil.getIntFromStringDouble(u.get("id").toString()));
+                    idList.add(""+ConverterUtil.getIntFromStringDouble(user.get("id").toString()));
                 }
 
-                String[] arr = idList.toArray(new String[idList.size()]);
-                intent.putExtra("USERS", arr);
+                String[] users = idList.toArray(new String[idList.size()]);
+                intent.putExtra("USERS", users);
 
                 startActivity(intent);
             }
