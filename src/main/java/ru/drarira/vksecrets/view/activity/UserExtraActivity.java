@@ -22,8 +22,8 @@ public class UserExtraActivity extends BaseUserActivity {
 		if (uri != null) {
 			try{
 				URL url = new URL(uri.getScheme(), uri.getHost(), uri.getPath());
-				String s = url.toString().substring(url.toString().indexOf("vk.com/")+7);
-				idList = new String[]{s};
+				String domain = url.toString().substring(url.toString().indexOf("vk.com/")+7);
+				idList = new String[]{domain};
 				return;
 			}catch(Exception e){
 				e.printStackTrace();
