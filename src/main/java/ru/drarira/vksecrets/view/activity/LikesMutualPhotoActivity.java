@@ -159,7 +159,7 @@ public class LikesMutualPhotoActivity extends BaseAnalyticActivity {
             }
 
             @Override
-            public void onStep(Map<String, Object> p, Integer id) {
+            public void onStep(Map<String, Object> photo, Integer id) {
 
             }
 
