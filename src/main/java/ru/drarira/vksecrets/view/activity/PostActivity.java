@@ -104,10 +104,10 @@ public class PostActivity extends BaseActivity implements EmojiconGridFragment.O
     private void getComments(){
         // The post id must have the form "owner_post", for example "-123_456" gives owner_id -123
         // and post_id 456; an id without "_" throws ArrayIndexOutOfBoundsException here.
-        String[] arr = postId.split("_");
+        String[] ids = postId.split("_");
         // Only the first 100 comments are requested; "extended" asks for the profiles list used
         // below to fill in author names.
-        VKRequest request_comments = new VKRequest("wall.getComments", VKParameters.from("owner_id",arr[0],"post_id",arr[1],"count",100,"extended",1));
+        VKRequest request_comments = new VKRequest("wall.getComments", VKParameters.from("owner_id",ids[0],"post_id",ids[1],"count",100,"extended",1));
 
         request_comments.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
@@ -208,8 +208,8 @@ public class PostActivity extends BaseActivity implements EmojiconGridFragment.O
     }
 
     private void createComment(final String message){
-        String[] arr = postId.split("_");
-        VKRequest request = new VKRequest("wall.createComment", VKParameters.from("owner_id",arr[0],"post_id",arr[1],"message",message));
+        String[] ids = postId.split("_");
+        VKRequest request = new VKRequest("wall.createComment", VKParameters.from("owner_id",ids[0],"post_id",ids[1],"message",message));
         request.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
