@@ -91,16 +91,16 @@ public class StartActivity extends BaseActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
+            Locale locale = Locale.getDefault();
             switch (position) {
                 case 0:
-                    return "".toUpperCase(l);
+                    return "".toUpperCase(locale);
                 case 1:
-                    return "".toUpperCase(l);
+                    return "".toUpperCase(locale);
                 case 2:
-                    return "".toUpperCase(l);
+                    return "".toUpperCase(locale);
                 case 3:
-                    return "".toUpperCase(l);
+                    return "".toUpperCase(locale);
             }
             return null;
         }
