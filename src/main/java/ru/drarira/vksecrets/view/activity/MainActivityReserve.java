@@ -270,7 +270,7 @@ public class MainActivityReserve extends BaseActivity {
 
         usersLV.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
@@ -304,10 +304,10 @@ public class MainActivityReserve extends BaseActivity {
             public void run() {
                 int realWidth = progressBarRL.getWidth();
                 filterHeight = progressBarRL.getHeight();
-                ObjectAnimator animation1 = ObjectAnimator.ofFloat(filtersLayout, "translationY", -filterHeight);
+                ObjectAnimator filtersAnimation = ObjectAnimator.ofFloat(filtersLayout, "translationY", -filterHeight);
                 // A 1 ms duration snaps the panel into its hidden place with no visible slide.
-                animation1.setDuration(1);
-                animation1.start();
+                filtersAnimation.setDuration(1);
+                filtersAnimation.start();
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 filtersLayout.setLayoutParams(lp);
             }
@@ -488,9 +488,7 @@ public class MainActivityReserve extends BaseActivity {
                         Intent intent = new Intent(getActivity(), UserExtraActivity.class);
                         // The user's own profile is shown as a list of one id at position 0.
                         intent.putExtra("userSelectPosition", 0);
-                        String uid = AppPreferences.getVkId(getApplicationContext());
-
-                        String[] stringArray = new String[]{uid};
+                        String[] stringArray = new String[]{AppPreferences.getVkId(getApplicationContext())};
                         intent.putExtra("USERS", stringArray);
                         startActivity(intent);
                     }
@@ -763,7 +761,7 @@ public class MainActivityReserve extends BaseActivity {
                             isRunClearLikes = true;
                             // The width is read when OK is pressed, after the dialog is laid out.
                             // It is the full length of the progress bar.
-                            final Integer widthDisplay = (Integer) descriptionTV.getWidth();
+                            final Integer widthDisplay = descriptionTV.getWidth();
                             clearLikesManager.run(new OnAnalyticListener() {
                                 @Override
                                 public void onSuccess() {
@@ -842,7 +840,7 @@ public class MainActivityReserve extends BaseActivity {
                             mMaterialDialog.dismiss();
                         else {
                             isRunClearPosts = true;
-                            final Integer widthDisplay = (Integer) descriptionTV.getWidth();
+                            final Integer widthDisplay = descriptionTV.getWidth();
                             clearPostsManager.run(new OnAnalyticListener() {
                                 @Override
                                 public void onSuccess() {
