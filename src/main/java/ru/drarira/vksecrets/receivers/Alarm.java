@@ -143,13 +143,13 @@ public class Alarm extends BroadcastReceiver {   // my timer - BroadcastReceiver
         ServiceManager.getUserVkProfile(new ServiceManager.IOnQueryList() {
             @Override
             public void successQuery(List<Map<String, Object>> result, Response response) {
-                for (Map<String, Object> number : result) {
+                for (Map<String, Object> user : result) {
                     // Numeric JSON values arrive as doubles, e.g. "12345.0", and are converted to
                     // an int before being used as the lookup id.
-                    String id = "" + ConverterUtil.getIntFromStringDouble(number.get("id").toString());
+                    String id = "" + ConverterUtil.getIntFromStringDouble(user.get("id").toString());
                     // A deleted or banned page comes without "online" (and sex): it counts as offline.
-                    Integer onOffline = number.get("online") != null ? ConverterUtil.getIntFromStringDouble(number.get("online").toString()) : 0;
-                    Integer sex = number.get(VkUser.sex) != null ? ConverterUtil.getIntFromStringDouble(number.get(VkUser.sex).toString()) : 0;
+                    Integer onOffline = user.get("online") != null ? ConverterUtil.getIntFromStringDouble(user.get("online").toString()) : 0;
+                    Integer sex = user.get(VkUser.sex) != null ? ConverterUtil.getIntFromStringDouble(user.get(VkUser.sex).toString()) : 0;
                     // Only online == 1 counts as online. Any other value is treated as offline.
                     Boolean isOnline = onOffline == 1;
                     // Assumes every returned id has a stored favorite. No null check follows.
@@ -160,23 +160,23 @@ public class Alarm extends BroadcastReceiver {   // my timer - BroadcastReceiver
                     favorite.setOnline(isOnline);
                     // The photo is stored on every tick, even when the online status did not
                     // change.
-                    favorite.setPhoto_50(number.get("photo_50") != null ? number.get("photo_50").toString() : null);
+                    favorite.setPhoto_50(user.get("photo_50") != null ? user.get("photo_50").toString() : null);
                     FavoriteManager.update(favorite);
                     // History and a notification are recorded only on a status change. Both
                     // branches make the same calls and pass isOnline through.
                     if (!oldStatus.equals(isOnline)) {
                         if (isOnline) {
-                            HistoryManager.add(favorite.getUserId(), favorite.getDomain(), favorite.getName(), isOnline, DateHandler.getDate(), number.get("photo_50") != null ? number.get("photo_50").toString() : null, 0);
+                            HistoryManager.add(favorite.getUserId(), favorite.getDomain(), favorite.getName(), isOnline, DateHandler.getDate(), user.get("photo_50") != null ? user.get("photo_50").toString() : null, 0);
                             // Passes the profile's sex field as an int.
                             ru.drarira.vksecrets.utils.NotificationManager.sendNotif(context.getApplicationContext(), favorite, sex);
                         } else {
-                            HistoryManager.add(favorite.getUserId(), favorite.getDomain(), favorite.getName(), isOnline, DateHandler.getDate(), number.get("photo_50") != null ? number.get("photo_50").toString() : null, 0);
+                            HistoryManager.add(favorite.getUserId(), favorite.getDomain(), favorite.getName(), isOnline, DateHandler.getDate(), user.get("photo_50") != null ? user.get("photo_50").toString() : null, 0);
                             ru.drarira.vksecrets.utils.NotificationManager.sendNotif(context.getApplicationContext(), favorite, sex);
                         }
                     }
                     // Runs after the status update has been stored, so checkChangeFields reloads
                     // the favorite and sees the new status.
-                    checkChangeFields(number);
+                    checkChangeFields(user);
                 }
             }
 
@@ -193,8 +193,8 @@ public class Alarm extends BroadcastReceiver {   // my timer - BroadcastReceiver
      * Copies profile fields from one response entry onto the stored favorite. A deactivated
      * account gets only the deactivated marker, and its other fields keep their old values.
      */
-    private void checkChangeFields(Map<String, Object> number) {
-        String id = "" + ConverterUtil.getIntFromStringDouble(number.get("id").toString());
+    private void checkChangeFields(Map<String, Object> user) {
+        String id = "" + ConverterUtil.getIntFromStringDouble(user.get("id").toString());
         Favorite favorite = FavoriteManager.getFavoriteDAO().getFavoriteByVkID(id);
 
         Integer sex = null;
@@ -237,57 +237,57 @@ public class Alarm extends BroadcastReceiver {   // my timer - BroadcastReceiver
         Integer can_write_private_message = null;
         // For deactivated profiles the response has no other fields, so the method stores the
         // marker and returns without touching anything else.
-        if (number.get(VkUser.deactivated) != null) {
-            deactivated = number.get(VkUser.deactivated).toString();
+        if (user.get(VkUser.deactivated) != null) {
+            deactivated = user.get(VkUser.deactivated).toString();
             favorite.setDeactivated(deactivated);
             FavoriteManager.update(favorite);
         } else {
             // Each field defaults to null when it is absent. Because the setters below run
             // unconditionally, a field missing from the response clears the stored value.
-            if (number.get(VkUser.sex) != null) {
-                sex = ConverterUtil.getIntFromStringDouble(number.get(VkUser.sex).toString());
+            if (user.get(VkUser.sex) != null) {
+                sex = ConverterUtil.getIntFromStringDouble(user.get(VkUser.sex).toString());
             }
-            if (number.get(VkUser.first_name) != null) {
-                first_name = number.get(VkUser.first_name).toString();
+            if (user.get(VkUser.first_name) != null) {
+                first_name = user.get(VkUser.first_name).toString();
             }
-            if (number.get(VkUser.last_name) != null) {
-                last_name = number.get(VkUser.last_name).toString();
+            if (user.get(VkUser.last_name) != null) {
+                last_name = user.get(VkUser.last_name).toString();
             }
-            if (number.get(VkUser.photo_id) != null) {
-                photo_id = number.get(VkUser.photo_id).toString();
+            if (user.get(VkUser.photo_id) != null) {
+                photo_id = user.get(VkUser.photo_id).toString();
             }
-            if (number.get(VkUser.verified) != null) {
-                verified = ConverterUtil.getIntFromStringDouble(number.get(VkUser.verified).toString());
+            if (user.get(VkUser.verified) != null) {
+                verified = ConverterUtil.getIntFromStringDouble(user.get(VkUser.verified).toString());
             }
-            if (number.get(VkUser.city) != null) {
+            if (user.get(VkUser.city) != null) {
                 // The city is a nested object, and only its title is kept.
-                Map<String, String> cityMap = (Map<String, String>) number.get(VkUser.city);
+                Map<String, String> cityMap = (Map<String, String>) user.get(VkUser.city);
                 city = cityMap.get("title").toString();
             }
-            if (number.get(VkUser.site) != null) {
-                site = number.get(VkUser.site).toString();
+            if (user.get(VkUser.site) != null) {
+                site = user.get(VkUser.site).toString();
             }
-            if (number.get(VkUser.status) != null) {
-                status = number.get(VkUser.status).toString();
+            if (user.get(VkUser.status) != null) {
+                status = user.get(VkUser.status).toString();
             }
-            if (number.get(VkUser.followers_count) != null) {
-                followers_count = ConverterUtil.getIntFromStringDouble(number.get(VkUser.followers_count).toString());
+            if (user.get(VkUser.followers_count) != null) {
+                followers_count = ConverterUtil.getIntFromStringDouble(user.get(VkUser.followers_count).toString());
             }
-            if (number.get(VkUser.nickname) != null) {
-                nickname = number.get(VkUser.nickname).toString();
+            if (user.get(VkUser.nickname) != null) {
+                nickname = user.get(VkUser.nickname).toString();
             }
-            if (number.get(VkUser.relatives) != null) {
+            if (user.get(VkUser.relatives) != null) {
                 // Only the number of relatives is stored, not the entries.
-                relatives = ((List<Map<String, String>>) number.get(VkUser.relatives)).size();
+                relatives = ((List<Map<String, String>>) user.get(VkUser.relatives)).size();
             }
-            if (number.get(VkUser.relation) != null) {
-                relation = ConverterUtil.getIntFromStringDouble(number.get(VkUser.relation).toString());
+            if (user.get(VkUser.relation) != null) {
+                relation = ConverterUtil.getIntFromStringDouble(user.get(VkUser.relation).toString());
             }
             // The personal block is parsed inside a try. If any sub-field has an unexpected type,
             // the remaining personal fields stay null and the rest of the profile is still stored.
-            if (number.get(VkUser.personal) != null) {
+            if (user.get(VkUser.personal) != null) {
                 try {
-                    Map<String, Object> personal = (Map<String, Object>) number.get(VkUser.personal);
+                    Map<String, Object> personal = (Map<String, Object>) user.get(VkUser.personal);
                     if (personal.get(VkUser.political) != null) {
                         // This is a direct cast to double, unlike the string conversion used
                         // elsewhere. A non-double value throws and is swallowed by the catch.
@@ -320,56 +320,56 @@ public class Alarm extends BroadcastReceiver {   // my timer - BroadcastReceiver
 
                 }
             }
-            if (number.get(VkUser.skype) != null) {
-                skype = number.get(VkUser.skype).toString();
+            if (user.get(VkUser.skype) != null) {
+                skype = user.get(VkUser.skype).toString();
             }
-            if (number.get(VkUser.facebook) != null) {
-                facebook = number.get(VkUser.facebook).toString();
+            if (user.get(VkUser.facebook) != null) {
+                facebook = user.get(VkUser.facebook).toString();
             }
-            if (number.get(VkUser.twitter) != null) {
-                twitter = number.get(VkUser.twitter).toString();
+            if (user.get(VkUser.twitter) != null) {
+                twitter = user.get(VkUser.twitter).toString();
             }
-            if (number.get(VkUser.livejournal) != null) {
-                livejournal = number.get(VkUser.livejournal).toString();
+            if (user.get(VkUser.livejournal) != null) {
+                livejournal = user.get(VkUser.livejournal).toString();
             }
-            if (number.get(VkUser.instagram) != null) {
-                instagram = number.get(VkUser.instagram).toString();
+            if (user.get(VkUser.instagram) != null) {
+                instagram = user.get(VkUser.instagram).toString();
             }
-            if (number.get(VkUser.wall_comments) != null) {
-                wall_comments = ConverterUtil.getIntFromStringDouble(number.get(VkUser.wall_comments).toString());
+            if (user.get(VkUser.wall_comments) != null) {
+                wall_comments = ConverterUtil.getIntFromStringDouble(user.get(VkUser.wall_comments).toString());
             }
-            if (number.get(VkUser.activities) != null) {
-                activities = number.get(VkUser.activities).toString();
+            if (user.get(VkUser.activities) != null) {
+                activities = user.get(VkUser.activities).toString();
             }
-            if (number.get(VkUser.interests) != null) {
-                interests = number.get(VkUser.interests).toString();
+            if (user.get(VkUser.interests) != null) {
+                interests = user.get(VkUser.interests).toString();
             }
-            if (number.get(VkUser.music) != null) {
-                music = number.get(VkUser.music).toString();
+            if (user.get(VkUser.music) != null) {
+                music = user.get(VkUser.music).toString();
             }
-            if (number.get(VkUser.movies) != null) {
-                movies = number.get(VkUser.movies).toString();
+            if (user.get(VkUser.movies) != null) {
+                movies = user.get(VkUser.movies).toString();
             }
-            if (number.get(VkUser.tv) != null) {
-                tv = number.get(VkUser.tv).toString();
+            if (user.get(VkUser.tv) != null) {
+                tv = user.get(VkUser.tv).toString();
             }
-            if (number.get(VkUser.books) != null) {
-                books = number.get(VkUser.books).toString();
+            if (user.get(VkUser.books) != null) {
+                books = user.get(VkUser.books).toString();
             }
-            if (number.get(VkUser.games) != null) {
-                games = number.get(VkUser.games).toString();
+            if (user.get(VkUser.games) != null) {
+                games = user.get(VkUser.games).toString();
             }
-            if (number.get(VkUser.about) != null) {
-                about = number.get(VkUser.about).toString();
+            if (user.get(VkUser.about) != null) {
+                about = user.get(VkUser.about).toString();
             }
-            if (number.get(VkUser.quotes) != null) {
-                quotes = number.get(VkUser.quotes).toString();
+            if (user.get(VkUser.quotes) != null) {
+                quotes = user.get(VkUser.quotes).toString();
             }
-            if (number.get(VkUser.can_post) != null) {
-                can_post = ConverterUtil.getIntFromStringDouble(number.get(VkUser.can_post).toString());
+            if (user.get(VkUser.can_post) != null) {
+                can_post = ConverterUtil.getIntFromStringDouble(user.get(VkUser.can_post).toString());
             }
-            if (number.get(VkUser.can_write_private_message) != null) {
-                can_write_private_message = ConverterUtil.getIntFromStringDouble(number.get(VkUser.can_write_private_message).toString());
+            if (user.get(VkUser.can_write_private_message) != null) {
+                can_write_private_message = ConverterUtil.getIntFromStringDouble(user.get(VkUser.can_write_private_message).toString());
             }
 
             favorite.setSex(sex);
