@@ -108,14 +108,14 @@ public class FavoriteManager {
      * other setup. A SQLException gives an empty list.
      */
     public static List<Favorite> getAll() {
-        List<Favorite> products = new ArrayList<>();
+        List<Favorite> favorites = new ArrayList<>();
         try {
             // This must come before the DAO call, which goes through the helper.
             if (HelperFactory.getHelper() == null) HelperFactory.setHelper(ServiceManager.context);
-            products = HelperFactory.getHelper().getFavoriteDAO().getAllFavorites();
+            favorites = HelperFactory.getHelper().getFavoriteDAO().getAllFavorites();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  favorites;
     }
 }

@@ -16,9 +16,9 @@ import ru.drarira.vksecrets.restutils.ServiceManager;
  * Static wrappers over the friend and favorite DAOs. SQL errors are printed and not rethrown.
  */
 public class FriendManager {
-    public static void update(Friend favorite) {
+    public static void update(Friend friend) {
         try {
-            HelperFactory.getHelper().getFriendDAO().update(favorite);
+            HelperFactory.getHelper().getFriendDAO().update(friend);
             Log.d("myLogs", "Create new history:");
         } catch (SQLException e) {
             e.printStackTrace();
@@ -29,14 +29,14 @@ public class FriendManager {
      * Gives null, not an empty list, when the query throws SQLException.
      */
     public static List<Friend> getByVkId(String vkID) {
-        List<Friend> products = null;
+        List<Friend> friends = null;
         try {
             Log.d("myLogs", "Favorite is delete,");
-            products = HelperFactory.getHelper().getFriendDAO().getFriendsByVkID(vkID);
+            friends = HelperFactory.getHelper().getFriendDAO().getFriendsByVkID(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  friends;
     }
 
     public static FavoriteDAO getFavoriteDAO() {
@@ -54,13 +54,13 @@ public class FriendManager {
      * missing.
      */
     public static List<Favorite> getAll() {
-        List<Favorite> products = new ArrayList<>();
+        List<Favorite> favorites = new ArrayList<>();
         try {
             if (HelperFactory.getHelper() == null) HelperFactory.setHelper(ServiceManager.context);
-            products = HelperFactory.getHelper().getFavoriteDAO().getAllFavorites();
+            favorites = HelperFactory.getHelper().getFavoriteDAO().getAllFavorites();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  favorites;
     }
 }

@@ -94,13 +94,13 @@ public class HistoryManager {
     }
 
     public static List<History> getAllWithoutDuplicate() {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getAllWithoutDuplicate();
+            histories = HelperFactory.getHelper().getHistoryDAO().getAllWithoutDuplicate();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 
     /**
@@ -110,21 +110,21 @@ public class HistoryManager {
      * null are skipped.
      */
     public static int getMinuteInVKById(String vkID) {
-        List<History> products;
+        List<History> histories;
         Date date = null;
         int minutesOnline = 0;
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getAllByVkID(vkID);
-            for (History i: products) {
-                if(i.isOnline() != null) {
-                    if (i.isOnline()) {
-                        date = DateHandler.convertStringToDate(i.getDate());
+            histories = HelperFactory.getHelper().getHistoryDAO().getAllByVkID(vkID);
+            for (History history : histories) {
+                if(history.isOnline() != null) {
+                    if (history.isOnline()) {
+                        date = DateHandler.convertStringToDate(history.getDate());
                     } else {
                         // An offline record with no online one since the last offline one has no
                         // start, so it adds nothing.
                         if (date != null) {
-                            Date date1 = DateHandler.convertStringToDate(i.getDate());
-                            minutesOnline += DateHandler.getDiffMinutes(date, date1);
+                            Date dateOffline = DateHandler.convertStringToDate(history.getDate());
+                            minutesOnline += DateHandler.getDiffMinutes(date, dateOffline);
                             date = null;
                         }
                     }
@@ -169,23 +169,23 @@ public class HistoryManager {
 
 
     public static List<History> getAll() {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getAllHistory();
+            histories = HelperFactory.getHelper().getHistoryDAO().getAllHistory();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 
     public static List<History> getAllByVkId(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getAllByVkID(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getAllByVkID(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
 
     }
 
@@ -194,117 +194,117 @@ public class HistoryManager {
      * null when there are no records.
      */
     public static History getLastHistoryById(String vkID) {
-        List<History> products = getAllByVkId(vkID);
-        return (!products.isEmpty()) ? products.get(products.size() - 1) : null;
+        List<History> histories = getAllByVkId(vkID);
+        return (!histories.isEmpty()) ? histories.get(histories.size() - 1) : null;
     }
 
     /**
      * Same rule as above, applied to the followers-type records.
      */
     public static History getLastHistoryFollowersById(String vkID) {
-        List<History> products = getAllTypeFollowers(vkID);
-        return (!products.isEmpty()) ? products.get(products.size() - 1) : null;
+        List<History> histories = getAllTypeFollowers(vkID);
+        return (!histories.isEmpty()) ? histories.get(histories.size() - 1) : null;
     }
 
     public static List<History> getAllTypeActivity(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getAllTypeActivity(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getAllTypeActivity(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 
     public static List<History> getAllTypeData(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getAllTypeData(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getAllTypeData(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 
     public static List<History> getAllTypeFriends(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getAllTypeFriends(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getAllTypeFriends(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 
     public static List<History> getAllTypeFollowers(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getAllTypeFollowers(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getAllTypeFollowers(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 
     public static List<History> getAllNoRead() {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getAllNoRead();
+            histories = HelperFactory.getHelper().getHistoryDAO().getAllNoRead();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
 
     }
 
     public static List<History> getNoReadByVkID(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkID(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkID(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
 
     }
 
     public static List<History> getNoReadByVkIDActivity(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkIDActivity(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkIDActivity(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 
     public static List<History> getNoReadByVkIDData(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkIDData(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkIDData(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 
     public static List<History> getNoReadByVkIDFriends(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkIDFriends(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkIDFriends(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 
     public static List<History> getNoReadByVkIDFollowers(String vkID) {
-        List<History> products = new ArrayList<>();
+        List<History> histories = new ArrayList<>();
         try {
-            products = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkIDFollowers(vkID);
+            histories = HelperFactory.getHelper().getHistoryDAO().getNoReadByVkIDFollowers(vkID);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return  products;
+        return  histories;
     }
 }
