@@ -29,10 +29,7 @@ public class FavoriteDAO extends BaseDaoImpl<Favorite, Integer> {
      * Throws IndexOutOfBoundsException when no row has that id.
      */
     public Favorite getFavoriteByID(int id) throws SQLException {
-        Favorite cost;
-        List<Favorite> costList = getQuery("id", id);
-        cost = costList.get(0);
-        return cost;
+        return getQuery("id", id).get(0);
     }
 
     /**
@@ -58,16 +55,12 @@ public class FavoriteDAO extends BaseDaoImpl<Favorite, Integer> {
      * Builds a single "field = value" query; field must be a real column name or the query fails.
      */
     private List<Favorite> getQuery(String field, Object value) throws SQLException {
-        List<Favorite> costList;
-
         QueryBuilder<Favorite, Integer> queryBuilder = queryBuilder();
         Where<Favorite, Integer> where = queryBuilder.where();
         where.eq(field, value);
 
         PreparedQuery<Favorite> preparedQuery = queryBuilder.prepare();
-        costList = query(preparedQuery);
-
-        return costList;
+        return query(preparedQuery);
     }
 
 

@@ -29,9 +29,7 @@ public class FriendDAO extends BaseDaoImpl<Friend, Integer> {
      * Filters on the primary key, so the list holds at most one entry.
      */
     public List<Friend> getFriendsByID(int id) throws SQLException {
-        List<Friend> friendList;
-        friendList = getQuery("id", id);
-        return friendList;
+        return getQuery("id", id);
     }
 
     /**
@@ -52,16 +50,12 @@ public class FriendDAO extends BaseDaoImpl<Friend, Integer> {
      * Single-column equality query; the field must be a column name.
      */
     private List<Friend> getQuery(String field, Object value) throws SQLException {
-        List<Friend> costList;
-
         QueryBuilder<Friend, Integer> queryBuilder = queryBuilder();
         Where<Friend, Integer> where = queryBuilder.where();
         where.eq(field, value);
 
         PreparedQuery<Friend> preparedQuery = queryBuilder.prepare();
-        costList = query(preparedQuery);
-
-        return costList;
+        return query(preparedQuery);
     }
 
 
