@@ -94,7 +94,7 @@ public class PhotoHeap {
                 try {
                     // Here the photos sit under response.items, unlike photos.getById, which
                     // returns a bare array.
-                    items = (List<Map<String, Object>>) JsonUtils.jsonToMap(response.json.getJSONObject("response")).get("items");;
+                    items = (List<Map<String, Object>>) JsonUtils.jsonToMap(response.json.getJSONObject("response")).get("items");
                     // Ids and URLs come from the same items; an item with no known size still gets
                     // an id but no URL, so the two lists can differ in length.
                     idList = getIdListFromVkRespond(items);
@@ -145,7 +145,7 @@ public class PhotoHeap {
                                            try {
                                                // photos.getById returns the array directly under
                                                // "response".
-                                               items = (List<Map<String, Object>>) JsonUtils.jsonToMap(response.json).get("response");;
+                                               items = (List<Map<String, Object>>) JsonUtils.jsonToMap(response.json).get("response");
                                                idList = getIdListFromVkRespond(items);
                                                photoList = getPhotoListFromVkRespond(items);
                                                onLoad.onLoadComplete(photoList);
@@ -174,7 +174,7 @@ public class PhotoHeap {
                                        public void onComplete(VKResponse response) {
                                            super.onComplete(response);
                                            try {
-                                               items = (List<Map<String, Object>>) JsonUtils.jsonToMap(response.json.getJSONObject("response")).get("items");;
+                                               items = (List<Map<String, Object>>) JsonUtils.jsonToMap(response.json.getJSONObject("response")).get("items");
                                                idList = getIdListFromVkRespond(items);
                                                photoList = getPhotoListFromVkRespond(items);
                                                onLoad.onLoadComplete(photoList);
