@@ -119,13 +119,10 @@ public class AppPreferences {
         return userId;
     }
 
-    /**
-     * The parameter is written as the VK user id despite its name.
-     */
-    public static void setVkId(Context ctx, String sessId){
+    public static void setVkId(Context ctx, String userId){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(VK_USER_ID, sessId);
+        editor.putString(VK_USER_ID, userId);
         editor.commit();
     }
     /**

@@ -41,10 +41,10 @@ public class PrefBlockKey {
     /**
      * A null argument throws NullPointerException when unboxed.
      */
-    public static void setAccess(Context ctx, Boolean key){
+    public static void setAccess(Context ctx, Boolean isAccess){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(IS_ACCESS, key);
+        editor.putBoolean(IS_ACCESS, isAccess);
         editor.commit();
     }
 }
