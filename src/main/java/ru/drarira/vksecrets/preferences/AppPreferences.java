@@ -43,8 +43,7 @@ public class AppPreferences {
      */
     public static String getMyId(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String myId = sharedPref.getString(VK_USER_ID, "-1");
-        return myId;
+        return sharedPref.getString(VK_USER_ID, "-1");
     }
 
     /**
@@ -53,8 +52,7 @@ public class AppPreferences {
      */
     public static String getSessionId(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String sesId = sharedPref.getString(PHPSESSID, "-1");
-        return sesId;
+        return sharedPref.getString(PHPSESSID, "-1");
     }
 
     public static void setSessionId(Context ctx, String sessId){
@@ -69,8 +67,7 @@ public class AppPreferences {
      */
     public static String getRefreshToken(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String refToken = sharedPref.getString(REFRESH_TOKEN, "-1");
-        return refToken;
+        return sharedPref.getString(REFRESH_TOKEN, "-1");
     }
 
     public static void setRefreshToken(Context ctx, String refToken){
@@ -85,8 +82,7 @@ public class AppPreferences {
      */
     public static String getPassword(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String password = sharedPref.getString(PASSWORD, "-1");
-        return password;
+        return sharedPref.getString(PASSWORD, "-1");
     }
 
     public static void setPassword(Context ctx, String password){
@@ -100,8 +96,7 @@ public class AppPreferences {
      */
     public static boolean isAuthVk(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        boolean isAuthVk = sharedPref.getBoolean(IS_AUTH_VK, false);
-        return isAuthVk;
+        return sharedPref.getBoolean(IS_AUTH_VK, false);
     }
 
     /**
@@ -115,8 +110,7 @@ public class AppPreferences {
     }
     public static String getVkId(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String userId = sharedPref.getString(VK_USER_ID, "-1");
-        return userId;
+        return sharedPref.getString(VK_USER_ID, "-1");
     }
 
     public static void setVkId(Context ctx, String userId){
@@ -130,8 +124,7 @@ public class AppPreferences {
      */
     public static boolean isLaunch(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        boolean isLaunch = sharedPref.getBoolean(IS_LAUNCH, false);
-        return isLaunch;
+        return sharedPref.getBoolean(IS_LAUNCH, false);
     }
 
     public static void setLaunch(Context ctx){
@@ -203,8 +196,7 @@ public class AppPreferences {
      */
     public static Integer getHavePermission(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        Integer perm = sharedPref.getInt(HAVE_PERMISSION, -1);
-        return perm;
+        return sharedPref.getInt(HAVE_PERMISSION, -1);
     }
 
     public static void setHavePermission(Context ctx, int have){
@@ -231,8 +223,7 @@ public class AppPreferences {
 
     public static boolean getIsLaunchSubscribeGroup(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        boolean subscribe = sharedPref.getBoolean(LAUNCH_SUBSCRIBE_GROUP, false);
-        return subscribe;
+        return sharedPref.getBoolean(LAUNCH_SUBSCRIBE_GROUP, false);
     }
     /**
      * The Boolean is unboxed for storage, so passing null throws NullPointerException.
@@ -384,8 +375,7 @@ public class AppPreferences {
         public static final String LONGITUDE = "LONGITUDE";
         public static String getGender(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String gender = sharedPref.getString(GENDER, "-1");
-            return gender;
+            return sharedPref.getString(GENDER, "-1");
         }
 
         public static void setGender(Context ctx, String gender){
@@ -396,8 +386,7 @@ public class AppPreferences {
         }
         public static String getDateBirth(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String bDate = sharedPref.getString(DATE_BIRTH, "-1");
-            return bDate;
+            return sharedPref.getString(DATE_BIRTH, "-1");
         }
 
         public static void setDateBirth(Context ctx, String bDate){
@@ -411,8 +400,7 @@ public class AppPreferences {
          */
         public static Float getLatitude(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            Float latitude = sharedPref.getFloat(LATITUDE, -1f);
-            return latitude;
+            return sharedPref.getFloat(LATITUDE, -1f);
         }
 
         /**
@@ -429,8 +417,7 @@ public class AppPreferences {
          */
         public static Float getLongitude(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            Float longitude = sharedPref.getFloat(LONGITUDE, -1f);
-            return longitude;
+            return sharedPref.getFloat(LONGITUDE, -1f);
         }
 
         public static void setLongitude(Context ctx, Float longitude){
@@ -459,8 +446,7 @@ public class AppPreferences {
          */
         public static String getSearchText(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String searchText = sharedPref.getString(SEARCH_TEXT, "");
-            return searchText;
+            return sharedPref.getString(SEARCH_TEXT, "");
         }
 
         public static void setSearchText(Context ctx, String searchText){
@@ -474,8 +460,7 @@ public class AppPreferences {
          */
         public static int getAgeFrom(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            int ageFrom = sharedPref.getInt(AGE_FROM, 14);
-            return ageFrom;
+            return sharedPref.getInt(AGE_FROM, 14);
         }
 
         public static void setAgeFrom(Context ctx, int ageFrom){
@@ -490,8 +475,7 @@ public class AppPreferences {
          */
         public static int getAgeTo(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            int ageTo = sharedPref.getInt(AGE_TO, 80);
-            return ageTo;
+            return sharedPref.getInt(AGE_TO, 80);
         }
 
         public static void setAgeTo(Context ctx, int ageTo){
@@ -502,8 +486,7 @@ public class AppPreferences {
         }
         public static int getStatus(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            int status = sharedPref.getInt(STATUS, 0); // не выбрано
-            return status;
+            return sharedPref.getInt(STATUS, 0); // не выбрано
         }
 
         public static void setStatus(Context ctx, int status){
@@ -517,8 +500,7 @@ public class AppPreferences {
          */
         public static int getSex(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            int sex = sharedPref.getInt(SEX, -1); // не выбрано
-            return sex;
+            return sharedPref.getInt(SEX, -1); // не выбрано
         }
 
         public static void setSex(Context ctx, int sex){
@@ -533,8 +515,7 @@ public class AppPreferences {
          */
         public static String getCountry(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String country = sharedPref.getString(COUNTRY, ""); // не выбрано
-            return country;
+            return sharedPref.getString(COUNTRY, ""); // не выбрано
         }
 
         public static void setCountry(Context ctx, String country){
@@ -548,8 +529,7 @@ public class AppPreferences {
          */
         public static String getCity(Context ctx){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-            String city = sharedPref.getString(CITY, ""); // не выбрано
-            return city;
+            return sharedPref.getString(CITY, ""); // не выбрано
         }
 
         public static void setCity(Context ctx, String city){

@@ -17,8 +17,7 @@ public class PrefBlockKey {
      */
     public static String getKey(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String key = sharedPref.getString(KEY, "-1");
-        return key;
+        return sharedPref.getString(KEY, "-1");
     }
 
     public static void setKey(Context ctx, String key){
@@ -34,8 +33,7 @@ public class PrefBlockKey {
     public static Boolean isAccess(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        Boolean isAccess = sharedPref.getBoolean(IS_ACCESS, false);
-        return isAccess;
+        return sharedPref.getBoolean(IS_ACCESS, false);
     }
 
     /**

@@ -22,8 +22,7 @@ public class PrefStateScreen {
      */
     public static Integer getScreenState(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        Integer state = sharedPref.getInt(STATE, STATE_SEARCH);
-        return state;
+        return sharedPref.getInt(STATE, STATE_SEARCH);
     }
 
     /**
