@@ -29,11 +29,7 @@ public class HistoryDAO extends BaseDaoImpl<History, Integer> {
      * Throws IndexOutOfBoundsException when no row has that id.
      */
     public History getHistoryByID(int id) throws SQLException {
-        History history;
-        List<History> historyList;
-        historyList = getQuery(History.ID, id);
-        history = historyList.get(0);
-        return history;
+        return getQuery(History.ID, id).get(0);
     }
 
     /**
@@ -54,9 +50,7 @@ public class HistoryDAO extends BaseDaoImpl<History, Integer> {
 
 
     public List<History> getAllByVkID(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id);
     }
 
 
@@ -72,66 +66,46 @@ public class HistoryDAO extends BaseDaoImpl<History, Integer> {
     }
 
     public List<History> getAllTypeActivity(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id, History.TYPE, 0);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id, History.TYPE, 0);
     }
 
     public List<History> getAllTypeData(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id, History.TYPE, 1);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id, History.TYPE, 1);
     }
 
     public List<History> getAllTypeFriends(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id, History.TYPE, 2);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id, History.TYPE, 2);
     }
 
     public List<History> getAllTypeFollowers(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id, History.TYPE, 3);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id, History.TYPE, 3);
     }
 
     /**
      * Matches only rows stored as false; rows whose isRead is null are not returned.
      */
     public List<History> getAllNoRead() throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.IS_READ, false);
-        return historyList;
+        return getQuery(History.IS_READ, false);
     }
 
     public List<History> getNoReadByVkID(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id, History.IS_READ, false);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id, History.IS_READ, false);
     }
 
     public List<History> getNoReadByVkIDActivity(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id, History.IS_READ, false, History.TYPE, 0);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id, History.IS_READ, false, History.TYPE, 0);
     }
 
     public List<History> getNoReadByVkIDData(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id, History.IS_READ, false, History.TYPE, 1);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id, History.IS_READ, false, History.TYPE, 1);
     }
 
     public List<History> getNoReadByVkIDFriends(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id, History.IS_READ, false, History.TYPE, 2);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id, History.IS_READ, false, History.TYPE, 2);
     }
 
     public List<History> getNoReadByVkIDFollowers(String vk_id) throws SQLException {
-        List<History> historyList;
-        historyList = getQuery(History.USER_ID, vk_id, History.IS_READ, false, History.TYPE, 3);
-        return historyList;
+        return getQuery(History.USER_ID, vk_id, History.IS_READ, false, History.TYPE, 3);
     }
 
 
