@@ -17,8 +17,7 @@ public class PrefBlockKey {
      */
     public static String getKey(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String key = sharedPref.getString(KEY, "-1");
-        return key;
+        return sharedPref.getString(KEY, "-1");
     }
 
     public static void setKey(Context ctx, String key){
@@ -34,17 +33,16 @@ public class PrefBlockKey {
     public static Boolean isAccess(Context ctx){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        Boolean isAccess = sharedPref.getBoolean(IS_ACCESS, false);
-        return isAccess;
+        return sharedPref.getBoolean(IS_ACCESS, false);
     }
 
     /**
      * A null argument throws NullPointerException when unboxed.
      */
-    public static void setAccess(Context ctx, Boolean key){
+    public static void setAccess(Context ctx, Boolean isAccess){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean(IS_ACCESS, key);
+        editor.putBoolean(IS_ACCESS, isAccess);
         editor.commit();
     }
 }
