@@ -52,7 +52,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
                 // AF_TYPE values run from 0 to 13, one per row in the order they are set up here.
                 // AFResultActivity picks its analysis by this number, so changing a value here
                 // changes which analysis a row opens.
-                intent.putExtra(AFResultActivity.AF_TYPE, 0);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_CITY);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -64,7 +64,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
                 // Type 1 is the sex row; the numbers must stay unique across all rows so that no
                 // two rows open the same analysis.
-                intent.putExtra(AFResultActivity.AF_TYPE, 1);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_SEX);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -74,7 +74,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 2);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_AGE);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -84,7 +84,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 3);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_UNIVERSITY);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -94,7 +94,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 4);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_FACULTY);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -104,7 +104,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 5);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_MONTH);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -114,7 +114,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 6);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_ZODIAK);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -127,7 +127,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 7);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_RELATION);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -137,7 +137,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 8);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_MAIN_LIFE);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -147,7 +147,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 9);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_PEOPLE_LIFE);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -157,7 +157,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 10);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_SMOCKING);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -167,7 +167,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 11);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_ALCO);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -177,7 +177,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
-                intent.putExtra(AFResultActivity.AF_TYPE, 12);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_POLITIC);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
@@ -189,7 +189,7 @@ public class AnalysisFriendsActivity extends BaseActivity {
                 Intent intent = new Intent(getActivity(), AFResultActivity.class);
                 // 13 is the highest type used; a new row would take the next free number, and
                 // AFResultActivity would need to handle it.
-                intent.putExtra(AFResultActivity.AF_TYPE, 13);
+                intent.putExtra(AFResultActivity.AF_TYPE, AFResultActivity.AF_RELIGION);
                 intent.putExtra(AFResultActivity.USER_ID, userId);
                 startActivity(intent);
             }
