@@ -149,7 +149,7 @@ public class AFUsersActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void successQuery(List<Map<String, Object>> response, Response response2) {
+                    public void successQuery(List<Map<String, Object>> response, Response rawResponse) {
                         L.d("updateList response = " + response);
                         // Pages are appended in the order responses arrive, and the full
                         // accumulated list is handed to the adapter.

@@ -121,12 +121,12 @@ public class FavotitesActivity extends BaseActivity {
 				ServiceManager.getUserVkProfile(
 						new ServiceManager.IOnQueryList() {
 							@Override
-							public void failureQuery(RetrofitError arg0) {
+							public void failureQuery(RetrofitError error) {
                                 contentLoaded();
 							}
 
 							@Override
-							public void successQuery(List<Map<String, Object>> usersFriends, Response arg1) {
+							public void successQuery(List<Map<String, Object>> usersFriends, Response rawResponse) {
 								// The adapter is created on the first successful load and
 								// refreshed in place afterwards, keeping the list and its footer
 								// attached.

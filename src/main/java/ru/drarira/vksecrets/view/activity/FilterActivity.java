@@ -205,12 +205,12 @@ public class FilterActivity extends BaseActivity {
             ServiceManager.getVkCitiesById(new ServiceManager.IOnQueryList() {
 
                 @Override
-                public void failureQuery(RetrofitError arg0) {
+                public void failureQuery(RetrofitError error) {
 
                 }
 
                 @Override
-                public void successQuery(List<Map<String, Object>> response, Response arg1) {
+                public void successQuery(List<Map<String, Object>> response, Response rawResponse) {
                     // Reads only the first result; an empty response list would throw here rather
                     // than return null.
                     if (response.get(0) != null) {
@@ -325,12 +325,12 @@ public class FilterActivity extends BaseActivity {
                         ServiceManager.searchVkCities(new ServiceManager.IOnQueryList() {
 
                             @Override
-                            public void failureQuery(RetrofitError arg0) {
+                            public void failureQuery(RetrofitError error) {
                                 spinnerCityAdapter.setItems(new ArrayList<Map<String, Object>>());
                             }
 
                             @Override
-                            public void successQuery(List<Map<String, Object>> response, Response arg1) {
+                            public void successQuery(List<Map<String, Object>> response, Response rawResponse) {
                                 Map<String, Object> anyCity = new HashMap<>();
                                 anyCity.put("id", "");
                                 anyCity.put("title", "Любой город");
@@ -383,13 +383,13 @@ public class FilterActivity extends BaseActivity {
         });
         ServiceManager.getVkCountry(new ServiceManager.IOnQueryList() {
             @Override
-            public void failureQuery(RetrofitError arg0) {
+            public void failureQuery(RetrofitError error) {
                 // No list will come, so the country thread in setUIFieldValue stops waiting.
                 isCountryFailed = true;
             }
 
             @Override
-            public void successQuery(List<Map<String, Object>> response, Response arg1) {
+            public void successQuery(List<Map<String, Object>> response, Response rawResponse) {
             	 Map<String, Object> selectItem = new HashMap<String, Object>();
                  // The "any country" entry uses id "0" and always sits at position 0; the listener
                  // below hides the city controls for that position.

@@ -72,7 +72,7 @@ public class FindCommentsActivity extends BaseAnalyticActivity {
 
 			@Override
 			public void successQuery(List<Map<String, Object>> response,
-					Response arg1) {
+					Response rawResponse) {
 				commentsAdapter = new CommentsAdapter(getApplicationContext(),
 						new ArrayList<Map<String, Object>>());
 				commentsAdapter.setUser(response.get(0));
@@ -129,7 +129,7 @@ public class FindCommentsActivity extends BaseAnalyticActivity {
 			}
 
 			@Override
-			public void failureQuery(RetrofitError arg0) {
+			public void failureQuery(RetrofitError error) {
 				statePercentTV.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
 			}
