@@ -138,8 +138,8 @@ public class FilterActivity extends BaseActivity {
         ageFrom = AppPreferences.FilterPreferences.getAgeFrom(getApplicationContext());
         ageTo = AppPreferences.FilterPreferences.getAgeTo(getApplicationContext());
         status = AppPreferences.FilterPreferences.getStatus(getApplicationContext());
-        final String country2 =  AppPreferences.FilterPreferences.getCountry(getApplicationContext());
-        final String city2 = AppPreferences.FilterPreferences.getCity(getApplicationContext());
+        final String savedCountry =  AppPreferences.FilterPreferences.getCountry(getApplicationContext());
+        final String savedCity = AppPreferences.FilterPreferences.getCity(getApplicationContext());
         statusSP.setSelection(status);
         // A stored value of -1 means no age bound was saved, so the seek bar keeps its default
         // edge and the label keeps its layout text.
@@ -164,24 +164,24 @@ public class FilterActivity extends BaseActivity {
             
             @Override
             public void run() {
-                L.d("country = " + country2);
+                L.d("country = " + savedCountry);
               
                 // Spins without sleeping until the country adapter is assigned by the country
                 // request callback; with no saved country, or once that request has failed, there
                 // is nothing to wait for.
-                while(country2 != null && spinnerCountryAdapter == null && !isCountryFailed)
+                while(savedCountry != null && spinnerCountryAdapter == null && !isCountryFailed)
                 {
                     
                 }
-                L.d("country = " + country2);
+                L.d("country = " + savedCountry);
                 // The selection is posted to the UI thread because the spinner must only be
                 // touched there.
-                if(country2 != null&&spinnerCountryAdapter != null)
+                if(savedCountry != null&&spinnerCountryAdapter != null)
                 runOnUiThread(new Runnable() {
                     
                     @Override
                     public void run() {
-                        countrySP.setSelection(spinnerCountryAdapter.getPositionFromVkId(country2));                    }
+                        countrySP.setSelection(spinnerCountryAdapter.getPositionFromVkId(savedCountry));                    }
                 });
             }
         });
@@ -191,8 +191,8 @@ public class FilterActivity extends BaseActivity {
         countryThread.start();
         // Only takes effect when the country list arrived before onResume; otherwise the
         // background thread applies the saved country later.
-        if (country2 != null&&spinnerCountryAdapter != null) {
-            countrySP.setSelection(spinnerCountryAdapter.getPositionFromVkId(country2));
+        if (savedCountry != null&&spinnerCountryAdapter != null) {
+            countrySP.setSelection(spinnerCountryAdapter.getPositionFromVkId(savedCountry));
         }
 
     }
