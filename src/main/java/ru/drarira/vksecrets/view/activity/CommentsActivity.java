@@ -250,7 +250,7 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
     public void disableSoftInputFromAppearing(EditText editText) {
         // On API level 11 and above the text stays selectable but no keyboard is raised; older
         // versions fall back to TYPE_NULL.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
             editText.setTextIsSelectable(true);
         } else {
@@ -262,7 +262,7 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
     public void enableSoftInputFromAppearing(EditText editText) {
         // Undoes the selectable-only state of disableSoftInputFromAppearing, so that a tap on the
         // field brings up the keyboard again.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             editText.setTextIsSelectable(false);
             editText.setFocusableInTouchMode(true);
             editText.setClickable(true);

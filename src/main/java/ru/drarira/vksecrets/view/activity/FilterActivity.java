@@ -76,7 +76,7 @@ public class FilterActivity extends BaseActivity {
         femaleRB = (RadioButton) findViewById(R.id.femaleRB);
         // On API level 15 and below the radio labels get 50 px of left padding so the text clears
         // the button drawable.
-        if(Build.VERSION.SDK_INT <= 15)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
         	maleRB.setPadding(50, 0, 0, 0);
         	femaleRB.setPadding(50, 0, 0, 0);

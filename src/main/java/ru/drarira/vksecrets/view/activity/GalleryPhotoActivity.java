@@ -425,7 +425,7 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
         private void setBackgroundInView(View view, Drawable drawable) {
             // setBackground exists only from API 16, so older devices use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackgroundDrawable(drawable);
             } else {
                 view.setBackground(drawable);

@@ -481,7 +481,7 @@ public class GroupActivity extends BaseActivity {
     }
 
     public void copyToClipboard(String copyText) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             clipboard.setText(copyText);
         } else {
