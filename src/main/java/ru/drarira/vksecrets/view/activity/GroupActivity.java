@@ -357,18 +357,18 @@ public class GroupActivity extends BaseActivity {
                         L.d("response.json = " + response.json);
                         offset += count;
                         try {
-                            Map<String, Object> response1 = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
-                            if (response1.get("count") != null && (int) response1.get("count") == 0) {
+                            Map<String, Object> responseMap = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
+                            if (responseMap.get("count") != null && (int) responseMap.get("count") == 0) {
                                 postsLV.setAdapter(null);
                                 processing = true;
                             } else {
                                 if (postsAdapter == null) {
-                                    postsAdapter = new PostsAdapter(getActivity(), response1, true);
+                                    postsAdapter = new PostsAdapter(getActivity(), responseMap, true);
                                     postsLV.setAdapter(postsAdapter);
                                 } else {
-                                    postsAdapter.addPosts(response1);
+                                    postsAdapter.addPosts(responseMap);
                                 }
-                                if (((List) response1.get("items")).isEmpty()) {
+                                if (((List) responseMap.get("items")).isEmpty()) {
                                     processing = true;
                                 } else {
                                     processing = false;
