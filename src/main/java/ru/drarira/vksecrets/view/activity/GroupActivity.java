@@ -443,7 +443,6 @@ public class GroupActivity extends BaseActivity {
                 } else {
                     request = new VKRequest("wall.subscribe", VKParameters.from("owner_id", "-" + groupId));
                 }
-                final VKRequest finalRequest1 = request;
                 request.setRequestListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -464,7 +463,7 @@ public class GroupActivity extends BaseActivity {
                             if (error.apiError.errorCode == 6) {
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
-                                        finalRequest1.repeat();
+                                        request.repeat();
                                     }
                                 }, 1000);
                             }
