@@ -416,15 +416,15 @@ public class AFResultActivity extends BaseActivity {
                             List<Integer> items = (List<Integer>) mResponse.get("items");
                             // Builds a comma-separated id list, leaving a trailing comma; for
                             // example ids 5 and 7 give "5,7,".
-                            String str = "";
-                            for (Integer i : items) {
-                                str += (i + ",");
+                            String friendIds = "";
+                            for (Integer friendId : items) {
+                                friendIds += (friendId + ",");
                             }
 
                             // Started only from inside the first callback, because it needs the id
                             // list from the first response.
-                            final VKRequest vkRequest2 = new VKRequest("friends.getMutual", VKParameters.from("source_uid", userId, "target_uids", str));
-                            vkRequest2.setRequestListener(new VKRequest.VKRequestListener() {
+                            final VKRequest mutualRequest = new VKRequest("friends.getMutual", VKParameters.from("source_uid", userId, "target_uids", friendIds));
+                            mutualRequest.setRequestListener(new VKRequest.VKRequestListener() {
                                 @Override
                                 public void onComplete(VKResponse response) {
                                     super.onComplete(response);
@@ -462,7 +462,7 @@ public class AFResultActivity extends BaseActivity {
                                     L.d("error.apiError errorCode = " + error.toString());
                                 }
                             });
-                            vkRequest2.start();
+                            mutualRequest.start();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
