@@ -123,8 +123,8 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
 
         // The request asks for extended=1 so that author profiles come back with the comments for
         // the merge below.
-        VKRequest messagesRequest = new VKRequest("photos.getComments", VKParameters.from("owner_id", ownerId, "photo_id", photoId, "count", 100, "extended", 1));
-        messagesRequest.setRequestListener(new VKRequest.VKRequestListener() {
+        VKRequest commentsRequest = new VKRequest("photos.getComments", VKParameters.from("owner_id", ownerId, "photo_id", photoId, "count", 100, "extended", 1));
+        commentsRequest.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
@@ -179,17 +179,17 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
                 contentLoaded();
             }
         });
-        messagesRequest.start();
+        commentsRequest.start();
     }
 
     private void createComment(final String message) {
 
-        VKRequest messagesRequest = new VKRequest("photos.createComment", VKParameters.from(
+        VKRequest commentRequest = new VKRequest("photos.createComment", VKParameters.from(
                 "owner_id", ownerId,
                 "photo_id", photoId,
                 "message", message
         ));
-        messagesRequest.setRequestListener(new VKRequest.VKRequestListener() {
+        commentRequest.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
@@ -207,7 +207,7 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
                 Toast.makeText(getActivity(), "Комментарий не отправлен", Toast.LENGTH_SHORT).show();
             }
         });
-        messagesRequest.start();
+        commentRequest.start();
     }
 
     private void scrollMyListViewToBottom() {
