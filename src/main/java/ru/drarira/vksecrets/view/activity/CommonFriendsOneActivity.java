@@ -94,8 +94,8 @@ public class CommonFriendsOneActivity extends BaseAnalyticActivity {
                     // profiles are fetched, so the list stays empty until the second request
                     // completes.
                     contentLoaded();
-                    Map<String, Object> dialog = JsonUtils.toMap(response.json);
-                    List<Integer> userIdFriendsList = (List<Integer>) dialog.get("response");
+                    Map<String, Object> responseMap = JsonUtils.toMap(response.json);
+                    List<Integer> userIdFriendsList = (List<Integer>) responseMap.get("response");
                     String uids = "";
                     // Builds a comma-separated id string with a trailing comma, e.g. ids 5 and 7
                     // give "5,7,".
@@ -114,8 +114,8 @@ public class CommonFriendsOneActivity extends BaseAnalyticActivity {
                             L.d("response = " + response);
                             try {
 
-                                Map<String, Object> userDialog = JsonUtils.toMap(response.json);
-                                List<Map<String, Object>> usersList = (List<Map<String, Object>>) userDialog.get("response");
+                                Map<String, Object> usersResponseMap = JsonUtils.toMap(response.json);
+                                List<Map<String, Object>> usersList = (List<Map<String, Object>>) usersResponseMap.get("response");
                                 // A new adapter is created on every response; usersAdapter stays
                                 // null until then, so row clicks rely on it already being set.
                                 usersAdapter = new UsersAdapter(getApplicationContext(), usersList);
