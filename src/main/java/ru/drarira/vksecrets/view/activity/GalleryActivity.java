@@ -53,14 +53,14 @@ public class GalleryActivity extends BaseTransparentABActivity {
 
                 @Override
                 public void onLoadComplete(ArrayList<String> photoList) {
-                    GalleryAdapter PVkPhotoAdapter = new GalleryAdapter(GalleryActivity.this.getApplicationContext(), photoList);
+                    GalleryAdapter galleryAdapter = new GalleryAdapter(GalleryActivity.this.getApplicationContext(), photoList);
                     WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
                     Display display = wm.getDefaultDisplay();
                     // The adapter gets the screen width and the column count, presumably to size
                     // its cells.
-                    PVkPhotoAdapter.setWidthScreen(display.getWidth());
-                    PVkPhotoAdapter.setNumColumns(gridView.getNumColumns());
-                    gridView.setAdapter(PVkPhotoAdapter);
+                    galleryAdapter.setWidthScreen(display.getWidth());
+                    galleryAdapter.setNumColumns(gridView.getNumColumns());
+                    gridView.setAdapter(galleryAdapter);
 
                 }
             }, userId, albumId);
@@ -74,12 +74,12 @@ public class GalleryActivity extends BaseTransparentABActivity {
 
                 @Override
                 public void onLoadComplete(ArrayList<String> photoList) {
-                    GalleryAdapter PVkPhotoAdapter = new GalleryAdapter(GalleryActivity.this.getApplicationContext(), photoList);
+                    GalleryAdapter galleryAdapter = new GalleryAdapter(GalleryActivity.this.getApplicationContext(), photoList);
                     WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
                     Display display = wm.getDefaultDisplay();
-                    PVkPhotoAdapter.setWidthScreen(display.getWidth());
-                    PVkPhotoAdapter.setNumColumns(gridView.getNumColumns());
-                    gridView.setAdapter(PVkPhotoAdapter);
+                    galleryAdapter.setWidthScreen(display.getWidth());
+                    galleryAdapter.setNumColumns(gridView.getNumColumns());
+                    gridView.setAdapter(galleryAdapter);
 
                 }
             }, userId);

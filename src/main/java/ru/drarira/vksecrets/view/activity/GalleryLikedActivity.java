@@ -54,14 +54,14 @@ public class GalleryLikedActivity extends BaseTransparentABActivity {
         PhotoHeap.getVkPhotosByIdSDK(new PhotoHeap.OnLoad() {
             @Override
             public void onLoadComplete(ArrayList<String> photoList) {
-                GalleryAdapter PVkPhotoAdapter = new GalleryAdapter(getApplicationContext(), photoList);
+                GalleryAdapter galleryAdapter = new GalleryAdapter(getApplicationContext(), photoList);
                 WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();
                 // The adapter is given the full display width and the column count, so grid item
                 // sizing follows both values.
-                PVkPhotoAdapter.setWidthScreen(display.getWidth());
-                PVkPhotoAdapter.setNumColumns(gridView.getNumColumns());
-                gridView.setAdapter(PVkPhotoAdapter);
+                galleryAdapter.setWidthScreen(display.getWidth());
+                galleryAdapter.setNumColumns(gridView.getNumColumns());
+                gridView.setAdapter(galleryAdapter);
             }
 
             @Override
