@@ -358,9 +358,9 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
 
             try {
                 if (item.get("comments") != null) {
-                    Map<String, Object> likesMap = (Map<String, Object>) item.get("comments");
-                    if (likesMap != null && likesMap.get("count") != null) {
-                        commentCountTV.setText("" + likesMap.get("count"));
+                    Map<String, Object> commentsMap = (Map<String, Object>) item.get("comments");
+                    if (commentsMap != null && commentsMap.get("count") != null) {
+                        commentCountTV.setText("" + commentsMap.get("count"));
                         commentCountTV.setVisibility(View.VISIBLE);
                     }
                 }
