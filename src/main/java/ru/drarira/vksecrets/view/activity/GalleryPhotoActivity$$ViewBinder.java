@@ -1,6 +1,5 @@
 package ru.drarira.vksecrets.view.activity;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import butterknife.ButterKnife;
@@ -11,8 +10,8 @@ public class GalleryPhotoActivity$$ViewBinder<T extends GalleryPhotoActivity> im
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
     View view;
     // The pager view is required, so binding fails when the layout has no imageVP.
-    view = (View) finder.findRequiredView(source, R.id.imageVP, "field 'pager'");
-    target.pager = (ViewPager) finder.castView(view, R.id.imageVP, "field 'pager'");
+    view = finder.findRequiredView(source, R.id.imageVP, "field 'pager'");
+    target.pager = finder.castView(view, R.id.imageVP, "field 'pager'");
   }
 
   @Override public void unbind(T target) {
