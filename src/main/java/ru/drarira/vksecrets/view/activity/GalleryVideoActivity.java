@@ -111,14 +111,14 @@ public class GalleryVideoActivity extends BaseTransparentABActivity {
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Clicks before the response arrives find pVkVideoAdapter null and throw.
-                Integer ownerID = (Integer) pVkVideoAdapter.getItem(i).get("owner_id");
+                Integer ownerID = (Integer) pVkVideoAdapter.getItem(position).get("owner_id");
                 // The video id takes the form owner_id, with _access_key added when the item has
                 // one, e.g. "5_7_abc".
-                String videoID = ownerID + "_" + pVkVideoAdapter.getItem(i).get("id").toString();
-                if (pVkVideoAdapter.getItem(i).get("access_key") != null) {
-                    videoID += "_" + pVkVideoAdapter.getItem(i).get("access_key");
+                String videoID = ownerID + "_" + pVkVideoAdapter.getItem(position).get("id").toString();
+                if (pVkVideoAdapter.getItem(position).get("access_key") != null) {
+                    videoID += "_" + pVkVideoAdapter.getItem(position).get("access_key");
                 }
 
                 // Request the single video again to get its player URL
