@@ -123,8 +123,8 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
 
         // The request asks for extended=1 so that author profiles come back with the comments for
         // the merge below.
-        VKRequest messagesRequest = new VKRequest("photos.getComments", VKParameters.from("owner_id", ownerId, "photo_id", photoId, "count", 100, "extended", 1));
-        messagesRequest.setRequestListener(new VKRequest.VKRequestListener() {
+        VKRequest commentsRequest = new VKRequest("photos.getComments", VKParameters.from("owner_id", ownerId, "photo_id", photoId, "count", 100, "extended", 1));
+        commentsRequest.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
@@ -179,17 +179,17 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
                 contentLoaded();
             }
         });
-        messagesRequest.start();
+        commentsRequest.start();
     }
 
     private void createComment(final String message) {
 
-        VKRequest messagesRequest = new VKRequest("photos.createComment", VKParameters.from(
+        VKRequest commentRequest = new VKRequest("photos.createComment", VKParameters.from(
                 "owner_id", ownerId,
                 "photo_id", photoId,
                 "message", message
         ));
-        messagesRequest.setRequestListener(new VKRequest.VKRequestListener() {
+        commentRequest.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
@@ -207,7 +207,7 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
                 Toast.makeText(getActivity(), "Комментарий не отправлен", Toast.LENGTH_SHORT).show();
             }
         });
-        messagesRequest.start();
+        commentRequest.start();
     }
 
     private void scrollMyListViewToBottom() {
@@ -250,7 +250,7 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
     public void disableSoftInputFromAppearing(EditText editText) {
         // On API level 11 and above the text stays selectable but no keyboard is raised; older
         // versions fall back to TYPE_NULL.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
             editText.setTextIsSelectable(true);
         } else {
@@ -262,7 +262,7 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
     public void enableSoftInputFromAppearing(EditText editText) {
         // Undoes the selectable-only state of disableSoftInputFromAppearing, so that a tap on the
         // field brings up the keyboard again.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             editText.setTextIsSelectable(false);
             editText.setFocusableInTouchMode(true);
             editText.setClickable(true);

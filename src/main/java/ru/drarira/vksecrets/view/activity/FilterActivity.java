@@ -76,7 +76,7 @@ public class FilterActivity extends BaseActivity {
         femaleRB = (RadioButton) findViewById(R.id.femaleRB);
         // On API level 15 and below the radio labels get 50 px of left padding so the text clears
         // the button drawable.
-        if(Build.VERSION.SDK_INT <= 15)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
         	maleRB.setPadding(50, 0, 0, 0);
         	femaleRB.setPadding(50, 0, 0, 0);
@@ -138,8 +138,8 @@ public class FilterActivity extends BaseActivity {
         ageFrom = AppPreferences.FilterPreferences.getAgeFrom(getApplicationContext());
         ageTo = AppPreferences.FilterPreferences.getAgeTo(getApplicationContext());
         status = AppPreferences.FilterPreferences.getStatus(getApplicationContext());
-        final String country2 =  AppPreferences.FilterPreferences.getCountry(getApplicationContext());
-        final String city2 = AppPreferences.FilterPreferences.getCity(getApplicationContext());
+        final String savedCountry =  AppPreferences.FilterPreferences.getCountry(getApplicationContext());
+        final String savedCity = AppPreferences.FilterPreferences.getCity(getApplicationContext());
         statusSP.setSelection(status);
         // A stored value of -1 means no age bound was saved, so the seek bar keeps its default
         // edge and the label keeps its layout text.
@@ -164,24 +164,24 @@ public class FilterActivity extends BaseActivity {
             
             @Override
             public void run() {
-                L.d("country = " + country2);
+                L.d("country = " + savedCountry);
               
                 // Spins without sleeping until the country adapter is assigned by the country
                 // request callback; with no saved country, or once that request has failed, there
                 // is nothing to wait for.
-                while(country2 != null && spinnerCountryAdapter == null && !isCountryFailed)
+                while(savedCountry != null && spinnerCountryAdapter == null && !isCountryFailed)
                 {
                     
                 }
-                L.d("country = " + country2);
+                L.d("country = " + savedCountry);
                 // The selection is posted to the UI thread because the spinner must only be
                 // touched there.
-                if(country2 != null&&spinnerCountryAdapter != null)
+                if(savedCountry != null&&spinnerCountryAdapter != null)
                 runOnUiThread(new Runnable() {
                     
                     @Override
                     public void run() {
-                        countrySP.setSelection(spinnerCountryAdapter.getPositionFromVkId(country2));                    }
+                        countrySP.setSelection(spinnerCountryAdapter.getPositionFromVkId(savedCountry));                    }
                 });
             }
         });
@@ -191,8 +191,8 @@ public class FilterActivity extends BaseActivity {
         countryThread.start();
         // Only takes effect when the country list arrived before onResume; otherwise the
         // background thread applies the saved country later.
-        if (country2 != null&&spinnerCountryAdapter != null) {
-            countrySP.setSelection(spinnerCountryAdapter.getPositionFromVkId(country2));
+        if (savedCountry != null&&spinnerCountryAdapter != null) {
+            countrySP.setSelection(spinnerCountryAdapter.getPositionFromVkId(savedCountry));
         }
 
     }
@@ -205,12 +205,12 @@ public class FilterActivity extends BaseActivity {
             ServiceManager.getVkCitiesById(new ServiceManager.IOnQueryList() {
 
                 @Override
-                public void failureQuery(RetrofitError arg0) {
+                public void failureQuery(RetrofitError error) {
 
                 }
 
                 @Override
-                public void successQuery(List<Map<String, Object>> response, Response arg1) {
+                public void successQuery(List<Map<String, Object>> response, Response rawResponse) {
                     // Reads only the first result; an empty response list would throw here rather
                     // than return null.
                     if (response.get(0) != null) {
@@ -325,12 +325,12 @@ public class FilterActivity extends BaseActivity {
                         ServiceManager.searchVkCities(new ServiceManager.IOnQueryList() {
 
                             @Override
-                            public void failureQuery(RetrofitError arg0) {
+                            public void failureQuery(RetrofitError error) {
                                 spinnerCityAdapter.setItems(new ArrayList<Map<String, Object>>());
                             }
 
                             @Override
-                            public void successQuery(List<Map<String, Object>> response, Response arg1) {
+                            public void successQuery(List<Map<String, Object>> response, Response rawResponse) {
                                 Map<String, Object> anyCity = new HashMap<>();
                                 anyCity.put("id", "");
                                 anyCity.put("title", "Любой город");
@@ -383,13 +383,13 @@ public class FilterActivity extends BaseActivity {
         });
         ServiceManager.getVkCountry(new ServiceManager.IOnQueryList() {
             @Override
-            public void failureQuery(RetrofitError arg0) {
+            public void failureQuery(RetrofitError error) {
                 // No list will come, so the country thread in setUIFieldValue stops waiting.
                 isCountryFailed = true;
             }
 
             @Override
-            public void successQuery(List<Map<String, Object>> response, Response arg1) {
+            public void successQuery(List<Map<String, Object>> response, Response rawResponse) {
             	 Map<String, Object> selectItem = new HashMap<String, Object>();
                  // The "any country" entry uses id "0" and always sits at position 0; the listener
                  // below hides the city controls for that position.

@@ -358,9 +358,9 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
 
             try {
                 if (item.get("comments") != null) {
-                    Map<String, Object> likesMap = (Map<String, Object>) item.get("comments");
-                    if (likesMap != null && likesMap.get("count") != null) {
-                        commentCountTV.setText("" + likesMap.get("count"));
+                    Map<String, Object> commentsMap = (Map<String, Object>) item.get("comments");
+                    if (commentsMap != null && commentsMap.get("count") != null) {
+                        commentCountTV.setText("" + commentsMap.get("count"));
                         commentCountTV.setVisibility(View.VISIBLE);
                     }
                 }
@@ -425,7 +425,7 @@ public class GalleryPhotoActivity extends BaseTransparentABActivity {
         private void setBackgroundInView(View view, Drawable drawable) {
             // setBackground exists only from API 16, so older devices use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackgroundDrawable(drawable);
             } else {
                 view.setBackground(drawable);

@@ -357,18 +357,18 @@ public class GroupActivity extends BaseActivity {
                         L.d("response.json = " + response.json);
                         offset += count;
                         try {
-                            Map<String, Object> response1 = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
-                            if (response1.get("count") != null && (int) response1.get("count") == 0) {
+                            Map<String, Object> responseMap = JsonUtils.jsonToMap(response.json.getJSONObject("response"));
+                            if (responseMap.get("count") != null && (int) responseMap.get("count") == 0) {
                                 postsLV.setAdapter(null);
                                 processing = true;
                             } else {
                                 if (postsAdapter == null) {
-                                    postsAdapter = new PostsAdapter(getActivity(), response1, true);
+                                    postsAdapter = new PostsAdapter(getActivity(), responseMap, true);
                                     postsLV.setAdapter(postsAdapter);
                                 } else {
-                                    postsAdapter.addPosts(response1);
+                                    postsAdapter.addPosts(responseMap);
                                 }
-                                if (((List) response1.get("items")).isEmpty()) {
+                                if (((List) responseMap.get("items")).isEmpty()) {
                                     processing = true;
                                 } else {
                                     processing = false;
@@ -443,7 +443,6 @@ public class GroupActivity extends BaseActivity {
                 } else {
                     request = new VKRequest("wall.subscribe", VKParameters.from("owner_id", "-" + groupId));
                 }
-                final VKRequest finalRequest1 = request;
                 request.setRequestListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -464,7 +463,7 @@ public class GroupActivity extends BaseActivity {
                             if (error.apiError.errorCode == 6) {
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
-                                        finalRequest1.repeat();
+                                        request.repeat();
                                     }
                                 }, 1000);
                             }
@@ -481,7 +480,7 @@ public class GroupActivity extends BaseActivity {
     }
 
     public void copyToClipboard(String copyText) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             clipboard.setText(copyText);
         } else {
