@@ -115,7 +115,7 @@ public class GroupsLikedAdapter extends BaseAdapter {
     }
 
     Map<String, Object> getUser(int position) {
-        return ((Map<String, Object>) getItem(position));
+        return getItem(position);
     }
 
     /**

@@ -135,7 +135,7 @@ public class HideFriendsAdapter extends BaseAdapter {
     }
 
     Map<String, Object> getUser(int position) {
-        return ((Map<String, Object>) getItem(position));
+        return getItem(position);
     }
 
     public String getVkId(int position) {

@@ -203,7 +203,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
      * getUser and getHistory return the same entry.
      */
     History getUser(int groupPos, int childPos) {
-        return ((History) getChild(groupPos, childPos));
+        return getChild(groupPos, childPos);
     }
 
     public String getVkId(int groupPos, int childPos) {
@@ -215,7 +215,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     History getHistory(int groupPos, int childPos) {
-        return ((History) getChild(groupPos, childPos));
+        return getChild(groupPos, childPos);
     }
 
     /**

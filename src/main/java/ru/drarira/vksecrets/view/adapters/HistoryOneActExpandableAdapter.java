@@ -204,7 +204,7 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     History getUser(int groupPos, int childPos) {
-        return ((History) getChild(groupPos, childPos));
+        return getChild(groupPos, childPos);
     }
 
     public String getVkId(int groupPos, int childPos) {
@@ -212,7 +212,7 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     History getHistory(int groupPos, int childPos) {
-        return ((History) getChild(groupPos, childPos));
+        return getChild(groupPos, childPos);
     }
 
     /**
