@@ -57,20 +57,20 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
             L.d("history date = " + history.getOnlyDate());
             // The empty check comes first, so earlyHistory is never read while it is still null.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) {
-                HistoryInDay pairCostInDay = new HistoryInDay();
+                HistoryInDay historyInDay = new HistoryInDay();
                 // The group stores the full date-time of its first entry; only the day part
                 // matters for the header.
-                pairCostInDay.setDate(history.getDate());
-                pairCostInDay.addHistory(history);
-                historyList.add(pairCostInDay);
+                historyInDay.setDate(history.getDate());
+                historyInDay.addHistory(history);
+                historyList.add(historyInDay);
             } else {
                 L.d("sovpalo date = " + history.getDate());
                 historyList.get(historyList.size() - 1).addHistory(history);
             }
             earlyHistory = history;
         }
-        for (HistoryInDay pairCostInDay : historyList)
-            L.d("historyList size = " + pairCostInDay.size());
+        for (HistoryInDay historyInDay : historyList)
+            L.d("historyList size = " + historyInDay.size());
     }
 
     @Override
@@ -181,8 +181,8 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
             return historyList.get(position);
         }
 
-        public void addHistory(History cost) {
-            historyList.add(cost);
+        public void addHistory(History history) {
+            historyList.add(history);
         }
 
         public int size() {

@@ -63,10 +63,10 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
         for (History history : mHistoryList) {
             // Short-circuiting keeps earlyHistory from being read before it is set.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) {
-                HistoryInDay pairCostInDay = new HistoryInDay();
-                pairCostInDay.setDate(history.getDate());
-                pairCostInDay.addHistory(history);
-                historyList.add(pairCostInDay);
+                HistoryInDay historyInDay = new HistoryInDay();
+                historyInDay.setDate(history.getDate());
+                historyInDay.addHistory(history);
+                historyList.add(historyInDay);
             } else {
                 historyList.get(historyList.size() - 1).addHistory(history);
             }
@@ -185,8 +185,8 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
             return historyList.get(position);
         }
 
-        public void addHistory(History cost) {
-            historyList.add(cost);
+        public void addHistory(History history) {
+            historyList.add(history);
         }
 
         public int size() {

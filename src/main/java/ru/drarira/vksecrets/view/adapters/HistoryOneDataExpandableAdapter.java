@@ -61,24 +61,24 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
         History earlyHistory = null;
         for (History history : mHistoryList) {
             L.d("history date = " + history.getOnlyDate());
-            HistoryInDay pairCostInDay;
+            HistoryInDay historyInDay;
 
             // The isEmpty() check short-circuits on the first record, while earlyHistory is still
             // null. Without it, equals() would be called on a null earlyHistory.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) { //если дата не совпала
-                pairCostInDay = new HistoryInDay();
+                historyInDay = new HistoryInDay();
                 // The group keeps the full date of its first record, which is the newest record of
                 // that day. getGroup formats only the day part of it for the header.
-                pairCostInDay.setDate(history.getDate());
-                pairCostInDay.addHistory(history);
-                historyList.add(pairCostInDay);
+                historyInDay.setDate(history.getDate());
+                historyInDay.addHistory(history);
+                historyList.add(historyInDay);
             }else{ //если совпала
 
                 L.d("sovpalo date = " + history.getDate());
                 // The last group is always the current day's, because the records arrive already
                 // ordered by date.
-                pairCostInDay = historyList.get(historyList.size() - 1);
-                pairCostInDay.addHistory(history);
+                historyInDay = historyList.get(historyList.size() - 1);
+                historyInDay.addHistory(history);
 
             }
             earlyHistory = history;
@@ -234,8 +234,8 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
             return historyList.get(position);
         }
 
-        public void addHistory(History cost) {
-            this.historyList.add(cost);
+        public void addHistory(History history) {
+            this.historyList.add(history);
         }
 
         public int size() {

@@ -60,21 +60,21 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
         History earlyHistory = null;
         for (History history : mHistoryList) {
             L.d("history date = " + history.getOnlyDate());
-            HistoryInDay pairCostInDay;
+            HistoryInDay historyInDay;
 
             // isEmpty() short-circuits the first iteration, when earlyHistory is still null.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) { //если дата не совпала
-                pairCostInDay = new HistoryInDay();
+                historyInDay = new HistoryInDay();
                 // The group keeps the full date of its newest record, and the header formats it.
-                pairCostInDay.setDate(history.getDate());
-                pairCostInDay.addHistory(history);
-                historyList.add(pairCostInDay);
+                historyInDay.setDate(history.getDate());
+                historyInDay.addHistory(history);
+                historyList.add(historyInDay);
             }else{ //если совпала
 
                 L.d("sovpalo date = " + history.getDate());
                 // The previous record shares this day, so its group is the last one added.
-                pairCostInDay = historyList.get(historyList.size() - 1);
-                pairCostInDay.addHistory(history);
+                historyInDay = historyList.get(historyList.size() - 1);
+                historyInDay.addHistory(history);
 
             }
             earlyHistory = history;
@@ -235,8 +235,8 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
             return historyList.get(position);
         }
 
-        public void addHistory(History cost) {
-            this.historyList.add(cost);
+        public void addHistory(History history) {
+            this.historyList.add(history);
         }
 
         public int size() {
