@@ -49,11 +49,11 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
      * previous entry. Only neighbouring entries are compared, so the input must already be ordered
      * by date. For example, dates A, A, B give two groups of sizes 2 and 1.
      */
-    private void convertToPairHistoryInDay(List<History> mHistoryList) {
-        Collections.reverse(mHistoryList);
+    private void convertToPairHistoryInDay(List<History> histories) {
+        Collections.reverse(histories);
         historyList = new ArrayList<>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             L.d("history date = " + history.getOnlyDate());
             // The empty check comes first, so earlyHistory is never read while it is still null.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) {

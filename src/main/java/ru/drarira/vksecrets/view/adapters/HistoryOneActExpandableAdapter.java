@@ -56,11 +56,11 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
      * on the UI thread. It reverses the input in place and groups neighbouring entries that have
      * the same day.
      */
-    private List<HistoryInDay> convertToPairHistoryInDay(List<History> mHistoryList) {
-        Collections.reverse(mHistoryList);
+    private List<HistoryInDay> convertToPairHistoryInDay(List<History> histories) {
+        Collections.reverse(histories);
         List<HistoryInDay> historyList = new ArrayList<>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             // Short-circuiting keeps earlyHistory from being read before it is set.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) {
                 HistoryInDay historyInDay = new HistoryInDay();

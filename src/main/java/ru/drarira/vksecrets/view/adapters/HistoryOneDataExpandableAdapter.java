@@ -52,14 +52,14 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
      * compared, so an unsorted input gives several groups for the same day. An empty input gives
      * zero groups.
      */
-    private void convertToPairHistoryInDay(List<History> mHistoryList) {
+    private void convertToPairHistoryInDay(List<History> histories) {
         // Reverses the caller's list in place, so the list passed in is modified.
-        Collections.reverse(mHistoryList); //реверсим весь список (новые сверху)
+        Collections.reverse(histories); //реверсим весь список (новые сверху)
 
         //конвертируем
         this.historyList = new ArrayList<HistoryInDay>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             L.d("history date = " + history.getOnlyDate());
             HistoryInDay historyInDay;
 

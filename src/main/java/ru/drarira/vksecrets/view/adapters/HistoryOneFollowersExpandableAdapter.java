@@ -52,14 +52,14 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
      * newest come first. The input must already be sorted by date, or the same day splits into
      * several groups.
      */
-    private void convertToPairHistoryInDay(List<History> mHistoryList) {
+    private void convertToPairHistoryInDay(List<History> histories) {
         // Reverses the passed list in place.
-        Collections.reverse(mHistoryList); //реверсим весь список (новые сверху)
+        Collections.reverse(histories); //реверсим весь список (новые сверху)
 
         //конвертируем
         this.historyList = new ArrayList<HistoryInDay>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             L.d("history date = " + history.getOnlyDate());
             HistoryInDay historyInDay;
 

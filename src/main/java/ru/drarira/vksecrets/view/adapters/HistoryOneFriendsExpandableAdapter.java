@@ -51,14 +51,14 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
      * become groups [2] and [1, 1]. The input must be sorted, because only neighbours are
      * compared.
      */
-    private void convertToPairHistoryInDay(List<History> mHistoryList) {
+    private void convertToPairHistoryInDay(List<History> histories) {
         // Mutates the list returned by the manager.
-        Collections.reverse(mHistoryList); //реверсим весь список (новые сверху)
+        Collections.reverse(histories); //реверсим весь список (новые сверху)
 
         //конвертируем
         this.historyList = new ArrayList<HistoryInDay>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             L.d("history date = " + history.getOnlyDate());
             HistoryInDay historyInDay;
 
