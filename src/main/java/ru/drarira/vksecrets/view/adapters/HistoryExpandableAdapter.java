@@ -37,7 +37,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
      */
     public HistoryExpandableAdapter(Context context) {
         ctx = context;
-        convertToPairHistoryInDay(HistoryManager.getAllWithoutDuplicate());
+        convertToHistoryInDay(HistoryManager.getAllWithoutDuplicate());
         if (ctx != null) {
             lInflater = (LayoutInflater) ctx
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -49,7 +49,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
      * previous entry. Only neighbouring entries are compared, so the input must already be ordered
      * by date. For example, dates A, A, B give two groups of sizes 2 and 1.
      */
-    private void convertToPairHistoryInDay(List<History> histories) {
+    private void convertToHistoryInDay(List<History> histories) {
         Collections.reverse(histories);
         historyList = new ArrayList<>();
         History earlyHistory = null;
@@ -222,7 +222,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
      * Rebuilds all groups from the database on the calling thread, then refreshes the view.
      */
     public void updateHistory() {
-        convertToPairHistoryInDay(HistoryManager.getAllWithoutDuplicate());
+        convertToHistoryInDay(HistoryManager.getAllWithoutDuplicate());
         notifyDataSetChanged();
     }
 }

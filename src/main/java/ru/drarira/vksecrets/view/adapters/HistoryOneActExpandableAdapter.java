@@ -56,7 +56,7 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
      * on the UI thread. It reverses the input in place and groups neighbouring entries that have
      * the same day.
      */
-    private List<HistoryInDay> convertToPairHistoryInDay(List<History> histories) {
+    private List<HistoryInDay> convertToHistoryInDay(List<History> histories) {
         Collections.reverse(histories);
         List<HistoryInDay> historyList = new ArrayList<>();
         History earlyHistory = null;
@@ -237,7 +237,7 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
                         // userId is read on the worker thread; changing it during a load gives no
                         // guarantee about which value is used.
                         List<History> historyList = HistoryManager.getAllTypeActivity(userId);
-                        List<HistoryInDay> historyInDayList = convertToPairHistoryInDay(historyList);
+                        List<HistoryInDay> historyInDayList = convertToHistoryInDay(historyList);
                         return historyInDayList;
                     }
 

@@ -39,7 +39,7 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
         this.userId = userId;
         // Grouping runs before the inflater is set up. A null ctx leaves lInflater null, so
         // getChildView and getGroupView would then throw.
-        convertToPairHistoryInDay(HistoryManager.getAllTypeData(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeData(userId));
         if (ctx != null)
             lInflater = (LayoutInflater) ctx
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,7 +52,7 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
      * compared, so an unsorted input gives several groups for the same day. An empty input gives
      * zero groups.
      */
-    private void convertToPairHistoryInDay(List<History> histories) {
+    private void convertToHistoryInDay(List<History> histories) {
         // Reverses the caller's list in place, so the list passed in is modified.
         Collections.reverse(histories); //реверсим весь список (новые сверху)
 
@@ -256,7 +256,7 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
      * because historyList is replaced while the list may be reading it.
      */
     public void updateHistory() {
-        convertToPairHistoryInDay(HistoryManager.getAllTypeData(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeData(userId));
         notifyDataSetChanged();
 
     }

@@ -40,7 +40,7 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
         this.userId = userId;
         // Grouping runs before the inflater is set up. A null ctx leaves lInflater null, and the
         // view methods would then throw.
-        convertToPairHistoryInDay(HistoryManager.getAllTypeFollowers(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeFollowers(userId));
         if (ctx != null)
             lInflater = (LayoutInflater) ctx
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,7 +52,7 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
      * newest come first. The input must already be sorted by date, or the same day splits into
      * several groups.
      */
-    private void convertToPairHistoryInDay(List<History> histories) {
+    private void convertToHistoryInDay(List<History> histories) {
         // Reverses the passed list in place.
         Collections.reverse(histories); //реверсим весь список (новые сверху)
 
@@ -252,7 +252,7 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
      * out while the list may be reading it.
      */
     public void updateHistory() {
-        convertToPairHistoryInDay(HistoryManager.getAllTypeFollowers(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeFollowers(userId));
         notifyDataSetChanged();
     }
 }

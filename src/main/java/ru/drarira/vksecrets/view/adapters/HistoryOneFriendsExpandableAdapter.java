@@ -38,7 +38,7 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
         this.userId = userId;
         // Runs before the inflater is obtained. With a null ctx, lInflater stays null and any view
         // creation would throw.
-        convertToPairHistoryInDay(HistoryManager.getAllTypeFriends(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeFriends(userId));
         if (ctx != null)
             lInflater = (LayoutInflater) ctx
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -51,7 +51,7 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
      * become groups [2] and [1, 1]. The input must be sorted, because only neighbours are
      * compared.
      */
-    private void convertToPairHistoryInDay(List<History> histories) {
+    private void convertToHistoryInDay(List<History> histories) {
         // Mutates the list returned by the manager.
         Collections.reverse(histories); //реверсим весь список (новые сверху)
 
@@ -256,7 +256,7 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
      * Re-reads friends history, regroups, and refreshes the list. Call it on the UI thread.
      */
     public void updateHistory() {
-        convertToPairHistoryInDay(HistoryManager.getAllTypeFriends(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeFriends(userId));
         notifyDataSetChanged();
 
     }
