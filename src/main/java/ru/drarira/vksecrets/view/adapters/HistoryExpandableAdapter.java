@@ -102,9 +102,9 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
         nameTV.setText(history.getName());
 
         // A new formatter is made for each row, which keeps it on the UI thread only.
-        SimpleDateFormat day = new SimpleDateFormat("HH:mm:ss");
-        String dayCreated = day.format(DateHandler.convertStringToDate(history.getDate()));
-        timeTV.setText(dayCreated);
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        String time = sdf.format(DateHandler.convertStringToDate(history.getDate()));
+        timeTV.setText(time);
 
         // Here isOnline is unboxed directly, so it must not be null for these entries.
         if (history.isOnline()) {
@@ -125,14 +125,14 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public String getGroup(int groupPosition) {
-        String dd = "";
+        String date = "";
         try {
             // Any failure to format the date gives an empty header instead of an exception.
-            dd = DateHandler.getDateToJournal(historyList.get(groupPosition).getDate());
+            date = DateHandler.getDateToJournal(historyList.get(groupPosition).getDate());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dd;
+        return date;
     }
 
     @Override

@@ -102,9 +102,9 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
 
         nameTV.setText(history.getName());
 
-        SimpleDateFormat day = new SimpleDateFormat("HH:mm:ss");
-        String dayCreated = day.format(DateHandler.convertStringToDate(history.getDate()));
-        timeTV.setText(dayCreated);
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        String time = sdf.format(DateHandler.convertStringToDate(history.getDate()));
+        timeTV.setText(time);
 
         // A null isOnline marks an activity that is not an online/offline change; its description
         // is shown instead.
@@ -131,14 +131,14 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public String getGroup(int groupPosition) {
-        String dd = "";
+        String date = "";
         try {
             // Format errors give an empty header.
-            dd = DateHandler.getDateToJournal(historyList.get(groupPosition).getDate());
+            date = DateHandler.getDateToJournal(historyList.get(groupPosition).getDate());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dd;
+        return date;
     }
 
     @Override
