@@ -236,9 +236,7 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
                     protected List<HistoryInDay> doInBackground(Object... params) {
                         // userId is read on the worker thread; changing it during a load gives no
                         // guarantee about which value is used.
-                        List<History> historyList = HistoryManager.getAllTypeActivity(userId);
-                        List<HistoryInDay> historyInDayList = convertToHistoryInDay(historyList);
-                        return historyInDayList;
+                        return convertToHistoryInDay(HistoryManager.getAllTypeActivity(userId));
                     }
 
                     @Override
