@@ -241,7 +241,7 @@ public class UsersMutualLikedAdapter extends BaseAdapter
         public int compare(Map<String, Object> a, Map<String, Object> b)
         {
             // Sorts in descending order of ITEM_SIZE, which setLikedList sets for every user.
-            return ((Integer)(a.get("ITEM_SIZE"))).intValue() < ((Integer)(b.get("ITEM_SIZE"))).intValue() ? 1 : ((Integer)(a.get("ITEM_SIZE"))).intValue() == ((Integer)(b.get("ITEM_SIZE"))).intValue() ? 0 : -1;
+            return ((Integer)(a.get(SIZE_LIKED))).intValue() < ((Integer)(b.get(SIZE_LIKED))).intValue() ? 1 : ((Integer)(a.get(SIZE_LIKED))).intValue() == ((Integer)(b.get(SIZE_LIKED))).intValue() ? 0 : -1;
         }
     }
 
@@ -250,6 +250,6 @@ public class UsersMutualLikedAdapter extends BaseAdapter
     }
 
     public String getUserId(int position){
-      return  users.get(position).get("ITEM_TITLE").toString();
+      return  users.get(position).get(LIKED_USER_ID).toString();
     }
 }
