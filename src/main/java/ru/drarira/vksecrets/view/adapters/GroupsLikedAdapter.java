@@ -209,9 +209,9 @@ public class GroupsLikedAdapter extends BaseAdapter {
     class SizeComparator implements Comparator<Map<String, Object>> {
 
         @Override
-        public int compare(Map<String, Object> map, Map<String, Object> second) {
-            return ((Integer) map.get(SIZE_LIKED)).intValue() < ((Integer) second.get(SIZE_LIKED)).intValue() ? 1
-                    : ((Integer) map.get(SIZE_LIKED)).intValue() == ((Integer) second.get(SIZE_LIKED)).intValue() ? 0
+        public int compare(Map<String, Object> first, Map<String, Object> second) {
+            return ((Integer) first.get(SIZE_LIKED)).intValue() < ((Integer) second.get(SIZE_LIKED)).intValue() ? 1
+                    : ((Integer) first.get(SIZE_LIKED)).intValue() == ((Integer) second.get(SIZE_LIKED)).intValue() ? 0
                     : -1;
         }
     }
