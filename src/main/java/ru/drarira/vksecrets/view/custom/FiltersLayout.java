@@ -383,10 +383,10 @@ public class FiltersLayout extends LinearLayout {
                                     // position 0 of each result list. The click handler turns that
                                     // empty id into -1 for analytics and stores the empty id as
                                     // the city.
-                                    Map<String, Object> helthMap = new HashMap<String, Object>();
-                                    helthMap.put("id", "");
-                                    helthMap.put("title", "Любой город");
-                                    body.add(0, helthMap);
+                                    Map<String, Object> anyCity = new HashMap<String, Object>();
+                                    anyCity.put("id", "");
+                                    anyCity.put("title", "Любой город");
+                                    body.add(0, anyCity);
 
 
                                     spinnerCityAdapter.setItems(body);
@@ -458,10 +458,10 @@ public class FiltersLayout extends LinearLayout {
             public void successQuery(List<Map<String, Object>> body, Response response) {
                 // An "any country" entry with id "0" is placed at position 0, so the country
                 // spinner's position 0 always means no country filter.
-                Map<String, Object> helthMap = new HashMap<String, Object>();
-                helthMap.put("id", "0");
-                helthMap.put("title", "Любая страна");
-                body.add(0, helthMap);
+                Map<String, Object> anyCountry = new HashMap<String, Object>();
+                anyCountry.put("id", "0");
+                anyCountry.put("title", "Любая страна");
+                body.add(0, anyCountry);
 
                 // Setting this field is also what ends the polling in setUIFieldValue's country
                 // thread (a failure ends it through isCountryFailed).
