@@ -304,10 +304,8 @@ public class FiltersLayout extends LinearLayout {
                         aplication.sendEvent("search", "chose", "old_min", new Long(seekBar.getSelectedMinValue()));
                         aplication.sendEvent("search", "chose", "old_max", new Long(seekBar.getSelectedMaxValue()));
 
-                        String min = minValue.toString();
-                        String max = maxValue.toString();
-                        minAgeValue.setText(min);
-                        maxAgeValue.setText(max);
+                        minAgeValue.setText(minValue.toString());
+                        maxAgeValue.setText(maxValue.toString());
                     }
                 });
 
@@ -514,8 +512,7 @@ public class FiltersLayout extends LinearLayout {
                 @Override
                 public void successQuery(List<Map<String, Object>> body, Response response) {
                     if (body.get(0) != null){
-                        String cityName = body.get(0).get("title").toString();
-                        cityBTN.setText(cityName);
+                        cityBTN.setText(body.get(0).get("title").toString());
                     }
 
                 }
