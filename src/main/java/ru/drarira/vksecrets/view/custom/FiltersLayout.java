@@ -319,7 +319,7 @@ public class FiltersLayout extends LinearLayout {
 
         statusSP.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 aplication.sendEvent("search", "chose", "family_status", new Long(statusSP.getSelectedItemPosition()));
                 // The saved status is the spinner position, which is an index into
                 // Define.relations. setUIFieldValue restores it by the same index.
@@ -476,20 +476,20 @@ public class FiltersLayout extends LinearLayout {
 
         countrySP.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Country ids are parsed as longs for analytics, which is why the placeholder id
                 // is "0" rather than empty.
                 aplication.sendEvent("search", "chose", "country", new Long(spinnerCountryAdapter.getVkId(countrySP.getSelectedItemPosition())));
                 // With no country chosen, the city controls are hidden, because the city search
                 // needs a country id.
-                if (i == 0) {
+                if (position == 0) {
                     cityBTN.setVisibility(GONE);
                     cityTV.setVisibility(GONE);
                 } else {
                     cityBTN.setVisibility(VISIBLE);
                     cityTV.setVisibility(VISIBLE);
                 }
-                String result = spinnerCountryAdapter.getVkId(i);
+                String result = spinnerCountryAdapter.getVkId(position);
                 AppPreferences.FilterPreferences.setCountry(act, spinnerCountryAdapter.getVkId(countrySP.getSelectedItemPosition()));
 
             }
