@@ -127,7 +127,7 @@ public class FiltersLayout extends LinearLayout {
         femaleRB = (RadioButton) findViewById(R.id.femaleRB);
 
         // On API 15 and lower, the radio buttons get a fixed left padding of 50 pixels.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             maleRB.setPadding(50, 0, 0, 0);
             femaleRB.setPadding(50, 0, 0, 0);
         }
