@@ -58,8 +58,8 @@ public class NewsFragment extends BaseFragment {
                     else {
                         postsAdapter.addPosts(responseObject);
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
