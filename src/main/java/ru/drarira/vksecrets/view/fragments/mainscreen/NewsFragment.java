@@ -52,7 +52,7 @@ public class NewsFragment extends BaseFragment {
                     // JSONException, which is logged and leaves the list unchanged.
                     responseObject = JsonUtils.jsonToMap(vkResponse.json.getJSONObject("response"));
                     if (postsAdapter == null) {
-                        postsAdapter = new PostsAdapter(getActivity(), responseObject, Boolean.valueOf(true));
+                        postsAdapter = new PostsAdapter(getActivity(), responseObject, true);
                         postsLV.setAdapter(postsAdapter);
                     }
                     else {
