@@ -117,7 +117,7 @@ public class HistoryFragment extends BaseFragment {
                 }
 
                 @Override
-                public void successQuery(List<Map<String, Object>> response, Response response2) {
+                public void successQuery(List<Map<String, Object>> response, Response httpResponse) {
                     // The adapter is created once and then only refilled, so the ListView keeps
                     // the same adapter across refreshes.
                     if (adapter == null) {
