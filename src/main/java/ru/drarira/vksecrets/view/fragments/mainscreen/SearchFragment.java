@@ -188,7 +188,7 @@ public class SearchFragment extends BaseFragment {
 
         usersLV.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
