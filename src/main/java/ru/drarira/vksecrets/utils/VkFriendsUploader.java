@@ -98,7 +98,7 @@ public class VkFriendsUploader {
         return out;
     }
 
-    public static void oldTableToNewTable(Activity context) {
+    public static void keepScreenOn(Activity context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                 "My Tag");
