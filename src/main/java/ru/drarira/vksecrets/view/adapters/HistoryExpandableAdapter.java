@@ -37,7 +37,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
      */
     public HistoryExpandableAdapter(Context context) {
         ctx = context;
-        convertToPairHistoryInDay(HistoryManager.getAllWithoutDuplicate());
+        convertToHistoryInDay(HistoryManager.getAllWithoutDuplicate());
         if (ctx != null) {
             lInflater = (LayoutInflater) ctx
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -49,28 +49,28 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
      * previous entry. Only neighbouring entries are compared, so the input must already be ordered
      * by date. For example, dates A, A, B give two groups of sizes 2 and 1.
      */
-    private void convertToPairHistoryInDay(List<History> mHistoryList) {
-        Collections.reverse(mHistoryList);
+    private void convertToHistoryInDay(List<History> histories) {
+        Collections.reverse(histories);
         historyList = new ArrayList<>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             L.d("history date = " + history.getOnlyDate());
             // The empty check comes first, so earlyHistory is never read while it is still null.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) {
-                HistoryInDay pairCostInDay = new HistoryInDay();
+                HistoryInDay historyInDay = new HistoryInDay();
                 // The group stores the full date-time of its first entry; only the day part
                 // matters for the header.
-                pairCostInDay.setDate(history.getDate());
-                pairCostInDay.addHistory(history);
-                historyList.add(pairCostInDay);
+                historyInDay.setDate(history.getDate());
+                historyInDay.addHistory(history);
+                historyList.add(historyInDay);
             } else {
                 L.d("sovpalo date = " + history.getDate());
                 historyList.get(historyList.size() - 1).addHistory(history);
             }
             earlyHistory = history;
         }
-        for (HistoryInDay pairCostInDay : historyList)
-            L.d("historyList size = " + pairCostInDay.size());
+        for (HistoryInDay historyInDay : historyList)
+            L.d("historyList size = " + historyInDay.size());
     }
 
     @Override
@@ -102,9 +102,9 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
         nameTV.setText(history.getName());
 
         // A new formatter is made for each row, which keeps it on the UI thread only.
-        SimpleDateFormat day = new SimpleDateFormat("HH:mm:ss");
-        String dayCreated = day.format(DateHandler.convertStringToDate(history.getDate()));
-        timeTV.setText(dayCreated);
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        String time = sdf.format(DateHandler.convertStringToDate(history.getDate()));
+        timeTV.setText(time);
 
         // Here isOnline is unboxed directly, so it must not be null for these entries.
         if (history.isOnline()) {
@@ -125,14 +125,14 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public String getGroup(int groupPosition) {
-        String dd = "";
+        String date = "";
         try {
             // Any failure to format the date gives an empty header instead of an exception.
-            dd = DateHandler.getDateToJournal(historyList.get(groupPosition).getDate());
+            date = DateHandler.getDateToJournal(historyList.get(groupPosition).getDate());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dd;
+        return date;
     }
 
     @Override
@@ -181,8 +181,8 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
             return historyList.get(position);
         }
 
-        public void addHistory(History cost) {
-            historyList.add(cost);
+        public void addHistory(History history) {
+            historyList.add(history);
         }
 
         public int size() {
@@ -203,7 +203,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
      * getUser and getHistory return the same entry.
      */
     History getUser(int groupPos, int childPos) {
-        return ((History) getChild(groupPos, childPos));
+        return getChild(groupPos, childPos);
     }
 
     public String getVkId(int groupPos, int childPos) {
@@ -215,14 +215,14 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     History getHistory(int groupPos, int childPos) {
-        return ((History) getChild(groupPos, childPos));
+        return getChild(groupPos, childPos);
     }
 
     /**
      * Rebuilds all groups from the database on the calling thread, then refreshes the view.
      */
     public void updateHistory() {
-        convertToPairHistoryInDay(HistoryManager.getAllWithoutDuplicate());
+        convertToHistoryInDay(HistoryManager.getAllWithoutDuplicate());
         notifyDataSetChanged();
     }
 }

@@ -56,17 +56,17 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
      * on the UI thread. It reverses the input in place and groups neighbouring entries that have
      * the same day.
      */
-    private List<HistoryInDay> convertToPairHistoryInDay(List<History> mHistoryList) {
-        Collections.reverse(mHistoryList);
+    private List<HistoryInDay> convertToHistoryInDay(List<History> histories) {
+        Collections.reverse(histories);
         List<HistoryInDay> historyList = new ArrayList<>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             // Short-circuiting keeps earlyHistory from being read before it is set.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) {
-                HistoryInDay pairCostInDay = new HistoryInDay();
-                pairCostInDay.setDate(history.getDate());
-                pairCostInDay.addHistory(history);
-                historyList.add(pairCostInDay);
+                HistoryInDay historyInDay = new HistoryInDay();
+                historyInDay.setDate(history.getDate());
+                historyInDay.addHistory(history);
+                historyList.add(historyInDay);
             } else {
                 historyList.get(historyList.size() - 1).addHistory(history);
             }
@@ -102,9 +102,9 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
 
         nameTV.setText(history.getName());
 
-        SimpleDateFormat day = new SimpleDateFormat("HH:mm:ss");
-        String dayCreated = day.format(DateHandler.convertStringToDate(history.getDate()));
-        timeTV.setText(dayCreated);
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        String time = sdf.format(DateHandler.convertStringToDate(history.getDate()));
+        timeTV.setText(time);
 
         // A null isOnline marks an activity that is not an online/offline change; its description
         // is shown instead.
@@ -131,14 +131,14 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public String getGroup(int groupPosition) {
-        String dd = "";
+        String date = "";
         try {
             // Format errors give an empty header.
-            dd = DateHandler.getDateToJournal(historyList.get(groupPosition).getDate());
+            date = DateHandler.getDateToJournal(historyList.get(groupPosition).getDate());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dd;
+        return date;
     }
 
     @Override
@@ -185,8 +185,8 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
             return historyList.get(position);
         }
 
-        public void addHistory(History cost) {
-            historyList.add(cost);
+        public void addHistory(History history) {
+            historyList.add(history);
         }
 
         public int size() {
@@ -204,7 +204,7 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     History getUser(int groupPos, int childPos) {
-        return ((History) getChild(groupPos, childPos));
+        return getChild(groupPos, childPos);
     }
 
     public String getVkId(int groupPos, int childPos) {
@@ -212,7 +212,7 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     History getHistory(int groupPos, int childPos) {
-        return ((History) getChild(groupPos, childPos));
+        return getChild(groupPos, childPos);
     }
 
     /**
@@ -236,9 +236,7 @@ public class HistoryOneActExpandableAdapter extends BaseExpandableListAdapter {
                     protected List<HistoryInDay> doInBackground(Object... params) {
                         // userId is read on the worker thread; changing it during a load gives no
                         // guarantee about which value is used.
-                        List<History> historyList = HistoryManager.getAllTypeActivity(userId);
-                        List<HistoryInDay> historyInDayList = convertToPairHistoryInDay(historyList);
-                        return historyInDayList;
+                        return convertToHistoryInDay(HistoryManager.getAllTypeActivity(userId));
                     }
 
                     @Override

@@ -39,7 +39,7 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
         this.userId = userId;
         // Grouping runs before the inflater is set up. A null ctx leaves lInflater null, so
         // getChildView and getGroupView would then throw.
-        convertToPairHistoryInDay(HistoryManager.getAllTypeData(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeData(userId));
         if (ctx != null)
             lInflater = (LayoutInflater) ctx
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,33 +52,33 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
      * compared, so an unsorted input gives several groups for the same day. An empty input gives
      * zero groups.
      */
-    private void convertToPairHistoryInDay(List<History> mHistoryList) {
+    private void convertToHistoryInDay(List<History> histories) {
         // Reverses the caller's list in place, so the list passed in is modified.
-        Collections.reverse(mHistoryList); //реверсим весь список (новые сверху)
+        Collections.reverse(histories); //реверсим весь список (новые сверху)
 
         //конвертируем
         this.historyList = new ArrayList<HistoryInDay>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             L.d("history date = " + history.getOnlyDate());
-            HistoryInDay pairCostInDay;
+            HistoryInDay historyInDay;
 
             // The isEmpty() check short-circuits on the first record, while earlyHistory is still
             // null. Without it, equals() would be called on a null earlyHistory.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) { //если дата не совпала
-                pairCostInDay = new HistoryInDay();
+                historyInDay = new HistoryInDay();
                 // The group keeps the full date of its first record, which is the newest record of
                 // that day. getGroup formats only the day part of it for the header.
-                pairCostInDay.setDate(history.getDate());
-                pairCostInDay.addHistory(history);
-                historyList.add(pairCostInDay);
+                historyInDay.setDate(history.getDate());
+                historyInDay.addHistory(history);
+                historyList.add(historyInDay);
             }else{ //если совпала
 
                 L.d("sovpalo date = " + history.getDate());
                 // The last group is always the current day's, because the records arrive already
                 // ordered by date.
-                pairCostInDay = historyList.get(historyList.size() - 1);
-                pairCostInDay.addHistory(history);
+                historyInDay = historyList.get(historyList.size() - 1);
+                historyInDay.addHistory(history);
 
             }
             earlyHistory = history;
@@ -234,8 +234,8 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
             return historyList.get(position);
         }
 
-        public void addHistory(History cost) {
-            this.historyList.add(cost);
+        public void addHistory(History history) {
+            this.historyList.add(history);
         }
 
         public int size() {
@@ -256,7 +256,7 @@ public class HistoryOneDataExpandableAdapter extends BaseExpandableListAdapter {
      * because historyList is replaced while the list may be reading it.
      */
     public void updateHistory() {
-        convertToPairHistoryInDay(HistoryManager.getAllTypeData(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeData(userId));
         notifyDataSetChanged();
 
     }

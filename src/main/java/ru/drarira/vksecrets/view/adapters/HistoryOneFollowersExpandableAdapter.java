@@ -40,7 +40,7 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
         this.userId = userId;
         // Grouping runs before the inflater is set up. A null ctx leaves lInflater null, and the
         // view methods would then throw.
-        convertToPairHistoryInDay(HistoryManager.getAllTypeFollowers(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeFollowers(userId));
         if (ctx != null)
             lInflater = (LayoutInflater) ctx
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,30 +52,30 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
      * newest come first. The input must already be sorted by date, or the same day splits into
      * several groups.
      */
-    private void convertToPairHistoryInDay(List<History> mHistoryList) {
+    private void convertToHistoryInDay(List<History> histories) {
         // Reverses the passed list in place.
-        Collections.reverse(mHistoryList); //реверсим весь список (новые сверху)
+        Collections.reverse(histories); //реверсим весь список (новые сверху)
 
         //конвертируем
         this.historyList = new ArrayList<HistoryInDay>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             L.d("history date = " + history.getOnlyDate());
-            HistoryInDay pairCostInDay;
+            HistoryInDay historyInDay;
 
             // The isEmpty() check guards the first pass, when earlyHistory is still null.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) { //если дата не совпала
-                pairCostInDay = new HistoryInDay();
+                historyInDay = new HistoryInDay();
                 // The group date is taken from its first record, which is the newest of that day.
-                pairCostInDay.setDate(history.getDate());
-                pairCostInDay.addHistory(history);
-                historyList.add(pairCostInDay);
+                historyInDay.setDate(history.getDate());
+                historyInDay.addHistory(history);
+                historyList.add(historyInDay);
             }else{ //если совпала
 
                 L.d("sovpalo date = " + history.getDate());
                 // Appends to the latest group, which is valid only because the input is ordered.
-                pairCostInDay = historyList.get(historyList.size() - 1);
-                pairCostInDay.addHistory(history);
+                historyInDay = historyList.get(historyList.size() - 1);
+                historyInDay.addHistory(history);
 
             }
             earlyHistory = history;
@@ -229,8 +229,8 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
             return historyList.get(position);
         }
 
-        public void addHistory(History cost) {
-            this.historyList.add(cost);
+        public void addHistory(History history) {
+            this.historyList.add(history);
         }
 
         public int size() {
@@ -252,7 +252,7 @@ public class HistoryOneFollowersExpandableAdapter extends BaseExpandableListAdap
      * out while the list may be reading it.
      */
     public void updateHistory() {
-        convertToPairHistoryInDay(HistoryManager.getAllTypeFollowers(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeFollowers(userId));
         notifyDataSetChanged();
     }
 }

@@ -38,7 +38,7 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
         this.userId = userId;
         // Runs before the inflater is obtained. With a null ctx, lInflater stays null and any view
         // creation would throw.
-        convertToPairHistoryInDay(HistoryManager.getAllTypeFriends(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeFriends(userId));
         if (ctx != null)
             lInflater = (LayoutInflater) ctx
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -51,30 +51,30 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
      * become groups [2] and [1, 1]. The input must be sorted, because only neighbours are
      * compared.
      */
-    private void convertToPairHistoryInDay(List<History> mHistoryList) {
+    private void convertToHistoryInDay(List<History> histories) {
         // Mutates the list returned by the manager.
-        Collections.reverse(mHistoryList); //реверсим весь список (новые сверху)
+        Collections.reverse(histories); //реверсим весь список (новые сверху)
 
         //конвертируем
         this.historyList = new ArrayList<HistoryInDay>();
         History earlyHistory = null;
-        for (History history : mHistoryList) {
+        for (History history : histories) {
             L.d("history date = " + history.getOnlyDate());
-            HistoryInDay pairCostInDay;
+            HistoryInDay historyInDay;
 
             // isEmpty() short-circuits the first iteration, when earlyHistory is still null.
             if (historyList.isEmpty() || !history.getOnlyDate().equals(earlyHistory.getOnlyDate())) { //если дата не совпала
-                pairCostInDay = new HistoryInDay();
+                historyInDay = new HistoryInDay();
                 // The group keeps the full date of its newest record, and the header formats it.
-                pairCostInDay.setDate(history.getDate());
-                pairCostInDay.addHistory(history);
-                historyList.add(pairCostInDay);
+                historyInDay.setDate(history.getDate());
+                historyInDay.addHistory(history);
+                historyList.add(historyInDay);
             }else{ //если совпала
 
                 L.d("sovpalo date = " + history.getDate());
                 // The previous record shares this day, so its group is the last one added.
-                pairCostInDay = historyList.get(historyList.size() - 1);
-                pairCostInDay.addHistory(history);
+                historyInDay = historyList.get(historyList.size() - 1);
+                historyInDay.addHistory(history);
 
             }
             earlyHistory = history;
@@ -235,8 +235,8 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
             return historyList.get(position);
         }
 
-        public void addHistory(History cost) {
-            this.historyList.add(cost);
+        public void addHistory(History history) {
+            this.historyList.add(history);
         }
 
         public int size() {
@@ -256,7 +256,7 @@ public class HistoryOneFriendsExpandableAdapter extends BaseExpandableListAdapte
      * Re-reads friends history, regroups, and refreshes the list. Call it on the UI thread.
      */
     public void updateHistory() {
-        convertToPairHistoryInDay(HistoryManager.getAllTypeFriends(userId));
+        convertToHistoryInDay(HistoryManager.getAllTypeFriends(userId));
         notifyDataSetChanged();
 
     }

@@ -127,7 +127,7 @@ public class FiltersLayout extends LinearLayout {
         femaleRB = (RadioButton) findViewById(R.id.femaleRB);
 
         // On API 15 and lower, the radio buttons get a fixed left padding of 50 pixels.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             maleRB.setPadding(50, 0, 0, 0);
             femaleRB.setPadding(50, 0, 0, 0);
         }
@@ -304,10 +304,8 @@ public class FiltersLayout extends LinearLayout {
                         aplication.sendEvent("search", "chose", "old_min", new Long(seekBar.getSelectedMinValue()));
                         aplication.sendEvent("search", "chose", "old_max", new Long(seekBar.getSelectedMaxValue()));
 
-                        String min = minValue.toString();
-                        String max = maxValue.toString();
-                        minAgeValue.setText(min);
-                        maxAgeValue.setText(max);
+                        minAgeValue.setText(minValue.toString());
+                        maxAgeValue.setText(maxValue.toString());
                     }
                 });
 
@@ -321,7 +319,7 @@ public class FiltersLayout extends LinearLayout {
 
         statusSP.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 aplication.sendEvent("search", "chose", "family_status", new Long(statusSP.getSelectedItemPosition()));
                 // The saved status is the spinner position, which is an index into
                 // Define.relations. setUIFieldValue restores it by the same index.
@@ -383,10 +381,10 @@ public class FiltersLayout extends LinearLayout {
                                     // position 0 of each result list. The click handler turns that
                                     // empty id into -1 for analytics and stores the empty id as
                                     // the city.
-                                    Map<String, Object> helthMap = new HashMap<String, Object>();
-                                    helthMap.put("id", "");
-                                    helthMap.put("title", "Любой город");
-                                    body.add(0, helthMap);
+                                    Map<String, Object> anyCity = new HashMap<String, Object>();
+                                    anyCity.put("id", "");
+                                    anyCity.put("title", "Любой город");
+                                    body.add(0, anyCity);
 
 
                                     spinnerCityAdapter.setItems(body);
@@ -458,10 +456,10 @@ public class FiltersLayout extends LinearLayout {
             public void successQuery(List<Map<String, Object>> body, Response response) {
                 // An "any country" entry with id "0" is placed at position 0, so the country
                 // spinner's position 0 always means no country filter.
-                Map<String, Object> helthMap = new HashMap<String, Object>();
-                helthMap.put("id", "0");
-                helthMap.put("title", "Любая страна");
-                body.add(0, helthMap);
+                Map<String, Object> anyCountry = new HashMap<String, Object>();
+                anyCountry.put("id", "0");
+                anyCountry.put("title", "Любая страна");
+                body.add(0, anyCountry);
 
                 // Setting this field is also what ends the polling in setUIFieldValue's country
                 // thread (a failure ends it through isCountryFailed).
@@ -478,20 +476,20 @@ public class FiltersLayout extends LinearLayout {
 
         countrySP.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Country ids are parsed as longs for analytics, which is why the placeholder id
                 // is "0" rather than empty.
                 aplication.sendEvent("search", "chose", "country", new Long(spinnerCountryAdapter.getVkId(countrySP.getSelectedItemPosition())));
                 // With no country chosen, the city controls are hidden, because the city search
                 // needs a country id.
-                if (i == 0) {
+                if (position == 0) {
                     cityBTN.setVisibility(GONE);
                     cityTV.setVisibility(GONE);
                 } else {
                     cityBTN.setVisibility(VISIBLE);
                     cityTV.setVisibility(VISIBLE);
                 }
-                String result = spinnerCountryAdapter.getVkId(i);
+                String result = spinnerCountryAdapter.getVkId(position);
                 AppPreferences.FilterPreferences.setCountry(act, spinnerCountryAdapter.getVkId(countrySP.getSelectedItemPosition()));
 
             }
@@ -514,8 +512,7 @@ public class FiltersLayout extends LinearLayout {
                 @Override
                 public void successQuery(List<Map<String, Object>> body, Response response) {
                     if (body.get(0) != null){
-                        String cityName = body.get(0).get("title").toString();
-                        cityBTN.setText(cityName);
+                        cityBTN.setText(body.get(0).get("title").toString());
                     }
 
                 }

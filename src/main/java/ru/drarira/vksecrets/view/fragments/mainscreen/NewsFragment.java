@@ -52,14 +52,14 @@ public class NewsFragment extends BaseFragment {
                     // JSONException, which is logged and leaves the list unchanged.
                     responseObject = JsonUtils.jsonToMap(vkResponse.json.getJSONObject("response"));
                     if (postsAdapter == null) {
-                        postsAdapter = new PostsAdapter(getActivity(), responseObject, Boolean.valueOf(true));
+                        postsAdapter = new PostsAdapter(getActivity(), responseObject, true);
                         postsLV.setAdapter(postsAdapter);
                     }
                     else {
                         postsAdapter.addPosts(responseObject);
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
 
