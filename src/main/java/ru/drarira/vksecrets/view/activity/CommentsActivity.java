@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
-import android.text.method.ArrowKeyMovementMethod;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -257,20 +256,6 @@ public class CommentsActivity extends BaseActivity implements EmojiconGridFragme
             editText.setRawInputType(InputType.TYPE_NULL);
             editText.setFocusable(true);
         }
-    }
-
-    public void enableSoftInputFromAppearing(EditText editText) {
-        // Undoes the selectable-only state of disableSoftInputFromAppearing, so that a tap on the
-        // field brings up the keyboard again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            editText.setTextIsSelectable(false);
-            editText.setFocusableInTouchMode(true);
-            editText.setClickable(true);
-            editText.setLongClickable(true);
-            editText.setMovementMethod(ArrowKeyMovementMethod.getInstance());
-        }
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.text.InputType;
-import android.text.method.ArrowKeyMovementMethod;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -273,20 +272,6 @@ public class PostActivity extends BaseActivity implements EmojiconGridFragment.O
             editText.setRawInputType(InputType.TYPE_NULL);
             editText.setFocusable(true);
         }
-    }
-
-    public void enableSoftInputFromAppearing(EditText editText) {
-        // Undoes the selectable-only state of disableSoftInputFromAppearing, so that a tap on the
-        // field brings up the keyboard again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            editText.setTextIsSelectable(false);
-            editText.setFocusableInTouchMode(true);
-            editText.setClickable(true);
-            editText.setLongClickable(true);
-            editText.setMovementMethod(ArrowKeyMovementMethod.getInstance());
-        }
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @Override

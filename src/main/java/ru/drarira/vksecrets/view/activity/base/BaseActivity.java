@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
+import android.text.method.ArrowKeyMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -107,5 +111,19 @@ public class BaseActivity extends AppCompatActivity {
         })) {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    public void enableSoftInputFromAppearing(EditText editText) {
+        // Undoes the selectable-only state that the comment screens' disableSoftInputFromAppearing
+        // sets, so that a tap on the field brings up the keyboard again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            editText.setTextIsSelectable(false);
+            editText.setFocusableInTouchMode(true);
+            editText.setClickable(true);
+            editText.setLongClickable(true);
+            editText.setMovementMethod(ArrowKeyMovementMethod.getInstance());
+        }
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 }
